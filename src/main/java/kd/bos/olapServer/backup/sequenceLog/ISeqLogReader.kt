@@ -1,0 +1,8 @@
+package kd.bos.olapServer.backup.sequenceLog
+
+import java.io.Closeable
+
+/**
+ * Yields sequence log entries as strings. Callers close it to release the underlying source.
+ */
+internal interface ISeqLogReader : Iterator<String>, Closeable

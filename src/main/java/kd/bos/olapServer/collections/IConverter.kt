@@ -1,0 +1,11 @@
+package kd.bos.olapServer.collections
+
+interface IConverter<X : Any, Y : Any> {
+
+    /**
+     * toY and toX convert between the two representations in both directions.
+     */
+    fun toY(x : X) : Y
+
+    fun toX(y : Y) : X
+}

@@ -1,0 +1,8 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableDictionaryEx<K : Any,E : Any> : IImmutableDictionary<K, E>,Iterable<Map.Entry<K, E>> {
+    /**
+     * Number of entries yielded by iteration.
+     */
+    val count: Int
+}

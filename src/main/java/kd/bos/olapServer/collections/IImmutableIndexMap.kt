@@ -1,0 +1,16 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableIndexMap<K : Any> {
+
+    /**
+     * 0是无效值
+     */
+    fun getKeyIndex(key : K) : Int
+
+    val count : Int
+
+    /**
+     * Inverse of getKeyIndex; valid indices start at 1 since 0 means not found.
+     */
+    fun getKey(index : Int) : K
+}

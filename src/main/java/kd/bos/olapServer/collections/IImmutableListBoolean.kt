@@ -1,0 +1,11 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableListBoolean {
+
+    /**
+     * Boolean at index; count bounds valid indices.
+     */
+    fun get(index : Int) : Boolean
+
+    val count : Int
+}

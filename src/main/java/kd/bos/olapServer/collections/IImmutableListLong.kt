@@ -1,0 +1,9 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableListLong {
+    /**
+     * Element at index; count bounds valid indices.
+     */
+    fun get(index: Int): Long
+    val count : Int
+}

@@ -1,0 +1,9 @@
+package kd.bos.olapServer.collections
+
+interface IMutableCanSetList<E : Any> : IMutableList<E> {
+
+    /**
+     * Overwrites an existing index; add appends.
+     */
+    operator fun set(index: Int, value: E)
+}

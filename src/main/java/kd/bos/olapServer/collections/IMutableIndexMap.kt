@@ -1,0 +1,18 @@
+package kd.bos.olapServer.collections
+
+interface IMutableIndexMap<K : Any> : IImmutableIndexMap<K> {
+    fun getOrAdd(key : K) : Int {
+        // Uses no strategy, so missing keys are always added.
+        return getOrAdd(key, null)
+    }
+
+    /**
+     * Returns 0 when the key is absent and the strategy forbids adding.
+     */
+    fun getOrAdd(key : K, strategy : IGetOrAddStrategy?) : Int
+
+    /**
+     * 返回值不可能为0.
+     */
+    fun add(key : K): Int
+}

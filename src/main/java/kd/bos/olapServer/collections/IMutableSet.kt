@@ -1,0 +1,9 @@
+package kd.bos.olapServer.collections
+
+interface IMutableSet<TKey : Any> : IImmutableSet<TKey> {
+
+    /**
+     * Adds key when absent; the Boolean reports the outcome of the insert.
+     */
+    fun getOrPut(key : TKey) : Boolean
+}

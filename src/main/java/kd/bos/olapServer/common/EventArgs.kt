@@ -1,0 +1,8 @@
+package kd.bos.olapServer.common
+
+open class EventArgs {
+    /**
+     * Shared instance for events that carry no data.
+     */
+    object Default : EventArgs();
+}

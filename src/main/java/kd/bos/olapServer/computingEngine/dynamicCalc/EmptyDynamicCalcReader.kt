@@ -1,0 +1,19 @@
+package kd.bos.olapServer.computingEngine.dynamicCalc
+
+import kd.bos.olapServer.common.NotSupportedException
+import kd.bos.olapServer.dataEntities.IDimensionKeys
+
+/**
+ * Reader with no rows: next() is always false, so callers must never ask for the current key.
+ */
+internal object EmptyDynamicCalcReader : IDynamicCalcReader {
+    override fun next(): Boolean {
+        return false
+    }
+    override fun getCurrentDimensionKey(): IDimensionKeys {
+        throw NotSupportedException()
+    }
+    override fun getCurrentValue(): Any? {
+        return null
+    }
+}

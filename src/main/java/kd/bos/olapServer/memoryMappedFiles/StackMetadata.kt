@@ -1,0 +1,37 @@
+package kd.bos.olapServer.memoryMappedFiles
+
+class StackMetadata(fileName: String, private val headItems: StackHeadFieldCollection = StackHeadItems, isReadonly: Boolean = false) : AbstractMetadata(fileName, headItems, isReadonly) {
+
+    fun getLastPosition(): Long {
+        return fileHeadBuffer.getLong(headItems.lastPositionField.offset)
+    }
+
+    fun setLastPosition(value: Long) {
+        fileHeadBuffer.putLong(headItems.lastPositionField.offset, value)
+    }
+
+    class StackHeadFieldCollection : AbstractMetadata.AbstractHeadFieldCollection("Contoso Shrek OLAP Stack:Lin Hao Bo") {
+
+        /**
+         * Appends an 8-byte field after the base header fields to hold the last write position as
+         * a Long.
+         */
+        val lastPositionField = super.lastField.add(8)
+
+        /**
+         * Overridden so a further subclass would place its fields after lastPositionField.
+         */
+        override val lastField: FileHeadField
+            get() = lastPositionField
+    }
+
+    private companion object {
+
+        private val StackHeadItems = StackHeadFieldCollection()
+
+        fun getStackHeadItems() : StackHeadFieldCollection{
+            return StackHeadItems
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer.metadata
+
+/**
+ * 元数据基类
+ */
+public abstract class AbstractMetadata(public val xId: Int)

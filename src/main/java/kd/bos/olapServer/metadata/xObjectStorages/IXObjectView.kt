@@ -1,0 +1,8 @@
+package kd.bos.olapServer.metadata.xObjectStorages
+
+/**
+ * Exposes the underlying XObject behind a view.
+ */
+interface IXObjectView {
+    val x: XObject
+}

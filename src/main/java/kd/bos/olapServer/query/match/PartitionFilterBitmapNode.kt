@@ -1,0 +1,8 @@
+package kd.bos.olapServer.query.match
+
+/**
+ * Leaf whose bitmap alone decides whether a partition is fully kept or excluded.
+ */
+class PartitionFilterBitmapNode : FilterBitmapNode {
+    constructor(bitmap: AbstractMatchBitmap) : super(bitmap) {}
+}

@@ -1,0 +1,30 @@
+package kd.bos.olapServer.selects
+
+import kd.bos.olapServer.query.IRowIndexIterator
+
+class RowIndexSelectField(private val rowIndexIterator: IRowIndexIterator) : ISelectField {
+
+    override fun getName(): String {
+        return fieldName
+    }
+
+    val current: Int
+        get() = rowIndexIterator.current
+
+    override fun getCurrentValue(): Any? {
+        return current
+    }
+
+    companion object {
+        /**
+         * 默认name
+         **/
+        const val fieldName = "__rowIndex__"
+
+        /**
+         * Shared instance over an empty iterator, used as a placeholder until a real iterator is
+         * bound.
+         */
+        val emptyRowIndexSelectField = RowIndexSelectField(IRowIndexIterator.Empty)
+    }
+}

@@ -1,0 +1,50 @@
+package kd.bos.olapServer.storages.selectors
+
+import kd.bos.olapServer.collections.IImmutableList
+import kd.bos.olapServer.collections.IMutableCanSetList
+import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvider
+import kd.bos.olapServer.metadata.Measure
+import kd.bos.olapServer.tools.Res
+
+/**
+ * Picks the storage for a measure by dataFormat: "object" values go to the dynamic store,
+ * "decimal" values to the decimal store.
+ */
+class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext())
+    : SelectorBase(bufferProvider, ctx) {
+    private val decimalSelector
+            get() = create(::DecimalSelector)
+    private val dynamicDataSelector
+            get() = create(::DynamicDataSelector)
+
+    @Suppress("UNCHECKED_CAST")
+    fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any> {
+        when (measure.dataFormat) {
+            "object" -> {
+                return dynamicDataSelector.getOrCreateImmutableMeasure(measure)
+            }
+            "decimal" -> {
+                // This cast is unchecked, so a caller that stores a non-decimal value may fail
+                // only when the value is used.
+                return decimalSelector.getOrCreateImmutableMeasure(measure) as IImmutableList<Any>
+            }
+            else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any> {
+        // The measure folder is created before dispatch, even when the format is unsupported and
+        // the call throws.
+        bufferProvider.createFolder(measure.name)
+        when (measure.dataFormat) {
+            "object" -> {
+                return dynamicDataSelector.getOrCreateMutableMeasure(measure)
+            }
+            "decimal" -> {
+                return decimalSelector.getOrCreateMutableMeasure(measure) as IMutableCanSetList<Any>
+            }
+            else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
+        }
+    }
+}

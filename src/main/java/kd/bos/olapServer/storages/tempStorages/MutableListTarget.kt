@@ -1,0 +1,3 @@
+package kd.bos.olapServer.storages.tempStorages
+
+class MutableListTarget
