@@ -43,7 +43,7 @@ object BackupConstant {
      * Nullable variant of use: a null receiver is not closed, and a close failure never hides an
      * exception thrown by block.
      */
-    inline fun <T : AbstractMetadata?, R> T.use(block: (T) -> R): R {
+    internal inline fun <T : AbstractMetadata?, R> T.use(block: (T) -> R): R {
         var exception: Throwable? = null
         try {
             return block(this)
@@ -67,6 +67,6 @@ object BackupConstant {
     /**
      * Non-partitioned workspaces yield an empty key.
      */
-    val AbstractCubeWorkspace.partitionKey: String
-        get() = if (this is PartitionCubeWorkspace) partitionItem.key else ""
+    fun getPartitionKey(workspace: AbstractCubeWorkspace): String =
+        if (workspace is PartitionCubeWorkspace) workspace.partitionItem.key else ""
 }

@@ -38,7 +38,7 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
         try {
             // Add cube metadata. metadataReadLock stays open until backup() has initialized the items.
             val cubeName = cube.name
-            for (metaFile in workspace.metadataStorage.getFileNames()) {
+            for (metaFile in workspace.metadataStorage.fileNames) {
                 val dbFile = Paths.get(rootPath, cubeName, metaFile).toFile()
                 // Only metadata files present on disk are registered.
                 if (dbFile.exists()) items.registerProxy(
@@ -61,11 +61,11 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
                 )
             )
             // Add cube data
-            if (cube.isEnabledPartition) {
-                for (subWorkspace in workspace.getSubWorkspaces()) {
+            if (cube.enabledPartition) {
+                for (subWorkspace in workspace.subWorkspaces) {
                     val basicWorkspace = subWorkspace as AbstractCubeWorkspace
                     // Empty partitions are skipped and add no entries.
-                    if (basicWorkspace.getRowCount() > 0) {
+                    if (basicWorkspace.rowCount > 0) {
                         val dataLock = basicWorkspace.dataLock
                         val keyItem = KeysBackup(basicWorkspace, dataLock)
                         var queryLockItem: QueryLockBackupItem
@@ -80,8 +80,8 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
                 }
             } else {
                 // Without partitioning, only the first sub-workspace is backed up.
-                val basicWorkspace = workspace.getSubWorkspaces().next() as AbstractCubeWorkspace
-                if (basicWorkspace.getRowCount() > 0) {
+                val basicWorkspace = workspace.subWorkspaces.next() as AbstractCubeWorkspace
+                if (basicWorkspace.rowCount > 0) {
                     val dataLock = basicWorkspace.dataLock
                     val keyItem = KeysBackup(basicWorkspace, dataLock)
                     items.registerProxy(keyItem)
@@ -105,7 +105,7 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
         //Version 2 : When recovering files, each child file header only records the data length (long type data length) once.
         val tasks: MutableList<BackupTask> = ArrayList<BackupTask>()
         // The last committed transaction id is written into the header as the backup version.
-        var version = workspace.transactionManager.getLastCommittedTransactionId()
+        var version = workspace.transactionManager.lastCommittedTransactionId
         items.init(tasks)
         if (metadataReadLock != null) {
             // Nulled after closing so that close() does not release the lock a second time.
@@ -118,10 +118,10 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
     private fun write(version: Long) {
         val stream = DataOutputStream(BufferedOutputStream(outputStream))
         // Partitioned cubes get header v4, the others v3; both carry the length as a long.
-        if (cube.isEnabledPartition) stream.write(BackupConstant.backupFileHeader_v4.toByteArray(Charsets.UTF_8))
+        if (cube.enabledPartition) stream.write(BackupConstant.backupFileHeader_v4.toByteArray(Charsets.UTF_8))
         else stream.write(BackupConstant.backupFileHeader_v3.toByteArray(Charsets.UTF_8))
         stream.writeLong(version)
-        stream.writeInt(items.getFileCount())
+        stream.writeInt(items.fileCount)
         items.writeManifest(stream)
 
         // Compress content

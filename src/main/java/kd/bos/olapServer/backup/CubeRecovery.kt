@@ -68,7 +68,7 @@ class CubeRecovery(
             val fileList = readRecoveryList()
             val decoder = createDecoder()
             ParallelTaskManager.begin().use {
-                val continueToken = CancellableToken.continueToken
+                val continueToken = CancellableToken.getContinueToken()
                 // Items are read from the stream in order, so each recovery call must consume
                 // exactly its own bytes; once cancellation is signalled the remaining items are
                 // skipped.

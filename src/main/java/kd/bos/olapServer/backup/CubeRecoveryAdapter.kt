@@ -42,7 +42,7 @@ class CubeRecoveryAdapter(
             val fileList = readRecoveryList()
             val decoder = createDecoder()
             ParallelTaskManager.begin().use {
-                val continueToken = CancellableToken.continueToken
+                val continueToken = CancellableToken.getContinueToken()
                 // Items must recover in list order because each reads its own part of the shared
                 // stream; cancellation skips the rest.
                 for (file in fileList) {

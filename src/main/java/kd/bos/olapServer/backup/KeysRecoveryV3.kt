@@ -62,7 +62,7 @@ class KeysRecoveryV3(private val context: RecoveryContext) :
             // place.
             val value = IntArray(_dimensionList.count())
             val key = TargetKey(realWorkspace.metadata, value)
-            val continueToken: IContinueToken = CancellableToken.continueToken
+            val continueToken: IContinueToken = CancellableToken.getContinueToken()
             keyReader.use {
                 // Cancellation stops the import early without error. Keys read so far stay in the
                 // map and are forced to disk.

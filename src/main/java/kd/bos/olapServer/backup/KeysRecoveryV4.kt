@@ -69,7 +69,7 @@ internal class KeysRecoveryV4 constructor(
                 val value = IntArray(_dimensionList.size)
                 // key wraps the reused value array, so each read changes the key in place.
                 val key = TargetKey(realWorkspace.metadata, value)
-                val continueToken = CancellableToken.continueToken
+                val continueToken = CancellableToken.getContinueToken()
                 keyReader.use {
                     // Cancellation ends the loop early, but the map is still forced and closed.
                     while (continueToken.canContinue() && keyReader.read(value)) {

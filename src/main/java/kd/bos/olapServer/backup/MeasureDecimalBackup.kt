@@ -28,7 +28,7 @@ internal class MeasureDecimalBackup constructor(
      * Files are registered before super.init, with the main files first and then the optional flag
      * file.
      */
-    override fun init(parallelTasks: List<() -> Unit>) {
+    override fun init(parallelTasks: MutableList<() -> Unit>) {
         val cubeName = cubeWorkspace.metadata.name
         val partitionKey = BackupConstant.getPartitionKey(cubeWorkspace)
         val path = Paths.get(rootPath, cubeName, partitionKey, measure.name).toString()
@@ -57,19 +57,19 @@ internal class MeasureDecimalBackup constructor(
     override fun check(context: SelectorContext) {
         var mainRowCount = 0
         for (file in _mainFiles) {
-            val tempFile = file.getTempFilePath()
+            val tempFile = file.tempFilePath
             if (tempFile != null) {
                 // Rows are summed across every main file. Files without a temp copy add nothing.
-                ListMetadata(tempFile, null, true).use { mainRowCount += it.count }
+                ListMetadata(tempFile, isReadonly = true).use { mainRowCount += it.count }
             }
         }
         context.checkRowCount(mainRowCount, measure.name + "/main.dat")
         var flagRowCount = 0
         val flagFile = this._flagFile
         if (flagFile != null) {
-            val tempFile = flagFile.getTempFilePath()
+            val tempFile = flagFile.tempFilePath
             if (tempFile != null) {
-                val listBooleanMetadata = ListBooleanMetadata(tempFile, null, true)
+                val listBooleanMetadata = ListBooleanMetadata(tempFile, isReadonly = true)
                 MutableCanSetListBoolean(listBooleanMetadata)
                         .use { flagRowCount = it.count }
             }

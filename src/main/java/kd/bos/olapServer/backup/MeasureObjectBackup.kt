@@ -18,7 +18,7 @@ internal class MeasureObjectBackup constructor(
     /// <summary> 索引文件列表 </summary>
     private val _indexFiles = arrayListOf<FileBackup>()
 
-    override fun init(parallelTasks: List<() -> Unit>) {
+    override fun init(parallelTasks: MutableList<() -> Unit>) {
         val cubeName = cubeWorkspace.metadata.name
         val partitionKey = BackupConstant.getPartitionKey(cubeWorkspace)
         val path = Paths.get(rootPath, cubeName, partitionKey, measure.name).toString()
@@ -43,9 +43,9 @@ internal class MeasureObjectBackup constructor(
     override fun check(context: SelectorContext) {
         var indexRowCount = 0
         for (file in this._indexFiles) {
-            val tempFile = file.getTempFilePath()
+            val tempFile = file.tempFilePath
             if (tempFile != null) {
-                ListMetadata(tempFile, null, true).use { indexRowCount += it.count }
+                ListMetadata(tempFile, isReadonly = true).use { indexRowCount += it.count }
             }
         }
         context.checkRowCount(indexRowCount, measure.name + "/index.yxw")

@@ -29,7 +29,7 @@ internal class MeasuresBackup constructor(
         }
     }
 
-    override fun init(parallelTasks: List<() -> Unit>) {
+    override fun init(parallelTasks: MutableList<() -> Unit>) {
         val checkContext = SelectorContext()
         // Keys are copied and their row count is recorded under "keys" before any measure file is
         // handled.

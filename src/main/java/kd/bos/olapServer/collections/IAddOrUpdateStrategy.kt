@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IAddOrUpdateStrategy<E : Any> : IGetOrAddStrategy {
+interface IAddOrUpdateStrategy<E> : IGetOrAddStrategy {
     /**
      * When false, callers are expected not to merge values through modifiedValue.
      */

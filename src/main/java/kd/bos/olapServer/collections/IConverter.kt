@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IConverter<X : Any, Y : Any> {
+interface IConverter<X, Y> {
 
     /**
      * toY and toX convert between the two representations in both directions.

@@ -1,11 +1,11 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableArray<E : Any> {
+interface IImmutableArray<E> {
 
     /**
      * Returns null where no element is present at the index.
      */
-    fun get(index : Int) : E?
+    operator fun get(index : Int) : E?
 
     val length : Int
 }

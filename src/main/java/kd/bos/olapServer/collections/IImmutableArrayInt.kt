@@ -5,7 +5,7 @@ interface IImmutableArrayInt {
     /**
      * Element at index; length bounds valid indices.
      */
-    fun get(index : Int) : Int
+    operator fun get(index : Int) : Int
 
     val length : Int
 }

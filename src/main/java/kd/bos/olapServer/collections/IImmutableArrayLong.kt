@@ -5,7 +5,7 @@ interface IImmutableArrayLong {
     /**
      * Element at index; length bounds valid indices.
      */
-    fun get(index : Int) : Long
+    operator fun get(index : Int) : Long
 
     val length : Int
 }

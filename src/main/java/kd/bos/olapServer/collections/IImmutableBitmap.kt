@@ -4,5 +4,5 @@ interface IImmutableBitmap {
     /**
      * Returns the 64-bit word at index, each word holding 64 bits.
      */
-    fun get(index : Int) : Long
+    operator fun get(index : Int) : Long
 }

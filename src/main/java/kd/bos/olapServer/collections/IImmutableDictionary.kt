@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableDictionary<K : Any,E : Any> {
+interface IImmutableDictionary<K, E> {
 
     /**
      * Returns null when the key is absent.

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableDictionaryEx<K : Any,E : Any> : IImmutableDictionary<K, E>,Iterable<Map.Entry<K, E>> {
+interface IImmutableDictionaryEx<K, E> : IImmutableDictionary<K, E>,Iterable<Map.Entry<K, E>> {
     /**
      * Number of entries yielded by iteration.
      */

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableIndexMap<K : Any> {
+interface IImmutableIndexMap<K> {
 
     /**
      * 0是无效值

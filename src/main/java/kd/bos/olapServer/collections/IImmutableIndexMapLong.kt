@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableIndexMapLong<K : Any> {
+interface IImmutableIndexMapLong<K> {
 
     /**
      * 0是无效值

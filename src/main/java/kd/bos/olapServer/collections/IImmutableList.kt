@@ -1,11 +1,11 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableList<out E : Any> {
+interface IImmutableList<out E> {
 
     /**
      * May return null for an index with no element.
      */
-    fun get(index : Int) : E?
+    operator fun get(index : Int) : E
 
     val count : Int
 }

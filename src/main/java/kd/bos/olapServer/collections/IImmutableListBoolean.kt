@@ -5,7 +5,7 @@ interface IImmutableListBoolean {
     /**
      * Boolean at index; count bounds valid indices.
      */
-    fun get(index : Int) : Boolean
+    operator fun get(index : Int) : Boolean
 
     val count : Int
 }

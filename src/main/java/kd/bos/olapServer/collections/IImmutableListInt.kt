@@ -2,7 +2,7 @@ package kd.bos.olapServer.collections
 
 interface IImmutableListInt {
 
-    fun get(index : Int) : Int
+    operator fun get(index : Int) : Int
 
     /**
      * Both start and end are inclusive, so result needs room for end - start + 1 values.

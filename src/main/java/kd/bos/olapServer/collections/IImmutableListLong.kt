@@ -4,6 +4,6 @@ interface IImmutableListLong {
     /**
      * Element at index; count bounds valid indices.
      */
-    fun get(index: Int): Long
+    operator fun get(index: Int): Long
     val count : Int
 }

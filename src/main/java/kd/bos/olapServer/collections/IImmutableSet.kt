@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IImmutableSet<TKey : Any> {
+interface IImmutableSet<TKey> {
     /**
      * Membership test only; no mutation.
      */

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IListEqualEx<E : Any>{
+interface IListEqualEx<E>{
     /**
      * Compares the stored element at index to value without returning it.
      */

@@ -1,10 +1,10 @@
 package kd.bos.olapServer.collections
 
-interface ILongConverter<Y : Any> {
+interface ILongConverter<Y> : IConverter<Long, Y> {
 
-    fun toY(x : Long) : Y
+    override fun toY(x : Long) : Y
 
-    fun toX(y : Y) : Long
+    override fun toX(y : Y) : Long
 
     /**
      * Upper bound of the long values toX can produce.

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableArray<E : Any> : IImmutableArray<E>{
+interface IMutableArray<E> : IImmutableArray<E>{
 
     operator fun set(index : Int, value : E)
 

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableCanSetList<E : Any> : IMutableList<E> {
+interface IMutableCanSetList<E> : IMutableList<E> {
 
     /**
      * Overwrites an existing index; add appends.

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableDictionary<K : Any,E : Any> : IImmutableDictionaryEx<K, E> {
+interface IMutableDictionary<K, E> : IImmutableDictionaryEx<K, E> {
 
     /**
      * Plain add or replace with no strategy and no observer.

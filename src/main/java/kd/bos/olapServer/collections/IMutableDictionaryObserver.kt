@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableDictionaryObserver<TKey : Any,TValue : Any> {
+interface IMutableDictionaryObserver<TKey, TValue> {
 
     /**
      * addIndex and updateIndex are the entry positions inside the dictionary.

@@ -1,13 +1,13 @@
 package kd.bos.olapServer.collections
 
-interface IMutableIndexMap<K : Any> : IImmutableIndexMap<K> {
+interface IMutableIndexMap<K> : IImmutableIndexMap<K> {
     fun getOrAdd(key : K) : Int {
         // Uses no strategy, so missing keys are always added.
         return getOrAdd(key, null)
     }
 
     /**
-     * Returns 0 when the key is absent and the strategy forbids adding.
+     * Returns Int.MIN_VALUE when the key is absent and the strategy forbids adding.
      */
     fun getOrAdd(key : K, strategy : IGetOrAddStrategy?) : Int
 

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableList<E : Any> : IImmutableList<E> {
+interface IMutableList<E> : IImmutableList<E> {
     /**
      * Appends and returns the new element's index.
      */

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.collections
 
-interface IMutableSet<TKey : Any> : IImmutableSet<TKey> {
+interface IMutableSet<TKey> : IImmutableSet<TKey> {
 
     /**
      * Adds key when absent; the Boolean reports the outcome of the insert.

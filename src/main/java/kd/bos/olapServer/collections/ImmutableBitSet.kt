@@ -35,7 +35,7 @@ abstract class ImmutableBitSet(val size: Int) {
         for (i in 0 until size)
             // Bit i lives in word i/64 at position i%64. Set indexes are listed in ascending
             // order, e.g. "{1,5}".
-            if (getBit(value[i / 64], i % 64)) {
+            if (value[i / 64].getBit(i % 64)) {
                 if (result.length > 1)
                     result.append(',')
                 result.append(i)
@@ -78,7 +78,7 @@ abstract class ImmutableBitSet(val size: Int) {
          * 返回所有元素均为true的列表。
          */
         fun createAlwaysTrue(size: Int): IImmutableListBoolean {
-            return AlwaysTrueList(size)
+            return MutableBitSet.create(size, true)
         }
 
         private inline fun initValueCore(size: Int, indexArray: IntArray, value: LongArray, call: (cur: Long, pos: Int) -> Long) {
@@ -94,7 +94,7 @@ abstract class ImmutableBitSet(val size: Int) {
 
         private fun createWithCore(size: Int, indexArray: IntArray, boolFlg: Boolean): ImmutableBitSet {
             // The same loop either sets or clears each listed bit, chosen by boolFlg.
-            val call = if (boolFlg) ::setTrue else ::setFalse
+            val call = if (boolFlg) Long::setTrue else Long::setFalse
             return if (size < 0) throw NotSupportedException()
             else if (size <= 64) {
                 // The all-ones start keeps only the low size bits. For size 10, shifting left then

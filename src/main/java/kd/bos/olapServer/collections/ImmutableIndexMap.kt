@@ -13,7 +13,7 @@ class ImmutableIndexMap<TKey : Any>(
         buckets: IImmutableArrayInt,
         entries: IImmutableListHashMapEntry,
         keys: IImmutableList<TKey>,
-        comparer: IEqualityComparer<TKey>) :
+        comparer: IEqualityComparer<in TKey>) :
         AbstractImmutableMap<TKey>(buckets, entries, comparer),
         IImmutableIndexMap<TKey> {
 

@@ -4,7 +4,7 @@ import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.common.getBit
 
 abstract class MutableBitSet(val size: Int) : IImmutableListBoolean {
-    override fun getCount(): Int = size
+    override val count: Int get() = size
 
     abstract val isEmpty: Boolean
 

@@ -19,7 +19,7 @@ internal class MutableCanSetBigList<TElement>(
                 val container = provider.getContainer(containerIndex)
                 (container as IMutableCanSetList<TElement>)[containerIndexData] = value
             }
-            else -> throw Res.getIndexOutOfBoundsException(Res.CommonException_2, index, count)
+            else -> throw Res.getIndexOutOfBoundsException(Res.commonException_2, index, count)
         }
     }
 }

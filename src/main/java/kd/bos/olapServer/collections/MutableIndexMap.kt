@@ -38,7 +38,7 @@ internal open class MutableIndexMap<TKey>: AbstractMutableMap<TKey, HashMapEntry
         buckets: IMutableArrayInt,
         entries: IMutableListHashMapEntry<HashMapEntry>,
         keys: IMutableList<TKey>,
-        comparer: IEqualityComparer<TKey>
+        comparer: IEqualityComparer<in TKey>
     ): super(buckets, entries, comparer) {
         this.keys = keys
         this._addEntryFunction = MutableIndexMap.AddEntryFunction<TKey>(entries, keys)

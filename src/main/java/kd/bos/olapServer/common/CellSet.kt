@@ -6,13 +6,13 @@ import kd.bos.olapServer.tools.Res.throwException
 /**
  * 以 维度成员 为X坐标， 度量 为Y坐标的笛卡尔关系的值表
  */
-internal class CellSet(dimensions: Array<String>, measures: Array<String>) {
-    /**
+class CellSet(dimensions: Array<String>, measures: Array<String>) {
+    /*
      * 全部的维度， 命名规则 [$维度名$].[$维度等级$]
      */
     private var selectAxes: MutableMap<String, Int> = HashMap()
 
-    /**
+    /*
      * 全部的度量， 命名规则 [$度量名$]
      */
     private var measures: ArrayList<String> = ArrayList()
@@ -102,7 +102,7 @@ internal class CellSet(dimensions: Array<String>, measures: Array<String>) {
         return result.toString()
     }
 
-    private fun entryToString(entry: MutableMap.MutableEntry<MembersKey, MetricLinkedList>): StringBuilder {
+    private fun entryToString(entry: Map.Entry<MembersKey, MetricLinkedList>): StringBuilder {
         val result = StringBuilder("[")
         var invalidFlg = true
         var value: Any? = null

@@ -22,17 +22,23 @@ const val INVALID_CUBE_ID = -1
 /**
  * 获取 undefined 定义值
  */
-val Undefined: Any = object {
+@JvmField
+val undefined: Any = object {
     override fun toString(): String {
         return "Undefined"
     }
 }
 
+fun getUndefined(): Any = undefined
+
 
 /**
  * 逻辑核心数量
  */
+@JvmField
 val availableProcessors: Int = Runtime.getRuntime().availableProcessors()
+
+fun getAvailableProcessors(): Int = availableProcessors
 
 private var _computingTimeOut: Long = -1L
 

@@ -10,6 +10,12 @@ class DefaultEqualityComparer<T : Any> : IEqualityComparer<T> {
             return _default as IEqualityComparer<T>;
         }
 
+        /**
+         * The same shared instance, typed to fit a comparer parameter of any key type.
+         */
+        @get:JvmName("getDefaultComparer")
+        val default: IEqualityComparer<Any?> = getDefault()
+
     }
     override fun equals(x: T, y: T): Boolean {
         return x == y;

@@ -27,7 +27,7 @@ class EventHandlerList<TSender, TEventArgs> {
         }
     }
 
-    fun invoke(sender: TSender, args: TEventArgs) {
+    operator fun invoke(sender: TSender, args: TEventArgs) {
         // Takes one snapshot, so handlers added or removed during invoke do not affect this round.
         val currentList = _eventHandlers.get();
         if (currentList != null && currentList.isNotEmpty()) {

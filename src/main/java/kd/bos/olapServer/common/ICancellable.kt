@@ -18,7 +18,7 @@ interface ICancellable {
      */
     fun cancel() {
         // Default cancel wraps a localized message in a CancellationException.
-        cancel(CancellationException(Res.format(Res.CancelCommadException_1)))
+        cancel(CancellationException(Res.format(Res.cancelCommadException_1)))
     }
     /**
      * 取消

@@ -16,4 +16,9 @@ class ManagedResourceList(private val resources: MutableList<AutoCloseable>) {
         return resource;
     }
 
+    /**
+     * The resources recorded so far.
+     */
+    val rs: List<AutoCloseable>
+        get() = resources
 }

@@ -10,7 +10,7 @@ open class PropertyBag(private val realMap: MutableMap<String, String> = HashMap
      * @param value 要设置的属性的值
      * @throws IllegalArgumentException 如果名字不合要求
      */
-    fun set(propertyName: String, value: String) {
+    operator fun set(propertyName: String, value: String) {
         // An exact key match is overwritten without re-checking the name.
         if (realMap.containsKey(propertyName)) {
             realMap[propertyName] = value

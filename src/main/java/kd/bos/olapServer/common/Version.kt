@@ -140,7 +140,7 @@ class Version : Comparable<Version> {
                     while (line != null) {
                         val mt: Matcher = pt.matcher(line)
                         if (mt.find()) {
-                            run {
+                            line.let { line ->
                                 // Takes the text between the first quote at or after the match and
                                 // the next quote.
                                 val start = line.indexOf("\"", mt.start(), false) + 1

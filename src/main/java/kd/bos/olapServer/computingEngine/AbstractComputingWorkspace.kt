@@ -11,7 +11,7 @@ import kd.bos.olapServer.storages.tempStorages.TempCubeStorage
  * Owns the per-thread resources it hands out and closes them all on close; the queue lets several
  * threads register resources at once.
  */
-internal abstract class AbstractComputingWorkspace<TResource: Closeable>(
+abstract class AbstractComputingWorkspace<TResource: Closeable>(
     cube: Cube,
     resourcePool: ByteBufferResourcePool
 ): Closeable {

@@ -14,12 +14,17 @@ import kd.bos.olapServer.metadata.MemberStorageTypes
  * Maps each target row key to the source rows that aggregate into it, one map table per axis,
  * combining them as a cartesian product across axes.
  */
-internal abstract class AbstractMultiDimensionAggMapper(
+abstract class AbstractMultiDimensionAggMapper(
     unit: MultiDimensionAggComputingUnit,
     private val ruleMasker: AggShieldRuleMasker,
     isDynamicCalc: Boolean
 ) {
     private val _mapTables = Array(unit.axes.size) { MapTable(unit.axes[it], isDynamicCalc) }
+
+    /**
+     * A builder for one thread: its iterators are reused between calls.
+     */
+    abstract fun createMapRowIteratorBuilder(): IMapRowIteratorBuilder
 
     protected fun createMapRowIteratorBuilderCore(): AbstractMultiDimensionAggMapper.IMapRowIteratorBuilder {
         return MapRowIteratorBuilder(ruleMasker.clone())
@@ -281,7 +286,7 @@ internal abstract class AbstractMultiDimensionAggMapper(
                 if (mapRows != null) {
                     sb.append(" ${members[index].getMemberName()}:{")
                     sb.append(mapRows.joinToString {
-                        "${if (it.isStored) "*" else ""}${members[it.memberPosition].getMemberName()}${if (it.operator == AggOperators.PLUS) "" else it.operator.code}"
+                        "${if (it.isStored) "*" else ""}${members[it.memberPosition].getMemberName()}${if (it.operator == AggOperators.PLUS) "" else it.operator.getCode()}"
                     })
                     sb.append("}")
                 }

@@ -39,7 +39,7 @@ internal class AggComputingUnit(
         _factorCol = fs
     }
 
-    override fun getFactors(): IFactorCollection = _factorCol
+    override val factors: IFactorCollection get() = _factorCol
 
     override fun execute(scope: IComputingScope) = if (_factors.isEmpty()) undefined //非空排除,不应该会出现此情况
     else {

@@ -70,7 +70,7 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
         private fun scanAggShieldRule(members: Iterable<Member>) {
             // Once a rule has been found, or the dimension defines none, the member loop is
             // skipped.
-            if (dynamicCalcEnabled && !_hasAggShieldRule && dimension.hasAnyAggShieldRule) {
+            if (dynamicCalcEnabled && !_hasAggShieldRule && dimension.getHasAnyAggShieldRule()) {
                 var hasAggShieldRule = false
                 for (m in members) {
                     if (m.aggShieldRuleMasker != null) {
@@ -143,8 +143,8 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
             }
             // An unscanned dimension falls back to marking its calculated members, when it has
             // any.
-            if (dynamicCalcEnabled && dimension.hasSomeCalculatedMember) {
-                return Pair(false, dimension.isCalculatedMemberFilter)
+            if (dynamicCalcEnabled && dimension.getHasSomeCalculatedMember()) {
+                return Pair(false, dimension.isCalculatedMemberFilter())
             }
             return Pair(false, null)
         }
@@ -161,7 +161,7 @@ class AggShieldRuleFilterBuilder(cube: Cube) {
                 if (_hasScanned) {
                     return _hasAggShieldRule
                 } else {
-                    return dimension.hasAnyAggShieldRule
+                    return dimension.getHasAnyAggShieldRule()
                 }
             }
     }

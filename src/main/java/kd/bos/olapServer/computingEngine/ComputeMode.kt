@@ -3,7 +3,7 @@ package kd.bos.olapServer.computingEngine
 /**
  * Computation mode. Default and Full differ by name only here; FullNull is a Full variant.
  */
-internal enum class ComputeMode {
+enum class ComputeMode {
     Default,
     Full,
     FullNull,

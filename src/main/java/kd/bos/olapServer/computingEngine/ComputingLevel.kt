@@ -103,7 +103,7 @@ class ComputingLevel(val filter: DimensionFilterCollection = DimensionFilterColl
 
     fun check() {
         //检查不能出现冲突
-        val targetMembers = hashSetOf<AdapterMember>()
+        val targetMembers = hashSetOf<OverrideData>()
         // Two plain units writing the same target member would conflict, so each target may appear
         // only once.
         for (i in 0 until count) {

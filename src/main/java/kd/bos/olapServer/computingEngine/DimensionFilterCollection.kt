@@ -9,7 +9,7 @@ import kd.bos.olapServer.query.models.DimensionFilter
  * itemsByDimIndex is indexed by dimension position, with null meaning no filter; size counts the
  * non-null slots.
  */
-internal class DimensionFilterCollection private constructor(val dimensions: DimensionCollection, private val itemsByDimIndex: Array<DimensionFilter?>, override val size: Int) : Collection<DimensionFilter>, IDimensionFilterCollection {
+class DimensionFilterCollection private constructor(val dimensions: DimensionCollection, private val itemsByDimIndex: Array<DimensionFilter?>, override val size: Int) : Collection<DimensionFilter>, IDimensionFilterCollection {
 
     /**
      * An empty collection with no dimensions and no filters.
@@ -24,8 +24,7 @@ internal class DimensionFilterCollection private constructor(val dimensions: Dim
      * A filter with no members matches nothing, so the whole scope is empty; having no filters at
      * all is not an empty scope.
      */
-    override val isEmptyScope: Boolean
-        get() {
+    override fun isEmptyScope(): Boolean {
             if (size > 0) {
                 for (filter in itemsByDimIndex) {
                     if (filter != null && filter.members.isEmpty()) {

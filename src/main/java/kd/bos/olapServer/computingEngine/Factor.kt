@@ -1,6 +1,6 @@
 package kd.bos.olapServer.computingEngine
 
-internal class Factor(val data: OverrideData, val id: Int) {
+class Factor(val data: OverrideData, val id: Int) {
 
     /**
      * Id 0 marks the target; FactorCollection.register gives out ids from 1.

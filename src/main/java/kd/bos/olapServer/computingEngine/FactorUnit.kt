@@ -1,6 +1,6 @@
 package kd.bos.olapServer.computingEngine
 
-internal class FactorUnit(val factor: Factor, val unit: IComputingUnit, val unitSequence: Int) {
+class FactorUnit(val factor: Factor, val unit: IComputingUnit, val unitSequence: Int) {
 
     /**
      * Identity is the factor id plus unitSequence; unit is not compared, and hashCode uses the

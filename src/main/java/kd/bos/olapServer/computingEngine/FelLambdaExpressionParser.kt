@@ -81,7 +81,7 @@ class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) : LambdaE
                val mainDimension = this.mainDimension ?: throw Res.getRuntimeException(Res.ExpressionParserException_1, *arrayOf(n.text))
                val members = mainDimension.members
 
-               val m = members.tryGet(n.text) ?: throw Res.getRuntimeException(Res.ExpressionParserException_2, *arrayOf(mainDimension.name, n.text))
+               val m = members.tryGet(n.text) ?: throw Res.getRuntimeException(Res.expressionParserException_2, *arrayOf(mainDimension.name, n.text))
 
                val data = OverrideSingleData(dimensions, mainDimension.position, m.position)
                val c = factor.register(data)

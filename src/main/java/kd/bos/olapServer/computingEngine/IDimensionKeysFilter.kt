@@ -4,6 +4,12 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
 
 interface IDimensionKeysFilter {
     fun match(key: IDimensionKeys): Boolean
+
+    /**
+     * A copy that can match on another thread; a filter that keeps no state while matching is
+     * its own copy.
+     */
+    fun clone(): IDimensionKeysFilter = this
 }
 
 /**

@@ -18,8 +18,8 @@ class IntArrayKey @JvmOverloads constructor(val data: IntArray, var count: Int =
         }
     }
 
-    override fun equals(other: Any?): Boolean =
-        when {
+    override fun equals(other: Any?): Boolean {
+        return when {
             other == null || other !is IntArrayKey -> false
             count != other.count -> false
             // Single-element keys skip the loop.
@@ -31,6 +31,7 @@ class IntArrayKey @JvmOverloads constructor(val data: IntArray, var count: Int =
                 true
             }
         }
+    }
 
     override fun hashCode(): Int {
         // Matches the general loop for one element: 31 * 1 + data[0].

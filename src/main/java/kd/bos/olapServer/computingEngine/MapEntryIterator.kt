@@ -8,17 +8,17 @@ class MapEntryIterator(source : Iterator<Map.Entry<IDimensionKeys,ComputingResul
      * Placeholder entry until next() succeeds; reading the value before then throws
      * NullPointerException.
      */
-    private var _current : Map.Entry<IDimensionKeys,ComputingResult> = java.util.AbstractMap.SimpleEntry(null,null)
+    private var _current : Map.Entry<IDimensionKeys,ComputingResult> = java.util.AbstractMap.SimpleEntry<IDimensionKeys,ComputingResult>(null,null)
 
-    override fun getMainCubeRowIndex(): Long {
+    override val mainCubeRowIndex: Long get() {
         return _current.value.targetKeyIndexAtMainCube
     }
 
-    override fun getTargetValue(): Any? {
+    override val targetValue: Any? get() {
         return _current.value.measureValue
     }
 
-    override fun getTargetKey(): IDimensionKeys {
+    override val targetKey: IDimensionKeys get() {
         return _current.key
     }
 

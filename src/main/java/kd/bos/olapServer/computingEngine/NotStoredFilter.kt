@@ -15,7 +15,7 @@ class NotStoredFilter(private val filter: IDimensionKeysFilter) : IDimensionKeys
      * The always-true and always-false filters come back unchanged rather than negated, and any
      * filter type not listed here throws.
      */
-    fun clone() : IDimensionKeysFilter{
+    override fun clone() : IDimensionKeysFilter{
         return when (this.filter) {
             is AlwaysTrueDimensionKeysFilter -> AlwaysTrueDimensionKeysFilter
             is AlwaysFalseDimensionKeysFilter -> AlwaysFalseDimensionKeysFilter

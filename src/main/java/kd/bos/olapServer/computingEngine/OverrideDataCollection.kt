@@ -52,7 +52,7 @@ class OverrideDataCollection(cube: Cube, filter: DimensionFilterCollection, incl
     /**
      * The same array is refilled on each next(), so callers must copy it to keep a row.
      */
-    override fun getCurrent(): IntArray {
+    override val current: IntArray get() {
         return dimensionKeys
     }
 }

@@ -31,7 +31,7 @@ class ResultRowKey(cube: Cube, private val fields: Array<IDimensionSelectField>)
      */
     fun fill(){
         for (i in keys.indices){
-            keys[i] = fields[i].getCurrent()
+            keys[i] = fields[i].current
         }
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.olapServer.collections.MutableBitSet
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.metadata.DimensionCollection
 
-internal class StoredFilter(
+class StoredFilter(
     private val dims: DimensionCollection,
     private val init:MutableBitSet,
     private val isAggMemberFilters:Array<IsAggMemberFilterPair>,
@@ -17,7 +17,7 @@ internal class StoredFilter(
      */
     override fun clone(): IDimensionKeysFilter {
         if(isAggMemberFilters.count()==0){
-            if(init.isEmpty()){
+            if(init.isEmpty){
                 return AlwaysTrueDimensionKeysFilter
             }
             else if(hasSomeAggShieldRuleDimensions.count()==0){
@@ -48,7 +48,7 @@ internal class StoredFilter(
             }
         }
         // No bits set means nothing is shielded, so the key matches before any rule is checked.
-        if(result.isEmpty()){
+        if(result.isEmpty){
             return true
         }
         for(i:Int in hasSomeAggShieldRuleDimensions){
@@ -63,7 +63,7 @@ internal class StoredFilter(
             result.and(smp)
         }
 
-        return result.isEmpty()
+        return result.isEmpty
     }
 
     fun reverse():NotStoredFilter = NotStoredFilter(this)

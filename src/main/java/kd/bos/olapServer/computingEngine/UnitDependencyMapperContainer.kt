@@ -45,17 +45,17 @@ class UnitDependencyMapperContainer(private val filter:DimensionFilterCollection
         // filter never count as overlapping.
         val curRealTarget =
             if (filter == null || filter.isEmpty()) target
-            else and(filter, target)
+            else filter and target
         // _targetFilter and units grow together, one entry per accepted unit, so index i also
         // names the clashing unit.
         for(i in 0.._targetFilter.size - 1){
             val addedTarget = _targetFilter[i]
-            if(!and(addedTarget, curRealTarget).isEmptyScope())
+            if(!(addedTarget and curRealTarget).isEmptyScope())
                 throw Res.getRuntimeException(Res.UnitDependencyMapperContainerException_2, unit, units[i])
         }
         for(i in 0.._factorFilter.size - 1){
             val addedFactor = _factorFilter[i].first
-            if(!and(addedFactor, curRealTarget).isEmptyScope())
+            if(!(addedFactor and curRealTarget).isEmptyScope())
                 throw Res.getRuntimeException(Res.UnitDependencyMapperContainerException_1,
                 unit, units[_factorFilter[i].second], addedFactor)
         }
@@ -64,7 +64,7 @@ class UnitDependencyMapperContainer(private val filter:DimensionFilterCollection
             val data = factor.data
             // A factor may read its own target only if it is exactly the target and the unit is an
             // ExpressionComputingUnit; any partial overlap is rejected.
-            if (!and(curRealTarget, data).isEmptyScope()) {
+            if (!(curRealTarget and data).isEmptyScope()) {
                 if(data != target) {
                     throw Res.getRuntimeException(Res.UnitDependencyMapperContainerException_4, unit, data)
                 }
@@ -74,7 +74,7 @@ class UnitDependencyMapperContainer(private val filter:DimensionFilterCollection
             }
             for(i in 0.._targetFilter.size - 1){
                 val addedTarget = _targetFilter[i]
-                if(!and(addedTarget, data).isEmptyScope())
+                if(!(addedTarget and data).isEmptyScope())
                     throw Res.getRuntimeException(Res.UnitDependencyMapperContainerException_1,
                         units[i], unit, data)
             }

@@ -17,7 +17,7 @@ abstract class DimensionKeysBase(cube: Cube) : IDimensionKeys {
 
     override val count: Int get() = dims.count
 
-    fun equals(other: IDimensionKeys): Boolean {
+    open fun equals(other: IDimensionKeys): Boolean {
         return other.count == this.count &&
                 (0 until this.count).all { i -> other[i] == this[i] }
     }

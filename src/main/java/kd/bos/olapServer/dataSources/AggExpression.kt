@@ -8,11 +8,11 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 class AggExpression @JsonCreator constructor(
         @JsonProperty("expressLeft"  )
-        var ExpressLeft: String,
+        var expressLeft: String,
 
 
         @JsonProperty("expressRight"  )
-        var ExpressRight: MutableList<AggPair>) : IExpressionItem {
+        var expressRight: MutableList<AggPair>) : IExpressionItem {
     constructor() : this("", ArrayList<AggPair>()) {
 
     }
@@ -22,24 +22,24 @@ class AggExpression @JsonCreator constructor(
     }
 
     fun add(member: String): AggExpression {
-        this.ExpressRight.add(AggPair(member, "+"))
+        this.expressRight.add(AggPair(member, "+"))
         return this
     }
     fun subtract(member: String): AggExpression{
-        this.ExpressRight.add(AggPair(member, "-"))
+        this.expressRight.add(AggPair(member, "-"))
         return this
     }
    fun multiply(member: String): AggExpression{
-        this.ExpressRight.add(AggPair(member, "*"))
+        this.expressRight.add(AggPair(member, "*"))
         return this
     }
     fun divide(member: String): AggExpression{
-        this.ExpressRight.add(AggPair(member, "/"))
+        this.expressRight.add(AggPair(member, "/"))
         return this
     }
 
     override fun toString(): String {
-        return "$ExpressLeft = " + this.ExpressRight.joinToString(" ") { it.aggOprt + ' ' + it.name }
+        return "$expressLeft = " + this.expressRight.joinToString(" ") { it.aggOprt + ' ' + it.name }
     }
 
     /**
@@ -47,7 +47,7 @@ class AggExpression @JsonCreator constructor(
      * true.
      */
     fun canChangeToMultiAgg(): Boolean{
-        for(right in ExpressRight){
+        for(right in expressRight){
             if(right.aggOprt.length == 1 && (right.aggOprt[0] == '+' || right.aggOprt[0] == '-'))
                 continue
             return false

@@ -14,25 +14,29 @@ import org.decimal4j.immutable.Decimal6f
 class ArrayJsonReader(
     private val arrayTypes: Array<OlapDataTypes>,
     reader: Reader,
-    clientVersion: Int = 3
+    clientVersion: Int = 3,
+    private val skipFirstBracket: Boolean = false
 ) {
     @Suppress("JoinDeclarationAndAssignment")
     private val converters: Array<TypeConverter>
-    private val parser: JsonParser = JsonHelper.DefaultFactory.createParser(reader)
+    private val parser: JsonParser = JsonHelper.defaultFactory.createParser(reader)
 
     private var _currentToken: JsonToken? = null
 
+    // The outer '[' of a {"dataValues":[[...],[...]]} payload is consumed once, before the first row.
+    private var _firstBracketPending = skipFirstBracket
+
     companion object {
-        val MaxDecimal = BigDecimal(Long.MAX_VALUE)
-        val MinDecimal = BigDecimal(Long.MIN_VALUE)
+        val maxDecimal = BigDecimal(Long.MAX_VALUE)
+        val minDecimal = BigDecimal(Long.MIN_VALUE)
         private const val MaxScale = 15
 
         private fun checkInScope(value: BigDecimal) {
             if (!OperateUtils.isInScope(value))
                 throw Res.getNotSupportedException(
                     Res.ArrayJsonReaderException_8,
-                    MinDecimal,
-                    MaxDecimal,
+                    minDecimal,
+                    maxDecimal,
                     value
                 )
             // The range check runs first, so an out-of-range value reports range, not scale, even
@@ -131,10 +135,20 @@ class ArrayJsonReader(
      * so '[' inside a row, an object, or an empty row are all rejected.
      */
     private fun moveToFirstElement(): JsonToken? {
+        if (_firstBracketPending) {
+            _firstBracketPending = false
+            val first = parser.nextToken() ?: return null
+            if (first != JsonToken.START_ARRAY) {
+                throw Res.getRuntimeException(Res.ArrayJsonReaderException_5)
+            }
+        }
         var state = 0
         var token = parser.nextToken()
         while (token != null) {
-            if (token == JsonToken.START_ARRAY) {
+            if (token == JsonToken.END_ARRAY && state == 0 && skipFirstBracket) {
+                // The ']' closing the outer array ends the rows; what follows it is not read.
+                return null
+            } else if (token == JsonToken.START_ARRAY) {
                 if (state == 0) {
                     state = 1
                     token = parser.nextToken()

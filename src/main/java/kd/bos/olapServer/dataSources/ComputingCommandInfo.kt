@@ -9,13 +9,13 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 class ComputingCommandInfo @JsonCreator constructor(
     @JsonProperty("mainDimName")
-    var MainDimName: String,
+    var mainDimName: String,
     @JsonProperty("mainMeaName")
-    var MainMeaName: String,
+    var mainMeaName: String,
     @JsonProperty("filter")
-    var Filter: MutableList<DimensionFilterItem>,
+    var filter: MutableList<DimensionFilterItem>,
     @JsonProperty("expressionItems")
-    var ExpressionItems: MutableList<IExpressionItem>
+    var expressionItems: MutableList<IExpressionItem>
 ) : CommandInfo() {
     /**
      * Stored as nullable so an absent JSON property stays null; only this backing field is written
@@ -53,16 +53,16 @@ class ComputingCommandInfo @JsonCreator constructor(
     }
 
     /**
-     * Fails on an empty name, no values, or a name already present in Filter; returns this for
+     * Fails on an empty name, no values, or a name already present in filter; returns this for
      * chaining.
      */
     fun addFilter(filterName: String, vararg filterValue: String): ComputingCommandInfo {
-        DimensionFilterItem.addFilter(Filter, filterName, filterValue)
+        DimensionFilterItem.addFilter(filter, filterName, filterValue)
         return this
     }
 
     fun addExpression(expression: IExpressionItem): ComputingCommandInfo {
-        ExpressionItems.add(expression)
+        expressionItems.add(expression)
         return this
     }
 }

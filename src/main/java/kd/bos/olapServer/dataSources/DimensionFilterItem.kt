@@ -5,9 +5,9 @@ import kd.bos.olapServer.tools.Res
 
 class DimensionFilterItem(
     @JsonProperty("name")
-    var Name: String = "",
+    var name: String = "",
     @JsonProperty("values")
-    var Values: List<String> = ArrayList<String>()
+    var values: List<String> = ArrayList<String>()
 ) {
     companion object {
         /**
@@ -28,7 +28,7 @@ class DimensionFilterItem(
                 val dimensionFilterItemException_2 = Res.DimensionFilterItemException_2
                 throw Res.getRuntimeException(dimensionFilterItemException_2)
             }
-            val exists = filter.any { it.Name == filterName }
+            val exists = filter.any { it.name == filterName }
             if (exists) {
                 val dimensionFilterItemException_3 = Res.DimensionFilterItemException_3
                 throw Res.getRuntimeException(dimensionFilterItemException_3, filterName)

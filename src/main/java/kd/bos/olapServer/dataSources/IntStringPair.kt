@@ -3,4 +3,4 @@ package kd.bos.olapServer.dataSources
 /**
  * Pairs a number with a string value.
  */
-data class IntStringPair(val Number: Int, val Value: String)
+data class IntStringPair(val number: Int, val value: String)

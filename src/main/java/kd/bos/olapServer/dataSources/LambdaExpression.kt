@@ -11,26 +11,26 @@ abstract class LambdaExpression @JsonCreator constructor(
 ) : IExpressionItem {
     @JsonIgnore
     @get:JsonProperty("leftMember")
-    var ExpressLeft: String = ""
+    var expressLeft: String = ""
         set(value) {
             field = value
 
         }
     @JsonIgnore
     @get:JsonProperty("rightMembers")
-    var ExpressRight: List<String> = java.util.ArrayList()
+    var expressRight: List<String> = java.util.ArrayList()
 
     @JsonIgnore
     @get:JsonProperty("expression")
-    var Expression: String = ""
+    var expression: String = ""
 
     /**
      * Copies constructor arguments into the mutable properties; the property initializers run
      * first, so these values win.
      */
     init {
-        this.ExpressLeft = ExpressLeft
-        this.ExpressRight = ExpressRight
-        this.Expression = Expression
+        this.expressLeft = ExpressLeft
+        this.expressRight = ExpressRight
+        this.expression = Expression
     }
 }

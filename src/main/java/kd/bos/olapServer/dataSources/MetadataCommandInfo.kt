@@ -17,29 +17,29 @@ class MetadataCommandInfo : CommandInfo() {
      * 动作
      */
     @JsonProperty("action")
-    var Action: CommandTypes = CommandTypes.create
+    var action: CommandTypes = CommandTypes.create
 
     /**
      * 元数据类型
      */
     @JsonProperty("metadataType")
-    var MetadataType: MetadataTypes = MetadataTypes.Unknown
+    var metadataType: MetadataTypes = MetadataTypes.Unknown
 
     /**
      * 名称
      */
     @JsonProperty("name")
-    var Name: String = ""
+    var name: String = ""
 
     /**
      * 拥有者唯一名称
      */
     @JsonProperty("ownerUniqueName")
-    var OwnerUniqueName: String = ""
+    var ownerUniqueName: String = ""
 
     /** 元数据项 */
     @JsonProperty("items")
-    val Items: MutableList<MetadataItem> = java.util.ArrayList()
+    val items: MutableList<MetadataItem> = java.util.ArrayList()
 
     /**
      * 属性字典对象
@@ -64,7 +64,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     fun addMembers(vararg items: String) {
         items.forEach { n ->
-            Items.add(MemberMetadataItem(n))
+            this.items.add(MemberMetadataItem(n))
         }
     }
 
@@ -73,7 +73,7 @@ class MetadataCommandInfo : CommandInfo() {
      * @param name 名称
      */
     fun addValidDataRule(name: String, vararg items: ValidSet) {
-        Items.add(DefaultValidDataRuleMetadataItem(name).addItems(*items))
+        this.items.add(DefaultValidDataRuleMetadataItem(name).addItems(*items))
     }
 
     /**
@@ -110,7 +110,7 @@ class MetadataCommandInfo : CommandInfo() {
         @JsonIgnore get() {
             // Object measures always allow null regardless of the stored flag, so setting false
             // has no effect for them.
-            return if (MetadataType == MetadataTypes.Measure && dataType == OlapDataTypes.`object`) true else convertToBoolean(properties["allowNull"] as String)
+            return if (metadataType == MetadataTypes.Measure && dataType == OlapDataTypes.`object`) true else convertToBoolean(properties["allowNull"] as String)
         }
         set(value) {
             properties["allowNull"] = if (value) "true" else "false"

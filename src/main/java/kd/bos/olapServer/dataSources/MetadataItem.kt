@@ -33,16 +33,16 @@ open class MetadataItem {
 
     /**
      * 主构造函数
-     * @param Name 名称
+     * @param name 名称
      */
-    constructor(@JsonProperty("name") Name: String) {
-        this.Name = Name
+    constructor(@JsonProperty("name") name: String) {
+        this.name = name
     }
 
     /**
      * 名称
      */
-    var Name: String
+    var name: String
 
     /**
      * 属性集合

@@ -10,9 +10,9 @@ import kd.bos.olapServer.tools.Res
  * "dimensions", "measures" and "fixedDimensions".
  */
 open class SaveCommandInfo @JsonCreator constructor(
-    @JsonProperty("dimensions") var Dimensions: MutableList<String>,
-    @JsonProperty("measures") var Measures: MutableList<String>,
-    @JsonProperty("fixedDimensions") var FixedDimensions: MutableList<FixedDimension>) : CommandInfo() {
+    @JsonProperty("dimensions") var dimensions: MutableList<String>,
+    @JsonProperty("measures") var measures: MutableList<String>,
+    @JsonProperty("fixedDimensions") var fixedDimensions: MutableList<FixedDimension>) : CommandInfo() {
 
   constructor() : this(mutableListOf(), mutableListOf(), mutableListOf())
 
@@ -52,12 +52,12 @@ open class SaveCommandInfo @JsonCreator constructor(
 
 
   fun addDimensions(vararg dimensions: String): SaveCommandInfo {
-    Dimensions.addAll(dimensions)
+    this.dimensions.addAll(dimensions)
     return this;
   }
 
   fun addMeasures(vararg measures: String): SaveCommandInfo {
-    Measures.addAll(measures)
+    this.measures.addAll(measures)
     return this;
   }
 
@@ -73,7 +73,7 @@ open class SaveCommandInfo @JsonCreator constructor(
     // Steps by two: ("Year", "2020", "Org", "A") adds two entries, Year=2020 and Org=A.
     for (i in fixedDim.indices step 2) {
       val fixedItem = FixedDimension(fixedDim[i], fixedDim[i + 1])
-      FixedDimensions.add(fixedItem)
+      fixedDimensions.add(fixedItem)
     }
 
     return this

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
- * Null lists from JSON are replaced with empty lists, so Dimensions, Measures and Filter are never
+ * Null lists from JSON are replaced with empty lists, so dimensions, measures and filter are never
  * null.
  */
 open class SelectCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") dimensions: MutableList<String>?,
@@ -14,19 +14,19 @@ open class SelectCommandInfo @JsonCreator constructor(@JsonProperty("dimensions"
   constructor() : this(mutableListOf(), mutableListOf(), mutableListOf())
 
   @JsonProperty("dimensions")
-  var Dimensions: MutableList<String> = dimensions ?: mutableListOf()
+  var dimensions: MutableList<String> = dimensions ?: mutableListOf()
 
   @JsonProperty("measures")
-  var Measures: MutableList<String> = measures ?: mutableListOf()
+  var measures: MutableList<String> = measures ?: mutableListOf()
 
   @JsonProperty("filter")
-  var Filter: MutableList<DimensionFilterItem> = filter ?: mutableListOf()
+  var filter: MutableList<DimensionFilterItem> = filter ?: mutableListOf()
 
   /**
    * Zero is the value when "top" is absent from the JSON.
    */
   @JsonProperty("top")
-  var Top: Long = 0
+  var top: Long = 0
 
   @JsonProperty("excludeDynamicCalcResult")
   private var _excludeDynamicCalcResult: Boolean? = null
@@ -56,18 +56,18 @@ open class SelectCommandInfo @JsonCreator constructor(@JsonProperty("dimensions"
   fun addDims(vararg dims: String): SelectCommandInfo {
     // An empty vararg leaves the list unchanged.
     if (dims.isNotEmpty())
-      Dimensions.addAll(dims)
+      dimensions.addAll(dims)
     return this;
   }
 
   fun addMeasures(vararg measures: String): SelectCommandInfo {
     if (measures.isNotEmpty())
-      Measures.addAll(measures)
+      this.measures.addAll(measures)
     return this;
   }
 
   fun addFilter(filterName: String, vararg filterValue: String): SelectCommandInfo {
-    DimensionFilterItem.addFilter(Filter, filterName, filterValue)
+    DimensionFilterItem.addFilter(filter, filterName, filterValue)
     return this;
   }
 

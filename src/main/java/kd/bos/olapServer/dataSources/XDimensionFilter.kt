@@ -12,7 +12,7 @@ import kd.bos.olapServer.tools.JsonHelper
  */
 class XDimensionFilter(xId: Int, filter:DimensionFilter) : AbstractMetadata(xId) {
   val dimension: Dimension
-  val members: Collection<Member>
+  val members: MutableCollection<Member>
 
   init {
     dimension = filter.dimension

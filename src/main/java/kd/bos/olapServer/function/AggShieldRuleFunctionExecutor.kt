@@ -8,11 +8,11 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 
 class AggShieldRuleFunctionExecutor:IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getAggShieldRules"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.AggShieldRuleFunctionExecutorDescription
     }
 

@@ -7,11 +7,11 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
 
 class CubeStructureFunctionExecutor :IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getCubeStructure"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.CubeStructureFunctionExecutorDescription
     }
 

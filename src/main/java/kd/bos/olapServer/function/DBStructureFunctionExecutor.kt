@@ -9,17 +9,17 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 
 class DBStructureFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getDBStructure"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.DBStructureFunctionExecutorDescription
     }
 
     override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
         // Only cube names are collected, in the order the metadata yields them.
-        val cubes = olapWorkspace.metadata.cubes.map(CubeEntry::getName).toMutableList()
+        val cubes = olapWorkspace.metadata.cubes.map(CubeEntry::name).toMutableList()
 
         val resultBag = PropertyBag()
         // The names are serialized as a JSON array string under "cubes"; with no cubes this is

@@ -8,11 +8,11 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
 
 class DynamicInfoFunctionExecutor : IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "isEnableDynamic"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.DynamicInfoFunctionExecutorDescription
     }
 

@@ -11,11 +11,11 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 
 class FactorFunctionExecutor:IFunctionExecutor {
-    override fun getName(): String {
+    override val name: String get() {
         return "getFactors"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return Res.FactorFunctionExecutorDescription
     }
 
@@ -79,7 +79,7 @@ class FactorFunctionExecutor:IFunctionExecutor {
         // without children.
         if (calcExpression is AggLambdaBuilder) {
             calcExpression.factors.forEach { factor->
-                memNode.addChildren(FactorNode(factor.name, factor.aggOperator.code.toString()))
+                memNode.addChildren(FactorNode(factor.name, factor.aggOperator.getCode().toString()))
             }
         }
         dimNode.addChildren(memNode)

@@ -22,7 +22,7 @@ class HealthReportFunctionExecutor: IFunctionExecutor {
         // Workspace-level reports come first, then those of each loaded workspace in iteration
         // order.
         reports.addAll(olapWorkspace.healthReports.getReports(excludeTag))
-        for (workspace in olapWorkspace.loadedWorkspaces) {
+        for (workspace in olapWorkspace.getLoadedWorkspaces()) {
             reports.addAll(workspace.healthReports.getReports(excludeTag))
         }
 

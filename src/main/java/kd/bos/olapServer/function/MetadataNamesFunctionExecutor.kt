@@ -122,8 +122,8 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
         return result.trimEnd()
     }
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, true)
+    override fun getFunctionInfo(): FunctionInfo
+        = FunctionInfo(name, description, true, true)
                 .addParameter(FunctionInfo.ParameterItem("path", Res.MetadataNamesFunctionExecutorParam_1))
                 .addParameter(FunctionInfo.ParameterItem("children", Res.MetadataNamesFunctionExecutorParam_2, "bool"))
                 .addResult(FunctionInfo.ResultItem("exist", null, "bool"))

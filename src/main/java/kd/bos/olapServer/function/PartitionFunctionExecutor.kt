@@ -33,7 +33,7 @@ class PartitionFunctionExecutor : IFunctionExecutor {
         return result
     }
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false)
+    override fun getFunctionInfo(): FunctionInfo
+        = FunctionInfo(name, description, true, false)
                 .addResult(FunctionInfo.ResultItem("partition", null, "string"))
 }

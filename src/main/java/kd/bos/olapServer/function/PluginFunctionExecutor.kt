@@ -29,8 +29,8 @@ abstract class PluginFunctionExecutor
         override val description: String
             get() = real.description
 
-        override val functionInfo: FunctionInfo
-            get() = real.functionInfo
+        override fun getFunctionInfo(): FunctionInfo
+            = real.functionInfo
 
         override fun execute(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
             // Workspaces are swapped for their plugin contexts; a missing cube workspace becomes a

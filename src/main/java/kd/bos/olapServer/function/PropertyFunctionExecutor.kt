@@ -44,6 +44,6 @@ class PropertyFunctionExecutor : IFunctionExecutor {
         get() = this["path"] as String
 
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true).addParameter(FunctionInfo.ParameterItem("path", Res.PropertyFunctionExecutorParam_1))
+    override fun getFunctionInfo(): FunctionInfo
+        = FunctionInfo(name, description, true).addParameter(FunctionInfo.ParameterItem("path", Res.PropertyFunctionExecutorParam_1))
 }

@@ -13,8 +13,8 @@ class ThreadTracesFunctionExecutor : IFunctionExecutor {
     override val description: String
         get() = Res.ThreadTracesFunctionExecutor_Description
 
-    override val functionInfo: FunctionInfo
-        get() = FunctionInfo(name, description, true, false)
+    override fun getFunctionInfo(): FunctionInfo
+        = FunctionInfo(name, description, true, false)
                 .addResult(FunctionInfo.ResultItem("result", null, "string"))
 
     /**

@@ -11,7 +11,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResour
 import kd.bos.olapServer.tools.Res
 
 // 如果时readonly，初始化时不能有可写操作
-internal abstract class AbstractMetadata(byteResource: IByteBufferResource, headItems: AbstractHeadFieldCollection) : Closeable {
+abstract class AbstractMetadata(byteResource: IByteBufferResource, headItems: AbstractHeadFieldCollection) : Closeable {
     constructor(fileName: String, headItems: AbstractHeadFieldCollection, isReadonly: Boolean = false)
             : this(ByteBufferResource(fileName, isReadonly), headItems)
 
@@ -33,7 +33,7 @@ internal abstract class AbstractMetadata(byteResource: IByteBufferResource, head
 
     @Suppress("UNUSED_VARIABLE")
     @get:JvmName("getIsReadonly")
-    val isReadonly get() = _byteResource.isReadonly
+    val isReadonly get() = _byteResource.getIsReadonly()
     val fileType get() = _headItems.FileType
     open val fileTypeVersion: Byte
         get() = 1
@@ -171,7 +171,7 @@ internal abstract class AbstractMetadata(byteResource: IByteBufferResource, head
 
     @Suppress("UNUSED_VARIABLE")
     open fun force() {
-        if (_byteResource.isReadonly) {
+        if (_byteResource.getIsReadonly()) {
             throw NotSupportedException()
         }
         // default do nothing

@@ -4,7 +4,7 @@ import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.collections.IMutableCanSetList
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
-internal abstract class AbstractMutableList<E>(protected val metadata: ListMetadata) : IMutableCanSetList<E>, IDataContainer {
+abstract class AbstractMutableList<E>(protected val metadata: ListMetadata) : IMutableCanSetList<E>, IDataContainer {
     protected var buffer: IByteBuffer
 
     private var _count: Int

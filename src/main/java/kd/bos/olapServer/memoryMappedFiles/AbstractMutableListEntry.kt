@@ -5,7 +5,7 @@ import kd.bos.olapServer.collections.IMutableListHashMapEntry
 
 // 支持list上的hashcode, next操作
 // long必须前置，否则无法对齐，性能差
-internal abstract class AbstractMutableListEntry<TEntry: HashMapEntry>
+abstract class AbstractMutableListEntry<TEntry: HashMapEntry>
     (metadata: ListMetadata): AbstractMutableList<TEntry>(metadata), IMutableListHashMapEntry<TEntry> {
     override fun getEntryHashcode(index: Int): Int {
         // Each entry's layout starts with the hashcode Int at offset 0, then the next Int at

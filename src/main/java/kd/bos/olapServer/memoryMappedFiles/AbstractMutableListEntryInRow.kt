@@ -4,7 +4,7 @@ import kd.bos.olapServer.collections.HashMapEntry
 
 // 支持list上的hashcode, next操作
 // long必须前置，否则无法对齐，性能差
-internal abstract class AbstractMutableListEntryInRow<TKey, TEntry: HashMapEntry>
+abstract class AbstractMutableListEntryInRow<TKey, TEntry: HashMapEntry>
     (metadata: ListMetadata): AbstractMutableListEntry<TEntry>(metadata) {
 
     /**

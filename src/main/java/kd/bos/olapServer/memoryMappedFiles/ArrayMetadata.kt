@@ -3,7 +3,7 @@ package kd.bos.olapServer.memoryMappedFiles
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResource
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
-internal class ArrayMetadata(byteResource: IByteBufferResource, private val headItems: ArrayHeadFieldCollection = ArrayHeadItems)
+class ArrayMetadata(byteResource: IByteBufferResource, private val headItems: ArrayHeadFieldCollection = ArrayHeadItems)
     : AbstractMetadata(byteResource, headItems) {
     constructor(fileName: String, isReadonly: Boolean = false) : this(ByteBufferResource(fileName, isReadonly))
 

@@ -5,7 +5,7 @@ import kd.bos.olapServer.common.toIntNoNegative
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer.tools.Res
 
-internal abstract class BaseStack<E>(private val metadata: StackMetadata) : Iterable<E>, IDataContainer {
+abstract class BaseStack<E>(private val metadata: StackMetadata) : Iterable<E>, IDataContainer {
     private var _lastPosition = metadata.lastPosition
     private var _buffer: IByteBuffer = metadata.contentBuffer
     private var _capacity = _buffer.capacity

@@ -94,7 +94,7 @@ internal class BigIntegerConverter<T : Collection<Int>>(dimensionInfo: Array<T>)
                 carry = mapping.carry
                 // The remainder below the previous carry removes all higher digits before dividing
                 // by this digit's carry.
-                value = x % pre / carry
+                value = x % pre!! / carry
                 data[mapping.dimensionPosition] = mapping.valueToMember(value.toInt())
                 pre = carry
             }

@@ -6,4 +6,4 @@ import kd.bos.olapServer.collections.HashMapEntry
 /**
  * Hash map entry that also holds its BigInteger key.
  */
-internal class BigIntegerEntry(HashCode: Int, Next: Int, val value: BigInteger) : HashMapEntry(HashCode, Next)
+class BigIntegerEntry(HashCode: Int, Next: Int, val value: BigInteger) : HashMapEntry(HashCode, Next)

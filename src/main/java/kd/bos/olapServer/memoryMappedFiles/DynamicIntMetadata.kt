@@ -4,18 +4,18 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourc
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
-internal open class DynamicIntMetadata : AbstractMetadata {
-    private val headItems: DynamicIntHeadFieldCollection<*>
+open class DynamicIntMetadata : AbstractMetadata {
+    private val headItems: DynamicIntHeadFieldCollection
 
-    constructor(fileName: String, headItems: DynamicIntHeadFieldCollection<*> = DynamicIntHeadItems, isReadonly: Boolean = false) : this(ByteBufferResource(fileName, isReadonly), headItems)
+    constructor(fileName: String, headItems: DynamicIntHeadFieldCollection = DynamicIntHeadItems, isReadonly: Boolean = false) : this(ByteBufferResource(fileName, isReadonly), headItems)
 
-    constructor(byteResource: IByteBufferResource, headItems: DynamicIntHeadFieldCollection<*> = DynamicIntHeadItems) : super(byteResource, headItems){
+    constructor(byteResource: IByteBufferResource, headItems: DynamicIntHeadFieldCollection = DynamicIntHeadItems) : super(byteResource, headItems){
         this.headItems=headItems
     }
 
-    override fun initFile(items: AbstractHeadFieldCollection<*>, fileHeadBuffer: IByteBuffer) {
+    override fun initFile(items: AbstractHeadFieldCollection, fileHeadBuffer: IByteBuffer) {
         super.initFile(items, fileHeadBuffer)
-        val items2 = items as DynamicIntHeadFieldCollection<*>
+        val items2 = items as DynamicIntHeadFieldCollection
         // Start positions of -1 mark that no entries of that byte width have been written yet.
         fileHeadBuffer.putInt(items2._twoByteStartField.offset, -1)
         fileHeadBuffer.putInt(items2._threeByteStartField.offset, -1)
@@ -42,7 +42,7 @@ internal open class DynamicIntMetadata : AbstractMetadata {
         get() = fileHeadBuffer.getInt(headItems._fourByteStartField.offset).toInt()
         set(value) { fileHeadBuffer.putInt(headItems._fourByteStartField.offset, value) }
 
-    open class DynamicIntHeadFieldCollection<TMetadata : AbstractMetadata>(fileType: String) : AbstractHeadFieldCollection<TMetadata>(fileType) {
+    open class DynamicIntHeadFieldCollection(fileType: String) : AbstractHeadFieldCollection(fileType) {
         /**
          * Each field is placed right after the previous one, four bytes wide, so this order fixes
          * the file layout.
@@ -68,6 +68,6 @@ internal open class DynamicIntMetadata : AbstractMetadata {
     }
 
     private companion object {
-        val DynamicIntHeadItems = DynamicIntHeadFieldCollection<DynamicIntMetadata>()
+        val DynamicIntHeadItems = DynamicIntHeadFieldCollection()
     }
 }

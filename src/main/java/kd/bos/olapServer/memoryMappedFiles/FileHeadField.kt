@@ -1,6 +1,6 @@
 package kd.bos.olapServer.memoryMappedFiles
 
-internal class FileHeadField constructor(val offset: Long, val size: Int, val pre: FileHeadField?) {
+class FileHeadField constructor(val offset: Long, val size: Int, val pre: FileHeadField?) {
 
     /**
      * Exclusive end offset; the next field starts here.

@@ -43,7 +43,7 @@ open class ImmutableListDynamicInt(protected val metadata: DynamicIntMetadata) :
             }
             3 -> get3Byte(range, index)
             4 -> get4Byte(range, index)
-            else -> throw Res.getRuntimeException(Res.CommonException_4)
+            else -> throw Res.getRuntimeException(Res.commonException_4)
         }
     }
 
@@ -91,7 +91,7 @@ open class ImmutableListDynamicInt(protected val metadata: DynamicIntMetadata) :
                 2 -> batchGet2Byte(_batchGetCache, position, size, result)
                 3 -> batchGet3Byte(_batchGetCache, position, size, result)
                 4 -> batchGet4Byte(_batchGetCache, position, size, result)
-                else -> throw Res.getRuntimeException(Res.CommonException_4)
+                else -> throw Res.getRuntimeException(Res.commonException_4)
             }
         }else{
             // Spanning ranges of different widths falls back to per-element reads.

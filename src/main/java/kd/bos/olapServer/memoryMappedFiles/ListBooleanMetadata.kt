@@ -32,15 +32,15 @@ open class ListBooleanMetadata(byteResource: IByteBufferResource, private val he
      * save step.
      */
     var remCount: Int
-        get() = fileHeadBuffer.getInt(headItems.remCountField.getOffset())
+        get() = fileHeadBuffer.getInt(headItems.remCountField.offset)
         set(value) {
-            fileHeadBuffer.putInt(headItems.remCountField.getOffset(), value)
+            fileHeadBuffer.putInt(headItems.remCountField.offset, value)
         }
 
     var lastValue: Long
-        get() = fileHeadBuffer.getLong(headItems.lastValueField.getOffset())
+        get() = fileHeadBuffer.getLong(headItems.lastValueField.offset)
         set(value) {
-            fileHeadBuffer.putLong(headItems.lastValueField.getOffset(), value)
+            fileHeadBuffer.putLong(headItems.lastValueField.offset, value)
         }
 
     private companion object{

@@ -30,22 +30,22 @@ open class ListMetadata(
 
 
     var start: Int
-        get() = fileHeadBuffer.getInt(headItems.startField.getOffset())
+        get() = fileHeadBuffer.getInt(headItems.startField.offset)
         set(value) {
-            fileHeadBuffer.putInt(headItems.startField.getOffset(), value)
+            fileHeadBuffer.putInt(headItems.startField.offset, value)
         }
     var validCount: Int
         get(){
-            return fileHeadBuffer.getInt(headItems.validCountField.getOffset())
+            return fileHeadBuffer.getInt(headItems.validCountField.offset)
         }
         set(value) {
-            fileHeadBuffer.putInt(headItems.validCountField.getOffset(), value)
+            fileHeadBuffer.putInt(headItems.validCountField.offset, value)
         }
 
     var emptyCount: Int
-        get() = fileHeadBuffer.getInt(headItems.emptyCountField.getOffset())
+        get() = fileHeadBuffer.getInt(headItems.emptyCountField.offset)
         set(value) {
-            fileHeadBuffer.putInt(headItems.emptyCountField.getOffset(), value)
+            fileHeadBuffer.putInt(headItems.emptyCountField.offset, value)
         }
 
     /**

@@ -32,7 +32,7 @@ open class MutableListDynamicInt(metadata: DynamicIntMetadata): ImmutableListDyn
             // resizeBytes, which returns early when one byte already fits.
             this._lastRange = DynamicSizeRange(0, 1, 99, 0)
         } else {
-            this._lastRange = this.ranges[this.ranges.getCount() - 1]
+            this._lastRange = this.ranges[this.ranges.count - 1]
             _maxValue = when (this._lastRange.elementByteSize) {
                 1 -> 256
                 2 -> 65536
@@ -58,7 +58,7 @@ open class MutableListDynamicInt(metadata: DynamicIntMetadata): ImmutableListDyn
         var buffer: IByteBuffer = _buffer
         // Checks for four free bytes whatever the width, so even a one-byte write keeps enough
         // headroom for a full int.
-        if ((pos + 4) > buffer.getCapacity()) {
+        if ((pos + 4) > buffer.capacity) {
             resize()
             buffer = _buffer
         }
@@ -94,7 +94,7 @@ open class MutableListDynamicInt(metadata: DynamicIntMetadata): ImmutableListDyn
      * Grows the buffer by at least 256 KiB, rounded up by the run-length list's capacity rule.
      */
     private fun resize() {
-        val capacity = _buffer.getCapacity()
+        val capacity = _buffer.capacity
         val oneSegmentMaxBytes = 1024L * 256L
         val minCapacity = capacity + oneSegmentMaxBytes
         if (capacity < minCapacity) {
@@ -121,7 +121,7 @@ open class MutableListDynamicInt(metadata: DynamicIntMetadata): ImmutableListDyn
         }
         // The new range begins at the current count, so earlier elements keep their old width.
         ranges.add(_count, elementSize)
-        _lastRange = ranges[ranges.getCount() - 1]
+        _lastRange = ranges[ranges.count - 1]
 
         when (_lastRange.elementByteSize) {
             1 -> this._maxValue = 256

@@ -15,7 +15,7 @@ class MutableListEntry(metadata: ListMetadata): AbstractMutableListEntry<HashMap
         const val HashMapEntryBytes = 8L
     }
 
-    override fun getEntryBytes(): Long {
+    override val entryBytes: Long get() {
         return HashMapEntryBytes
     }
 

@@ -38,7 +38,7 @@ open class MutableListInt(protected val metadata: ListMetadata): IMutableCanSetL
         _dirty = true
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return _count
     }
 
@@ -57,7 +57,7 @@ open class MutableListInt(protected val metadata: ListMetadata): IMutableCanSetL
     }
 
     private fun getCapacity(): Int {
-        if (this._capacity < 0) this._capacity = AbstractMetadata.getCapacityFromByteBuffer(this.buffer.getCapacity(), 4)
+        if (this._capacity < 0) this._capacity = AbstractMetadata.getCapacityFromByteBuffer(this.buffer.capacity, 4)
         return this._capacity
     }
 
@@ -65,7 +65,7 @@ open class MutableListInt(protected val metadata: ListMetadata): IMutableCanSetL
         if (this.getCapacity() < newCapacity) {
             val newBytesSize = newCapacity * 4L
             this.buffer = this.metadata.resize(newBytesSize)
-            this._capacity = AbstractMetadata.getCapacityFromByteBuffer(this.buffer.getCapacity(), 4)
+            this._capacity = AbstractMetadata.getCapacityFromByteBuffer(this.buffer.capacity, 4)
         }
     }
 
@@ -73,8 +73,8 @@ open class MutableListInt(protected val metadata: ListMetadata): IMutableCanSetL
         // Count and version are written only after a change; the version bump makes clones built
         // earlier stop reusing themselves.
         if (_dirty) {
-            this.metadata.setValidCount(count)
-            this.metadata.setVersion(this.metadata.getVersion() + 1)
+            this.metadata.validCount = count
+            this.metadata.version = this.metadata.version + 1
             this.metadata.force()
             _dirty = false
         }

@@ -27,7 +27,7 @@ class MutableListLong(private val metadata: ListMetadata): IMutableListLong, IIm
         this._validCount = this.metadata.validCount
         this._emptyCount = this.metadata.emptyCount
         this.entriesBuffer = this.metadata.contentBuffer
-        this._validCapacity = AbstractMetadata.getCapacityFromByteBuffer(this.entriesBuffer.getCapacity(), entryBytes)
+        this._validCapacity = AbstractMetadata.getCapacityFromByteBuffer(this.entriesBuffer.capacity, entryBytes)
         require(this._validCapacity >= this._validCount)
     }
 
@@ -38,7 +38,7 @@ class MutableListLong(private val metadata: ListMetadata): IMutableListLong, IIm
         return if (realIndex < 0 || realIndex >= this._validCount) 0 else this.entriesBuffer.getLong(realIndex * entryBytes)
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return this._start + this._validCount + this._emptyCount
     }
 
@@ -74,7 +74,7 @@ class MutableListLong(private val metadata: ListMetadata): IMutableListLong, IIm
         } else {
             if (newCapacity > this._validCapacity) {
                 this.entriesBuffer = this.metadata.resize(newCapacity * 8L)
-                this._validCapacity = AbstractMetadata.getCapacityFromByteBuffer(this.entriesBuffer.getCapacity(), entryBytes)
+                this._validCapacity = AbstractMetadata.getCapacityFromByteBuffer(this.entriesBuffer.capacity, entryBytes)
             }
         }
     }

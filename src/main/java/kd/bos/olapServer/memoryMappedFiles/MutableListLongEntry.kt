@@ -6,8 +6,8 @@ import kd.bos.olapServer.common.NotSupportedException
 /**
  * Hash entry rows of 16 bytes: hashcode at offset 0, next at 4, long value at 8.
  */
-class MutableListLongEntry(metadata: ListMetadata):AbstractMutableListEntryInRow(metadata) {
-    override fun getEntryBytes(): Long {
+class MutableListLongEntry(metadata: ListMetadata):AbstractMutableListEntryInRow<Long, HashMapEntry>(metadata) {
+    override val entryBytes: Long get() {
         return 16L
     }
 
@@ -26,9 +26,9 @@ class MutableListLongEntry(metadata: ListMetadata):AbstractMutableListEntryInRow
 
     protected fun AddValue(pos: Long, value: LongEntry) {
         val buffer = this.buffer
-        buffer.putInt(pos, value.getHashCode())
-        buffer.putInt(pos + 4, value.getNext())
-        buffer.putLong(pos + 8, value.getValue())
+        buffer.putInt(pos, value.hashCode)
+        buffer.putInt(pos + 4, value.next)
+        buffer.putLong(pos + 8, value.value)
     }
 
     protected fun UpdateValue(pos: Long, value: LongEntry) {

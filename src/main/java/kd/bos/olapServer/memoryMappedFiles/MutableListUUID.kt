@@ -16,7 +16,7 @@ class MutableListUUID(metadata: ListMetadata): AbstractMutableList<UUID>(metadat
         const val HashMapUUIDBytes = 16L
     }
 
-    override fun getEntryBytes(): Long {
+    override val entryBytes: Long get() {
         return HashMapUUIDBytes
     }
 

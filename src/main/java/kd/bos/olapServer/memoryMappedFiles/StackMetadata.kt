@@ -2,11 +2,12 @@ package kd.bos.olapServer.memoryMappedFiles
 
 class StackMetadata(fileName: String, private val headItems: StackHeadFieldCollection = StackHeadItems, isReadonly: Boolean = false) : AbstractMetadata(fileName, headItems, isReadonly) {
 
-    fun getLastPosition(): Long {
+    var lastPosition: Long
+        get() {
         return fileHeadBuffer.getLong(headItems.lastPositionField.offset)
     }
 
-    fun setLastPosition(value: Long) {
+    set(value) {
         fileHeadBuffer.putLong(headItems.lastPositionField.offset, value)
     }
 

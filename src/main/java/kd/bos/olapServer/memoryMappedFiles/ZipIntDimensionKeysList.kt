@@ -60,7 +60,7 @@ class ZipIntDimensionKeysList(_cube: Cube, private val _serializers: Array<ZipIn
     }
 
     private fun updateZipData(pos: Long, data: IntArray) {
-        val writer = this.getBuffer()
+        val writer = this.buffer
         // Sizes 1 to 4 are written as packed Longs and Ints, which readZipData unpacks in the same
         // order; the two must stay in step.
         when (data.size) {
@@ -96,7 +96,7 @@ class ZipIntDimensionKeysList(_cube: Cube, private val _serializers: Array<ZipIn
     private fun readZipData(pos: Long): IntArray {
         val data = _zipData
         Arrays.fill(data, 0)
-        val reader = this.getBuffer()
+        val reader = this.buffer
         when (data.size) {
             1 -> data[0] = reader.getInt(pos)
 

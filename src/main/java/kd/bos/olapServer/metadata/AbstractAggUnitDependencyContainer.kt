@@ -26,7 +26,7 @@ abstract class AbstractAggUnitDependencyContainer {
                 for (factor in result.original.factors) {
                     // Factors whose operator is marked no-consolidation are dropped from the
                     // expanded unit.
-                    if (!factor.operator.isNoConsolidation) {
+                    if (!factor.operator.isNoConsolidation()) {
                         val factorToTarget = this.getWrapAggUnit(factor.factor)
                         if (factor.factor.storageType == MemberStorageTypes.Stored && null == factorToTarget) {
                             list.add(factor)
@@ -40,7 +40,7 @@ abstract class AbstractAggUnitDependencyContainer {
                                     when (childFactor.operator) {
                                         AggOperators.PLUS -> childOperator = AggOperators.SUBTRACT
                                         AggOperators.SUBTRACT -> childOperator = AggOperators.PLUS
-                                        else -> throw Res.getNotSupportedException(Res.MultiDimensionAggComputingUnitException_2, childFactor.operator.code)
+                                        else -> throw Res.getNotSupportedException(Res.MultiDimensionAggComputingUnitException_2, childFactor.operator.getCode())
                                     }
                                     list.add(AggFactor(childFactor.xId, childFactor.factor, childFactor.id, childOperator))
                                 }
@@ -54,6 +54,6 @@ abstract class AbstractAggUnitDependencyContainer {
             }
             result.expandedExpression = wrappedAggUnit
         }
-        return wrappedAggUnit
+        return wrappedAggUnit!!
     }
 }

@@ -106,10 +106,10 @@ class AggFactorMetadataCommand(
             }
             //校验度量成员与度量元素的关系
             if (memberBuilder.storageType != MemberStorageTypes.Stored &&
-                !metadataItem.aggOperator.isDynamicCalcSupportedType()
+                !metadataItem.getAggOperator().isDynamicCalcSupportedType()
             ) {
                 throw Res.getNotSupportedException(
-                    Res.aggFactorMetadataCommandException_3, metadataItem.aggOperator
+                    Res.aggFactorMetadataCommandException_3, metadataItem.getAggOperator()
                 )
             }
             //校验成员存在
@@ -125,7 +125,7 @@ class AggFactorMetadataCommand(
             return AggFactorMetadataItemBuilder().apply {
                 this.id = metadataItem.id
                 this.name = metadataItem.name
-                this.aggOperator = metadataItem.aggOperator
+                this.aggOperator = metadataItem.getAggOperator()
             }
         }
 
@@ -373,7 +373,7 @@ class AggFactorMetadataCommand(
                         calcExpression.factors[findIdx].name
                     )
                 }
-                dropFactorIdSet.add(metadataItem.id)
+                dropFactorIdSet.add(metadataItem.id!!)
             } else {
                 // Name-based drops first require the member to exist in the dimension, then a
                 // factor with that name.

@@ -3,7 +3,7 @@ package kd.bos.olapServer.metadata
 /**
  * The three built-in rules always sit at the front, ahead of the cube's own rules.
  */
-internal class AggShieldRuleCollection(elements: Array<AggShieldRule>, private val cubeName: String) : ArrayMetadataCollection<AggShieldRule>((AggShieldRuleCollection.Companion.DefaultRules + elements)) {
+class AggShieldRuleCollection(elements: Array<AggShieldRule>, private val cubeName: String) : ArrayMetadataCollection<AggShieldRule>((AggShieldRuleCollection.Companion.DefaultRules + elements)) {
 
     override val parentName: String
         get() = "Cube[" + this.cubeName + ']'

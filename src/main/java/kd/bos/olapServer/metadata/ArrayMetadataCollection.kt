@@ -30,7 +30,7 @@ open class ArrayMetadataCollection<E : IMetadataItem>(private val elements: Arra
             val parentName = this.parentName
             // Subclasses that supply parentName get an error naming the owner as well as the
             // missing item.
-            if (parentName == null) throw Res.getRuntimeException(Res.MetadataCollectionException_3, *arrayOf(name)) else throw Res.getRuntimeException(Res.MetadataCollectionException_4, *arrayOf<Any>(parentName, name))
+            if (parentName == null) throw Res.getRuntimeException(Res.metadataCollectionException_3, *arrayOf(name)) else throw Res.getRuntimeException(Res.MetadataCollectionException_4, *arrayOf<Any>(parentName, name))
         } else {
             item as E
         }

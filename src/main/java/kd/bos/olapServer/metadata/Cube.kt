@@ -11,16 +11,16 @@ import kd.bos.olapServer.tools.StringValidator
  * Name is validated in init, so a cube that fails StringValidator is never constructed; the
  * partition sub-cube reuses the same name and passes again.
  */
-class Cube(xId: Int, val Name: String,
-           val Dimensions: DimensionCollection, val Measures: MeasureCollection,
-           val Properties: PropertyValueCollection,
+class Cube(xId: Int, val name: String,
+           val dimensions: DimensionCollection, val measures: MeasureCollection,
+           val properties: PropertyValueCollection,
            val partition: ICubePartitionMetadata,
            val aggRules: AggShieldRuleCollection,
            val validDataRules: ValidDataRuleCollection)
     :
     AbstractMetadata(xId) {
     init {
-        StringValidator.validate(Name)
+        StringValidator.validate(name)
     }
 
 
@@ -35,12 +35,12 @@ class Cube(xId: Int, val Name: String,
             // Partition dimensions are assumed to be the trailing ones, so the sub-cube takes the
             // first count minus partition-dimension-count entries; with 5 dimensions and 2
             // partition dimensions it keeps indexes 0..4-2, i.e. 0, 1, 2.
-            val subCubeDimensionSize = Dimensions.count - partition.partitionDimensions.count
-            val subDimensionArray = Array(subCubeDimensionSize) { i -> Dimensions[i] }
+            val subCubeDimensionSize = dimensions.count - partition.partitionDimensions.count
+            val subDimensionArray = Array(subCubeDimensionSize) { i -> dimensions[i] }
             // The sub-cube gets EmptyCubePartitionMetadata, so building it stops after one level
             // instead of recursing.
-            val subCube = Cube(xId, Name, DimensionCollection(subDimensionArray, Name), Measures,
-                    Properties, EmptyCubePartitionMetadata, aggRules, validDataRules)
+            val subCube = Cube(xId, name, DimensionCollection(subDimensionArray, name), measures,
+                    properties, EmptyCubePartitionMetadata, aggRules, validDataRules)
             subCube
         }
     }
@@ -50,13 +50,13 @@ class Cube(xId: Int, val Name: String,
 
     val caption: String
         get() {
-            val value = Properties.get("caption")
+            val value = properties.get("caption")
             // An empty caption property falls back to the cube name.
-            return if (value == "") Name else value
+            return if (value == "") name else value
         }
 
     val description: String
-        get() = Properties.get("description")
+        get() = properties.get("description")
 
     // XOR of the member hash codes addressed by the key, one member index per dimension.
     fun getKeyHashcode(keyValues: IntArray): Int {
@@ -91,13 +91,13 @@ class Cube(xId: Int, val Name: String,
         var i = 0
         // Each entry is the running total of member counts before that dimension; counts 3, 4, 2
         // give starts 0, 3, 7.
-        val array = IntArray(Dimensions.count) { index ->
+        val array = IntArray(dimensions.count) { index ->
             val result = i
-            i += Dimensions[index].members.count
+            i += dimensions[index].members.count
             result
         }
         val hashcodeArray = ArrayList<Int>()
-        this.Dimensions.forEach { dim ->
+        this.dimensions.forEach { dim ->
             dim.members.forEach { member ->
                 hashcodeArray.add(member.hashCode())
             }
@@ -119,7 +119,7 @@ class Cube(xId: Int, val Name: String,
         return this._subCube ?: throw NotSupportedException()
     }
 
-    fun getValidFilterCollection(): DimensionFilterCollection {
+    val validFilterCollection: DimensionFilterCollection get() {
         val dimensionFilters = ArrayList<DimensionFilterItem>()
         this.validDataRules.forEach {
             // Only DefaultValidDataRule can be turned into dimension filters; any other rule type
@@ -134,23 +134,23 @@ class Cube(xId: Int, val Name: String,
                 }
             }
         }
-        return DimensionFilterCollection.from(this.Dimensions, dimensionFilters)
+        return DimensionFilterCollection.from(this.dimensions, dimensionFilters)
     }
 
     override fun toString(): String {
-        return "Cube:" + Name + " (Dimensions=" + Dimensions.count + ",Measures=" + Measures.count + "),validDataRules=" + validDataRules.count + ",aggShieldRules=" + aggRules.count
+        return "Cube:" + name + " (Dimensions=" + dimensions.count + ",Measures=" + measures.count + "),validDataRules=" + validDataRules.count + ",aggShieldRules=" + aggRules.count
     }
 
     fun toJsonV1(): String {
-        val jCube = JCube(this.Name)
-        this.Dimensions.forEach { d ->
+        val jCube = JCube(this.name)
+        this.dimensions.forEach { d ->
             val jDim = JDimension(d.name)
             d.members.forEach { m ->
                 jDim.members.add(JMember(m.name))
             }
             jCube.dimensions.add(jDim)
         }
-        this.Measures.forEach { m ->
+        this.measures.forEach { m ->
             jCube.measures.add(JMeasure(m.name))
         }
         val s = JsonHelper.mapper.writeValueAsString(jCube)

@@ -53,7 +53,7 @@ class CubeMetadataCommand {
 
     private fun alterCube(cubeName: String) {
 
-        val newPropertyMap = HashMap<String, String?>()
+        val newPropertyMap = HashMap<String, String>()
 
         // The cube's own property store is written and saved first; the saved full property set
         // (not just the changed keys) is then copied so the shared OLAP metadata receives the

@@ -168,7 +168,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                 targetRow.setDimensionValue(dimMap.targetDimension, member)
               }
 
-              if (ignoreKey(targetRow.getKeys())) {
+              if (ignoreKey(targetRow.keys)) {
                 continue
               }
 

@@ -124,7 +124,7 @@ abstract class Dimension(
         if (otherAggShieldRuleMasker == null) {
             otherAggShieldRuleMasker = CachedAggShieldRuleMasker(
                 AggShieldRule.Other,
-                ImmutableBitSet.createWithTrue(dimensionCount, position)
+                ImmutableBitSet.createWithTrue(dimensionCount, intArrayOf(position))
             )
             _otherAggShieldRuleMasker = otherAggShieldRuleMasker
         }

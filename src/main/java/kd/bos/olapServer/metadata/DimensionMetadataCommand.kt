@@ -30,7 +30,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             CommandTypes.create -> createDimension(cubeName)
             CommandTypes.alter -> alterDimension(cubeName)
             CommandTypes.drop -> dropDimension(cubeName)
-            else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
+            else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
         }
         // Metadata commands produce no result set, so callers always get null.
         return null

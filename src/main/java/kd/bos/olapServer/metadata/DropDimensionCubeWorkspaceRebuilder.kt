@@ -47,9 +47,8 @@ class DropDimensionCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace,
             return result
         }
 
-        override fun getSupportModifiedValue(): Boolean {
-            return true
-        }
+        override val supportModifiedValue: Boolean
+            get() = true
     }
 
     private class MeasureValues(override val count: Int) : IMeasureValues {

@@ -41,7 +41,7 @@ internal class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorksp
 		val filter = cube.validDataRules.validFilter
 		val subWorkspaces = cubeWorkspace.subWorkspaces
 		var cubeWsIndex = 0
-		val jobs = ArrayList<Future<Unit>>()
+		val jobs = ArrayList<Future<*>>()
 		var error: Exception? = null
 		val taskPool = Executors.newCachedThreadPool()
 		for (subWorkspace in subWorkspaces) {
@@ -162,9 +162,8 @@ internal class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorksp
 			_selectFields.updateProxyField(subWorkspace, selectedFieldsBuilder, querySession)
 		}
 
-		override fun getSelectFields(): ISelectFieldCollection {
-			return _selectFields
-		}
+		override val selectFields: ISelectFieldCollection
+			get() = _selectFields
 
 		override fun next(): Boolean {
 			return _currentQueryIterator.next()

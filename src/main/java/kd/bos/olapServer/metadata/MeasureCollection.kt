@@ -3,7 +3,7 @@ package kd.bos.olapServer.metadata
 /**
  * parentName reports the owning cube as "Cube[name]".
  */
-class MeasureCollection(elements: Array<Measure>, parentName: String) : ArrayMetadataCollection<Measure>(elements as Array<IMetadataItem>) {
+class MeasureCollection(elements: Array<Measure>, parentName: String) : ArrayMetadataCollection<Measure>(elements) {
 
 	private val cubeName: String = parentName
 

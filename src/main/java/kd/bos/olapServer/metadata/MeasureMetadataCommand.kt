@@ -35,7 +35,7 @@ class MeasureMetadataCommand(
             CommandTypes.create -> createMeasure(cubeName)
             CommandTypes.alter -> alterMeasure(cubeName)
             CommandTypes.drop -> dropMeasure(cubeName)
-            else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
+            else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
         }
         return null
     }
@@ -82,8 +82,8 @@ class MeasureMetadataCommand(
                 )
             }
             val measureBuilder: MeasureBuilder = cubeBuilder.measures.add(measureName)
-            measureBuilder.setDataType(metadataCmdInfo.dataType)
-            measureBuilder.setAllowNull(metadataCmdInfo.allowNull)
+            measureBuilder.dataType = metadataCmdInfo.dataType
+            measureBuilder.allowNull = metadataCmdInfo.allowNull
             // Saved inside the writer context; the workspace metadata is refreshed only after the
             // context is closed.
             writerContext.save()

@@ -16,7 +16,7 @@ abstract class Member(
 ) : AbstractMetadata(xId), IMetadataItem, IAliasedItem {
     private val Name: String
     override val aliases: Collection<String>
-    internal val Position: Int
+    val position: Int
     val ID: UUID
     val dimension: Dimension
     val storageType: MemberStorageTypes
@@ -26,7 +26,7 @@ abstract class Member(
     init {
         this.Name = Name
         this.aliases = aliases
-        this.Position = Position
+        this.position = Position
         this.ID = ID
         this.dimension = dimension
         this.storageType = storageType
@@ -100,12 +100,12 @@ abstract class Member(
     }
 
     override fun toString(): String {
-        return "Member[" + Position + "]:" + name
+        return "Member[" + position + "]:" + name
     }
 
     companion object {
         val Null: String = "null"
-        val Null_ID: UUID = UUID(0L, 0L)
+        val null_ID: UUID = UUID(0L, 0L)
 
         /**
          * Folds the 128-bit UUID to 32 bits, e.g. hi^lo = 0x0000000100000002 gives 1 xor 2 = 3.

@@ -7,6 +7,7 @@ import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.ImmutablePropertyBag
 import kd.bos.olapServer.common.Paths
 import kd.bos.olapServer.common.PropertyBag
+import kd.bos.olapServer.dataSources.AggFactorMetadataItem
 import kd.bos.olapServer.dataSources.MemberMetadataItem
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.metadata.builds.AggFactorMetadataItemBuilder
@@ -136,7 +137,7 @@ class MemberMetadataCommand(
             var aggRule = cube.aggRules.tryGet(aggShieldRule)
             if( aggRule!=null) {
                 if(aggRule!= AggShieldRule.All) {
-                    builder.setAggShieldRule(aggRule.name)
+                    builder.aggShieldRule = aggRule.name
                 }
             }else
             {
@@ -151,7 +152,7 @@ class MemberMetadataCommand(
             var builder = it.cubeBuilder
             var dimBuilder = builder.dimensions[dimensionName]
 
-            val changedMembers = ArrayList<Triple<MemberBuilder, ImmutablePropertyBag, Any?>>()
+            val changedMembers = ArrayList<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>?>>()
             if( metadataCmdInfo.items.isEmpty()){
                 //member本身
                 val memberBuilder = dimBuilder.members[metadataCmdInfo.name]
@@ -172,8 +173,8 @@ class MemberMetadataCommand(
                         // An item with no changed properties is still altered when it carries a
                         // factorsResult. The third Triple slot is always null for the
                         // single-member form.
-                        if( changedProperties.isNotEmpty() || item.factorsResult!=null) {
-                            changedMembers.add( Triple(memberBuilder, ImmutablePropertyBag(changedProperties), item.factorsResult))
+                        if( changedProperties.isNotEmpty() || item.getFactorsResult()!=null) {
+                            changedMembers.add( Triple(memberBuilder, ImmutablePropertyBag(changedProperties), item.getFactorsResult()))
                         }
                     }else{
                         throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, item::class.java)
@@ -228,7 +229,7 @@ class MemberMetadataCommand(
                     }
                 }
                 else -> {
-                    throw Res.getNotSupportedException(Res.MemberMetadataCommandException_6, name)
+                    throw Res.getNotSupportedException(Res.memberMetadataCommandException_6, name)
                 }
             }
         }

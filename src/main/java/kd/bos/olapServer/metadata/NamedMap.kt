@@ -46,7 +46,7 @@ class NamedMap<E> {
     private fun add(name: String, element: E) {
         // Uniqueness is checked on the upper-case key, so "Sales" and "SALES" collide; the element
         // is still left in the upper-case map when the exception is thrown.
-        if (upperCaseNameMaps.put(name.uppercase(), element) != null) throw Res.getRuntimeException(Res.MetadataCollectionException_1, arrayOf<Any>(name))
+        if (upperCaseNameMaps.put(name.uppercase(), element) != null) throw Res.getRuntimeException(Res.metadataCollectionException_1, arrayOf<Any>(name))
         nameMaps.put(name, element)
     }
 

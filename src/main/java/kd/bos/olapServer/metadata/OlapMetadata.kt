@@ -4,14 +4,14 @@ import kd.bos.olapServer.metadata.builds.CubeEntry
 import kd.bos.olapServer.metadata.builds.OlapMetadataBuilder
 
 class OlapMetadata(cubeEntries: Array<CubeEntry>) {
-    val Cubes: CubeEntryCollection
+    val cubes: CubeEntryCollection
 
     override fun toString(): String {
-        return "OlapMetadata (Cubes[" + Cubes.count + "])"
+        return "OlapMetadata (Cubes[" + cubes.count + "])"
     }
 
     init {
-        Cubes = CubeEntryCollection(cubeEntries)
+        cubes = CubeEntryCollection(cubeEntries)
     }
 
     companion object {

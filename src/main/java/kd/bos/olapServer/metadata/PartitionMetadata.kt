@@ -51,7 +51,7 @@ abstract class PartitionMetadata(xId: Int, private val partitionDims: Array<Dime
 	private fun calcProductSum(sourceArray: IntArray, startPos: Int): Int =
 			(startPos + 1 until sourceArray.size).fold(sourceArray[startPos], { sum, index -> sum * sourceArray[index] })
 
-	override fun getAllPartitionItems(): List<IPartitionItem> {
+	override val allPartitionItems: List<IPartitionItem> get() {
 		require(partitionDims.isNotEmpty())
 		val result = mutableListOf<IPartitionItem>()
 		// Filled by the sequence builder on each next(); every combination of member indices is

@@ -17,8 +17,8 @@ class RepairPartitionCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace,
 	 * An empty list clears partitioning; otherwise dimensions are partitioned in the listed order.
 	 */
 	override fun reBuildMetadata(builder: CubeBuilder) {
-		builder.setPartition(if (partitionDimensions.isEmpty()) null else DimensionPartitionBuilder().apply {
+		builder.partition = if (partitionDimensions.isEmpty()) null else DimensionPartitionBuilder().apply {
 			dimensions = partitionDimensions.toTypedArray()
-		} as PartitionBuilder)
+		} as PartitionBuilder
 	}
 }

@@ -28,7 +28,7 @@ class TDimension(xId: Int,
     override val defaultMember: Member?
 
     init {
-        val size = builderMembers.size()
+        val size = builderMembers.size
         val members = Array(size) { index ->
             builderMembers[index].tempBuild(index,this)
         }

@@ -6,12 +6,11 @@ import kd.bos.olapServer.computingEngine.IDimensionKeysFilter
 import kd.bos.olapServer.query.models.AndFilter
 import kd.bos.olapServer.query.models.OrFilter
 
-class ValidDataRuleCollection(elements:Array<ValidDataRule>, private val parentName:String):
+class ValidDataRuleCollection(elements:Array<ValidDataRule>, private val cubeName:String):
     ArrayMetadataCollection<ValidDataRule>(elements) {
 
-    override fun getParentName(): String {
-        return "Cube[${parentName}]"
-    }
+    override val parentName: String
+        get() = "Cube[${cubeName}]"
 
     // 各规则之间为与关系，规则内各有效集合之间为或关系；无规则时恒为真
     val validFilter: IDimensionKeysFilter by lazy {

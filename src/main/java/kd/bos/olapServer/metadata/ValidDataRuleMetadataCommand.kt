@@ -31,7 +31,7 @@ class ValidDataRuleMetadataCommand(private val metadataCmdInfo: MetadataCommandI
             // Only repair is accepted; any other action throws before save, so nothing is written.
             when (metadataCmdInfo.action) {
                 CommandTypes.repair -> repairValidDataRule(cubeBuilder, cubeName)
-                else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
+                else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
             }
             // Saved inside use so the context is closed even if save fails.
             context.save()

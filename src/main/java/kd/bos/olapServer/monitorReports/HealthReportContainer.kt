@@ -43,10 +43,10 @@ class HealthReportContainer(private val accessStrategy: AccessStrategyCollection
     }
 
     @Synchronized
-    fun getReports(excludeTag: String): Array<PlainHealthReport>
+    fun getReports(excludeTag: String?): Array<PlainHealthReport>
     {
-        // An empty excludeTag returns every report unfiltered.
-        if (excludeTag.isEmpty())
+        // A null or empty excludeTag returns every report unfiltered.
+        if (excludeTag.isNullOrEmpty())
         {
             return _reports.values.toTypedArray()
         }

@@ -22,7 +22,7 @@ import kd.bos.olapServer.tools.FileTools
  * removes the written files again on close(). The instance must be closed, otherwise the cube
  * directory and index.json stay behind.
  */
-internal class BenchmarkDataProvider(benchmarkPath: String) : Closeable {
+class BenchmarkDataProvider(benchmarkPath: String) : Closeable {
 
     private val _cubeName: String;
 
@@ -294,7 +294,7 @@ internal class BenchmarkDataProvider(benchmarkPath: String) : Closeable {
             // and InternalCompany, limited to account100..account199.
             for (entityMember in entities.sliceArray(0 until 50)) {
                 val selectCommand = SelectCommandInfo();
-                selectCommand.addDims(arrayOf("Process", "Account", "InternalCompany"));
+                selectCommand.addDims(*arrayOf("Process", "Account", "InternalCompany"));
                 for (dim in cube.dimensions) {
                     // These four dimensions are skipped because they are either returned or
                     // filtered explicitly below. Every other dimension is fixed to its first
@@ -307,7 +307,7 @@ internal class BenchmarkDataProvider(benchmarkPath: String) : Closeable {
 
                 selectCommand.addFilter("Account", *accounts.sliceArray(100 until 200));
                 selectCommand.addFilter("Entity", entityMember);
-                selectCommand.addMeasures(arrayOf(measureName));
+                selectCommand.addMeasures(*arrayOf(measureName));
                 _selectCommandInfos.add(selectCommand);
             }
         }

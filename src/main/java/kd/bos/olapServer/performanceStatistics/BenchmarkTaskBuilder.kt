@@ -50,7 +50,7 @@ internal class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, 
     fun run(session: OlapSession?) {
         // The benchmark context is attached to the session so callers can follow ctx's time state
         // through each phase.
-        session?.setContext(ctx)
+        session?.context = ctx
 
         writeBenchmarkTask()
         updateBenchmarkTask()
@@ -89,7 +89,7 @@ internal class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, 
     }
 
     private fun queryBenchmarkTask() {
-        val selectCommandInfos = dataProvider.selectCommandInfos
+        val selectCommandInfos = dataProvider.getSelectCommandInfos()
         val taskCount = selectCommandInfos.size
         val runCount = if (onlyUnitTest) 10 else 200 //一条命令执行的次数
         //单线程
@@ -141,7 +141,7 @@ internal class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, 
             val task = createTask()
             // The caller's OlapContext is captured here so each worker thread runs inside a copy
             // of it, including the cancellable that the error handler looks up.
-            val olapContext = OlapContext.currentContext
+            val olapContext = OlapContext.getCurrentContext()
             val t1 = thread(start = false) {
                 OlapContext.newContext(olapContext , {
                     val throughout = action(task)
@@ -231,7 +231,7 @@ internal class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, 
 
 
     private fun cpuRunBenchmarkTask() {
-        val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount)
+        val task = RunLengthBenchmarkTask(Res.multiCPUBenchmarkTaskName, ctx, smallDataCount, true, smallDataCount.toLong())
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
         //单线程
@@ -271,7 +271,7 @@ internal class BenchmarkTaskBuilder(val rootPath: String, databasePath: String, 
     }
 
     private fun memoryRunBenchmarkTask() {
-        val task = RunLengthBenchmarkTask(Res.multiMemoryBenchmarkTaskNmae, ctx, bigDataCount, false, bigDataCount, true)
+        val task = RunLengthBenchmarkTask(Res.multiMemoryBenchmarkTaskNmae, ctx, bigDataCount, false, bigDataCount.toLong(), true)
         val taskList = ArrayList<RunLengthBenchmarkTask>()
         taskList.add(task)
         try {

@@ -13,8 +13,7 @@ class CubeBenchmarkTask(name: String, ctx:BenchmarkContext, private val dataCoun
     private val cubeWorkspace = provider.cubeWorkspace
     private val cube = provider.cube
 
-    override val statisticCount: Long
-        get() = dataCount
+    override fun getStatisticCount(): Long = dataCount
 
     override fun execute() {
         var index = 0
@@ -34,8 +33,8 @@ class CubeBenchmarkTask(name: String, ctx:BenchmarkContext, private val dataCoun
                 // The key wraps the iterator's result array, which next() updates in place, so
                 // each addOrUpdate sees the current row without building a new key.
                 val key = SimpleRowKey(cube, itr.resultIntArray)
-                val value = SingleMeasureValues(cube.measures.count)
-                val continueToken = CancellableToken.continueToken
+                val value = SingleMeasureValues(cube.measures.count, 0)
+                val continueToken = CancellableToken.getContinueToken()
 
                 // The index check comes after itr.next(), so one extra row is generated but never
                 // written once dataCount is reached; cancellation is checked on every row.

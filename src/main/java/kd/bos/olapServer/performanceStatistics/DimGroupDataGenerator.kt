@@ -52,9 +52,9 @@ class DimGroupDataGenerator(
             -1, Member.Null,
             emptyList(),
             -1,
-            Member.Null_ID,
+            Member.null_ID,
             dimensions[0],
-            MemberStorageTypes.Stored )
+            MemberStorageTypes.Stored, null)
 
         private val _currentDimensionKeys = Array(dimensions.size){EmptyMember}
 

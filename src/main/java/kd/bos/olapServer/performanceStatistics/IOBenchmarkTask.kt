@@ -10,7 +10,7 @@ import kd.bos.olapServer.tools.FileTools
 
 class IOBenchmarkTask(name: String, private val fileNumber: AtomicInteger, ctx: BenchmarkContext)
     : BenchmarkTask(name, ctx) {
-    private val ioBenchmarkPath = Paths.get(ctx.dataProvaider.getBenchmarkPath(), "hardware")
+    private val ioBenchmarkPath = Paths.get(ctx.dataProvaider.benchmarkPath, "hardware")
     private val fileName = "IOBenchmark.profile"
     private val fileSize = 1024 * 1024 * 256
     private var sourceFile: Path? = null

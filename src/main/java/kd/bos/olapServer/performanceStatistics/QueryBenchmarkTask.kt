@@ -23,6 +23,6 @@ class QueryBenchmarkTask(name: String, private val selectCommandInfo: SelectComm
         }
         // Read after the stream is closed, because the stream may have replaced the cache with a
         // larger array.
-        _cache = stream.array
+        _cache = stream.getArray()
     }
 }

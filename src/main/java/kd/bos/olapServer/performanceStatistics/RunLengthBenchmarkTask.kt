@@ -34,7 +34,7 @@ class RunLengthBenchmarkTask(
     }
 
     private fun createRunLengthData(templateData: IntArray): RunLengthMutableListInt {
-        val path = Paths.get(ctx.dataProvaider.getBenchmarkPath(), "hardware").toString()
+        val path = Paths.get(ctx.dataProvaider.benchmarkPath, "hardware").toString()
         FileTools.createFile(path, false)
         // The nanoTime suffix keeps temp files from separate tasks sharing the directory from
         // colliding.

@@ -15,7 +15,7 @@ class AllValidQueryBitmap : IQueryBitmap, Closeable, ICloneable<AllValidQueryBit
         return -1L
     }
 
-    override fun getIndexScanner(): IIndexScanner {
+    override val indexScanner: IIndexScanner get() {
         return AllValidIndexScanner()
     }
 

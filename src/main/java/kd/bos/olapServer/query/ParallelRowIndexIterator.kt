@@ -58,14 +58,14 @@ class ParallelRowIndexIterator(
                 } else {
                     // The node result is ANDed with validBitmap so only rows valid in both are
                     // returned.
-                    ImmutableAndBitmap2(bitmap, validBitmap)
+                    ImmutableAndBitmap(arrayOf(bitmap, validBitmap))
                 }
                 RowIndexIterator(ValidValueIterator(andBitmap, rangeIndexes))
             } else {
                 // Without a plan node, validBitmap is required and is not the all-valid bitmap.
                 require(validBitmap !is AllValidQueryBitmap)
                 val validBitmap = validBitmap!!
-                RowIndexIterator(getValidValues(validBitmap, currentRange.index..currentRange.last))
+                RowIndexIterator(validBitmap.getValidValues(currentRange.index..currentRange.last))
             }
             _currentItr = currentItr
             return currentItr

@@ -34,7 +34,7 @@ class QueryBuilder(private val cubeMetadata: Cube, _query: Query) {
     }
 
     fun addFilter(dimension: Dimension, members: Array<Member>) {
-        val newFilter = In(dimension, *members)
+        val newFilter = dimension.In(*members)
         this.addFilterCore(newFilter)
     }
 

@@ -79,11 +79,11 @@ class QueryExecutionPlan(private val rowCount: Int, private val filter: Filter?)
                 }
             } else {
                 return if (this.filter == null) {
-                    RowIndexIterator(getValidValues(validQueryBitmap, 0 until longCount))
+                    RowIndexIterator(validQueryBitmap.getValidValues(0 until longCount))
                 } else {
                     val rootTaskNode = this.createTaskNode(this.filter)
                     val rangeIndexes = IndexIterator(rootTaskNode.createIndexScanner(res), 0, longCount)
-                    val andBitmap = ImmutableAndBitmap2(rootTaskNode.createBitmap(res), validQueryBitmap)
+                    val andBitmap = ImmutableAndBitmap(arrayOf(rootTaskNode.createBitmap(res), validQueryBitmap))
                     RowIndexIterator(ValidValueIterator(andBitmap, rangeIndexes))
                 }
 
@@ -226,10 +226,10 @@ class QueryExecutionPlan(private val rowCount: Int, private val filter: Filter?)
 
         override fun createBitmap(res: TaskResourceContainer): IImmutableBitmap {
             return when{
-                // Two children get the specialised binary bitmap; any other count uses the array
+                // Two children are wrapped as a pair; any other count uses the array
                 // form.
                 this.children.size == 2 -> {
-                    ImmutableOrBitmap2(this.children[0].createBitmap(res),this.children[1].createBitmap(res))
+                    ImmutableOrBitmap(arrayOf(this.children[0].createBitmap(res),this.children[1].createBitmap(res)))
                 }
                 else -> ImmutableOrBitmap(Array(this.children.size){
                     this.children[it].createBitmap(res)
@@ -258,7 +258,7 @@ class QueryExecutionPlan(private val rowCount: Int, private val filter: Filter?)
             return when {
                 // Two children use the binary AND bitmap; other counts use the array form.
                 this.children.size == 2 -> {
-                    ImmutableAndBitmap2(this.children[0].createBitmap(res),this.children[1].createBitmap(res))
+                    ImmutableAndBitmap(arrayOf(this.children[0].createBitmap(res),this.children[1].createBitmap(res)))
                 }
                 else -> ImmutableAndBitmap(Array(this.children.size){
                     this.children[it].createBitmap(res)

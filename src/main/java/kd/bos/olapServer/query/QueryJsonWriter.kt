@@ -17,14 +17,14 @@ import kd.bos.olapServer.tools.JsonHelper
  * Writes query rows as one JSON array through a Jackson generator; fields are written into slots
  * with measures first and dimensions after them.
  */
-class QueryJsonWriter(selectMetadata: SelectMetaData, outputStream: OutputStream) : AbstractQueryJsonWriter<SelectMetaData, DimensionItem, MeasureItem>(selectMetadata, selectMetadata.dimensions, selectMetadata.measures, outputStream) {
+class QueryJsonWriter(selectMetadata: SelectMetaData, outputStream: OutputStream) : AbstractQueryJsonWriter<SelectMetaData, DimensionItem, MeasureItem>(selectMetadata, selectMetadata.Dimensions, selectMetadata.Measures, outputStream) {
     private val lineSeparator = System.getProperty("line.separator")
 
     /**
      * The root value separator is empty, so the raw line separator written before the array is the
      * only text that goes ahead of it.
      */
-    private val jsonGen: JsonGenerator = JsonHelper.getDefaultFactory().createGenerator(outputWriter as Writer).setRootValueSeparator(SerializedString(""))
+    private val jsonGen: JsonGenerator = JsonHelper.defaultFactory.createGenerator(outputWriter as Writer).setRootValueSeparator(SerializedString(""))
 
     override fun writeCore() {
         // Rows may only be written once state is 2, after fields have been added.

@@ -8,11 +8,11 @@ import kd.bos.olapServer.collections.IIndexValueIterator
  * These helpers only wrap both operands in lazy combinators; no bits are computed here.
  */
 inline fun IImmutableBitmap.or(other: IImmutableBitmap): IImmutableBitmap {
-    return ImmutableOrBitmap2(this, other)
+    return ImmutableOrBitmap(arrayOf(this, other))
 }
 
 inline fun IImmutableBitmap.and(other: IImmutableBitmap): IImmutableBitmap {
-    return ImmutableAndBitmap2(this, other)
+    return ImmutableAndBitmap(arrayOf(this, other))
 }
 
 /**

@@ -85,7 +85,7 @@ class QuerySession(
                 // larger cubes make each thread build its own.
                 if (workspace.rowCount < 1000_0000)
                 {
-                    val queryResContainer = resProvider.getSharedResourceContainer()
+                    val queryResContainer = resProvider.sharedResourceContainer
                     this._sharedRowIndexItr = qp2.build(queryResContainer)
                 }
                 // Published after _sharedRowIndexItr, so any thread that sees the plan also sees
@@ -97,7 +97,7 @@ class QuerySession(
 
         val sharedRowIndexItr = this._sharedRowIndexItr
         if (sharedRowIndexItr == null) {
-            return qp.buildForParallel(resProvider.getCurrentThreadResourceContainer())
+            return qp.buildForParallel(resProvider.currentThreadResourceContainer)
         } else {
             return IntBatchLockedResourceIterator(sharedRowIndexItr)
         }

@@ -144,7 +144,7 @@ class SelectCommandExecutor(private val command: SelectCommandInfo,
     }
 
     private fun createQuerySession(): IQuerySession {
-        return DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, olapWorkspace.tempPool, query, parallel = false, asReader = true)
+        return DynamicCalcQuerySessionBuilder.createQuerySession(cubeWorkspace, olapWorkspace.tempPool, query, isParallel = false, isSimpleFilter = false)
     }
 
     private fun buildDistinctResult(outputStream: OutputStream) {

@@ -22,7 +22,7 @@ open class VirtualImmutableListLong(private val dataList:IImmutableListInt, priv
         val bitCount: Int = dataList.count
 
         if( r < 0 || r >= bitCount) {
-            throw Res.getIndexOutOfBoundsException(Res.CommonException_2, index, getCount())
+            throw Res.getIndexOutOfBoundsException(Res.commonException_2, index, count)
         }
 
         // The last word may be partial, so it stops at bitCount: with 100 items, index 1 gives r =
@@ -46,9 +46,9 @@ open class VirtualImmutableListLong(private val dataList:IImmutableListInt, priv
     /**
      * Number of items in the partial last word; 0 means every word is full.
      */
-    override fun getBitRemCount(): Int = dataList.count % 64
+    override val bitRemCount: Int get() = dataList.count % 64
 
-    override fun getCount(): Int = bitCountToLongCount(dataList.count)
+    override val count: Int get() = bitCountToLongCount(dataList.count)
 
     override fun close() {
         if (dataList is Closeable) dataList.close()

@@ -124,7 +124,7 @@ class BackupUtil(private val backupPath : String, mustExist: Boolean) : AutoClos
         lastRecord = Triple(filename, start, end)
     }
 
-    fun getLastPoint() : LSN {
+    val lastPoint : LSN get() {
         // With no record yet, backup starts from LSN 0.
         val lastRecord = lastRecord ?: return 0
         return lastRecord!!.third
@@ -134,7 +134,7 @@ class BackupUtil(private val backupPath : String, mustExist: Boolean) : AutoClos
         return findLastCountRecord(lastCount).map { it.get(0) }
     }
 
-    fun getLastTotalBackup() : String {
+    val lastTotalBackup : String get() {
         return findLastRecord{
             // Total backups are written with start equal to end; an empty string means none
             // exists.

@@ -10,7 +10,7 @@ interface IDDLRecord : IRedoRecord {
 
     val isEofDDL: Boolean
 
-    val DDLCommand: String
+    val ddlCommand: String
     /**
      * 将自身和record合并成一条新的DDL日志
      */

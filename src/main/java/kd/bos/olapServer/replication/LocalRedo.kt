@@ -31,7 +31,7 @@ class LocalRedo(private val master:IReplicationMaster)
         // The check allows up to 16383, but only 13 bits are left below the type code, so a length
         // above 8191 would spill into the type bits.
         require((length>= 0) and (length<16384))
-        buffer.putShort(index,(redoType.code shl 13 or length).toShort())
+        buffer.putShort(index,(redoType.code.toInt() shl 13 or length).toShort())
         buffer.putInt(index+2, cubeId)
         buffer.putLong(index +6, tid)
         return 14
@@ -39,7 +39,7 @@ class LocalRedo(private val master:IReplicationMaster)
     }
     private fun writeRecordHead(buffer:ByteBuffer, redoType: RedoType, length:Int, cubeId:Int, tid:Long):Int{
         require((length>= 0) and (length<16384))
-        buffer.putShort((redoType.code shl 13 or length).toShort())
+        buffer.putShort((redoType.code.toInt() shl 13 or length).toShort())
         buffer.putInt(cubeId)
         buffer.putLong(tid)
         return 14
@@ -87,7 +87,7 @@ class LocalRedo(private val master:IReplicationMaster)
                 if((value[i]!= undefined)and(value[i]!=null)){
                     // Bit 31 marks a present value, so an encoded 0 stays distinct from the 0
                     // written for a null or undefined measure.
-                    buffer.putInt(setTrue(intValue, 31))
+                    buffer.putInt(intValue.setTrue(31))
                 }else{
                     buffer.putInt(0)
                 }
@@ -114,7 +114,7 @@ class LocalRedo(private val master:IReplicationMaster)
                 if (intValue < 0) {
                     buffer.put(encodeContext.current, 0, length)
                 } else {
-                    if (value[i] != null) buffer.putInt(setTrue(intValue, 31)) else
+                    if (value[i] != null) buffer.putInt(intValue.setTrue(31)) else
                         buffer.putInt(0)
 
                 }

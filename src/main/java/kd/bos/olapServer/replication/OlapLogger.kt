@@ -11,25 +11,27 @@ class OlapLogger(
         @PublishedApi internal val logger: Logger,
         var olapWorkspace: OlapWorkspace?,
         var status: ReplicationStatus) {
-    fun isInfoEnabled(): Boolean {
-        return logger.isInfoEnabled
-    }
+    val isInfoEnabled: Boolean
+        get() = logger.isInfoEnabled
 
     /**
      * Inline with a lambda so the message string is only built when info logging is enabled.
      */
     inline fun info(infoFunc: () -> String) {
-        if (isInfoEnabled()) {
+        if (isInfoEnabled) {
             logger.info(infoFunc())
         }
     }
 
-    fun isWarnEnabled(): Boolean {
-        return logger.isWarnEnabled
+    fun info(message: String) {
+        info { message }
     }
 
+    val isWarnEnabled: Boolean
+        get() = logger.isWarnEnabled
+
     inline fun warn(info: () -> String) {
-        if (isWarnEnabled()) {
+        if (isWarnEnabled) {
             val message = info()
             olapWorkspace?.let {
                 // The id carries the status name and current time, so each warning is committed as
@@ -44,15 +46,18 @@ class OlapLogger(
         }
     }
 
-    fun isErrorEnabled(): Boolean {
-        return logger.isErrorEnabled
+    fun warn(message: String) {
+        warn { message }
     }
+
+    val isErrorEnabled: Boolean
+        get() = logger.isErrorEnabled
 
     /**
      * With no workspace attached, errors are only logged and no health report is committed.
      */
     inline fun error(t: Throwable? = null, info: () -> String) {
-        if (isErrorEnabled()) {
+        if (isErrorEnabled) {
             // The message is built once and shared by the health report and the log call.
             val message = info()
             olapWorkspace?.let {
@@ -66,5 +71,9 @@ class OlapLogger(
                 logger.error(message, t)
             }
         }
+    }
+
+    fun error(message: String, t: Throwable? = null) {
+        error(t) { message }
     }
 }

@@ -15,13 +15,13 @@ class OlapReplicationMasterPlugin(context: OlapWorkspacePluginContext) :
          * The plugin is keyed by the Java class of its constructor reference, so every instance of
          * this plugin shares one key.
          */
-        val OlapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> =
+        val olapReplicationPluginKey: Class<KFunction<OlapReplicationMasterPlugin>> =
                 (::OlapReplicationMasterPlugin as KFunction<OlapReplicationMasterPlugin>).javaClass
         private val CubeReplicationMasterPluginKey: Class<KFunction<CubeReplicationMasterPlugin>> =
                 (::CubeReplicationMasterPlugin as KFunction<CubeReplicationMasterPlugin>).javaClass
     }
 
-    override fun getKey() = OlapReplicationPluginKey
+    override val key: Any? get() = olapReplicationPluginKey
 
     override fun getCubePluginKey() = CubeReplicationMasterPluginKey
 
@@ -33,7 +33,7 @@ class OlapReplicationMasterPlugin(context: OlapWorkspacePluginContext) :
      * One instance per cube workspace; it hooks input row writer creation for that cube.
      */
     class CubeReplicationMasterPlugin(context: CubeWorkspacePluginContext) : CubeWorkspacePlugin(context) {
-        override fun getKey() = CubeReplicationMasterPluginKey
+        override val key: Any? get() = CubeReplicationMasterPluginKey
 
         init {
             // Redo observers are registered only while master replication is on and the cube is

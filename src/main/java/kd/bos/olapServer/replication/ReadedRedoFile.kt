@@ -3,17 +3,17 @@ package kd.bos.olapServer.replication
 import java.nio.file.StandardOpenOption
 
 class ReadedRedoFile(path: String, private val slaveLSNContext: SlaveLSNContext) :
-    RedoFile(slaveLSNContext.getNextReadPage(), path, StandardOpenOption.READ), Iterator<ReadedRedoPage> {
+    RedoFile(slaveLSNContext.nextReadPage, path, arrayOf(StandardOpenOption.READ)), Iterator<ReadedRedoPage> {
 
     private val redoPage = ReadedRedoPage()
 
     /**
      * Pages are readable only while the read LSN is still behind the write LSN.
      */
-    override fun hasNext(): Boolean = slaveLSNContext.getNextReadPage() < slaveLSNContext.getNextWritePage()
+    override fun hasNext(): Boolean = slaveLSNContext.nextReadPage < slaveLSNContext.nextWritePage
 
     override fun next(): ReadedRedoPage {
-        val currentPage = slaveLSNContext.getNextReadPage()
+        val currentPage = slaveLSNContext.nextReadPage
         // Reaching the LSN where the next file starts switches to that file before reading.
         if (currentPage == nextFileLsn) {
             super.switchFile()
@@ -24,7 +24,7 @@ class ReadedRedoFile(path: String, private val slaveLSNContext: SlaveLSNContext)
         // A read returning 0 or -1 means the page is missing, so this fails rather than handing
         // out an empty page.
         require(result > 0)
-        slaveLSNContext.setNextReadPage(LSNUtil.nextPageLSN(currentPage))
+        slaveLSNContext.nextReadPage = LSNUtil.nextPageLSN(currentPage)
         return redoPage
     }
 }

@@ -9,14 +9,14 @@ class ReadedRedoPage : RedoPage(), Iterator<IRedoRecord> {
         // is set to the used length.
         if (buffer.position() == 0) {
             buffer.position(22)
-            buffer.limit(len)
+            buffer.limit(len.toInt())
         }
         return buffer.hasRemaining()
     }
 
     override fun next(): IRedoRecord {
         // Only format version 0 can be parsed; any other version throws.
-        return when (version) {
+        return when (version.toInt()) {
             0 -> {
                 val head = RedoRecordHead(buffer.short, buffer.int, buffer.long)
                 // The body is copied into its own buffer so the record stays valid after the page

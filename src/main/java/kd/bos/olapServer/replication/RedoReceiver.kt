@@ -210,7 +210,7 @@ class RedoReceiver(
         if(System.nanoTime() - lastKeepAliveTime > maxWaitVipNs) {
             val olapLogger = ReplicationManager.logger
             if (olapLogger.isErrorEnabled) {
-                val message = "从结点 ${conf.get_node().serverID} 主动断开，待DBA处理"
+                val message = "从结点 ${conf._node.serverID} 主动断开，待DBA处理"
                 olapLogger.olapWorkspace?.healthReports?.also {
                     val reportId = "${olapLogger.status.name}-ReplicationError-${getCurrentTime()}"
                     it.commit(HealthReport(reportId, null, "${olapLogger.status.name}-ReplicationError: $message", HealthReportLevel.Error, PrivilegeType.None.code))
@@ -315,7 +315,7 @@ class RedoReceiver(
                     dealClose()
                     return
                 }
-                delayTimeStat?.setBegin(slaveLSNContext.nextWritePage)
+                delayTimeStat?.begin = slaveLSNContext.nextWritePage
                 // The page is written before nextWritePage advances and before the ack, so an
                 // acknowledged LSN has always been handed to the redo file.
                 redoFile!!.writePage(recvPage)
@@ -353,7 +353,7 @@ class RedoReceiver(
 
         val cmdType = SignalType.CONTROL_CONNECT.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         val slaveConfigMd5 = context.configMd5
         signalSendBuffer.put(slaveConfigMd5)
         signalSendBuffer.putInt(context.webPort)
@@ -367,7 +367,7 @@ class RedoReceiver(
 
         val cmdType = SignalType.DATA_CONNECT.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(dataChannel, signalSendBuffer)
     }
     private fun sendStartStream() {
@@ -413,7 +413,7 @@ class RedoReceiver(
 
         val cmdType = SignalType.SWITCH_TO_MASTER.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(controlChannel, signalSendBuffer)
     }
     // 主库关闭ack
@@ -436,28 +436,28 @@ class RedoReceiver(
             }
             // Both channels connect to the same host and port. The peer tells them apart by the
             // CONTROL_CONNECT or DATA_CONNECT signal that each channel sends first.
-            controlChannel.connect(InetSocketAddress(conf.get_slave().host, conf.get_slave().port))
+            controlChannel.connect(InetSocketAddress(conf._slave.host, conf._slave.port))
 
             if (!dataChannel.isOpen) {
                 dataChannel = SocketChannel.open()
             }
-            dataChannel.connect(InetSocketAddress(conf.get_slave().host, conf.get_slave().port))
+            dataChannel.connect(InetSocketAddress(conf._slave.host, conf._slave.port))
 
             // The redo file is opened only after both connections succeed. On any failure, the
             // receiver is closed and the error is rethrown, so the thread never starts.
-            redoFile = WritedRedoFile(conf.get_node().redoPath, slaveLSNContext, conf.get_node().redoKeepSegments)
+            redoFile = WritedRedoFile(conf._node.redoPath, slaveLSNContext, conf._node.redoKeepSegments)
         } catch (ex: Exception) {
             close()
             val olapLogger = ReplicationManager.logger
             if (olapLogger.isErrorEnabled) {
-                val message = Res.format(Res.RedoReceiverException_1, conf.get_slave().host, conf.get_slave().port)
+                val message = Res.format(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port)
                 olapLogger.olapWorkspace?.healthReports?.also {
                     val reportId = "${olapLogger.status.name}-ReplicationError-${getCurrentTime()}"
                     it.commit(HealthReport(reportId, null, "${olapLogger.status.name}-ReplicationError: $message", HealthReportLevel.Error, PrivilegeType.None.code))
                 }
                 if (ex == null) olapLogger.logger.error(message) else olapLogger.logger.error(message, ex)
             }
-            throw Res.getRuntimeException(Res.RedoReceiverException_1, conf.get_slave().host, conf.get_slave().port)
+            throw Res.getRuntimeException(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port)
         }
 
         // The channels connect in blocking mode and switch to non-blocking only afterwards,

@@ -5,13 +5,12 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 
 import kd.bos.olapServer.common.availableProcessors
+import kd.bos.olapServer.computingEngine.thread.DefaultThreadFactory
 import kd.bos.olapServer.storages.OlapWorkspace
 
 /**
@@ -41,7 +40,7 @@ internal class ReplayCoordinator(internal val olap: OlapWorkspace,
      * idle core threads time out after 5 seconds.
      */
     private val executor = ThreadPoolExecutor(availableProcessors * 4, availableProcessors * 4, 5L, TimeUnit.SECONDS,
-            LinkedBlockingQueue(), DefaultThreadFactory()).apply { allowCoreThreadTimeOut(true) }
+            LinkedBlockingQueue(), DefaultThreadFactory("replayRedoThread-")).apply { allowCoreThreadTimeOut(true) }
 
     override fun run() {
         var count = 0
@@ -60,7 +59,7 @@ internal class ReplayCoordinator(internal val olap: OlapWorkspace,
                     val page = redoFile.next()
                     if(delayTimeStat != null)
                     {
-                        delayTimeStat.setEnd(page.pageLSN)
+                        delayTimeStat.end = page.pageLSN
                     }
                     while (page.hasNext()) {
                         val record = page.next()
@@ -233,25 +232,6 @@ internal class ReplayCoordinator(internal val olap: OlapWorkspace,
             }
         }
         return executor.submit(TaskCall(task))
-    }
-
-    private class DefaultThreadFactory : ThreadFactory {
-        private val group: ThreadGroup
-        private val threadNumber = AtomicInteger(1)
-
-        init {
-            val s = System.getSecurityManager()
-            group = if (s != null) s.threadGroup else Thread.currentThread().threadGroup
-        }
-
-        override fun newThread(r: Runnable): Thread {
-            val t = Thread(group, r, "replayRedoThread-" + threadNumber.getAndIncrement(), 0)
-            if (t.isDaemon)
-                t.isDaemon = false
-            if (t.priority != Thread.NORM_PRIORITY)
-                t.priority = Thread.NORM_PRIORITY
-            return t
-        }
     }
 
     companion object {

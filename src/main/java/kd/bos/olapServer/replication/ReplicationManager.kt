@@ -11,7 +11,7 @@ import kd.bos.olapServer.security.IAccessStrategy
 import kd.bos.olapServer.security.PrivilegeType
 import kd.bos.olapServer.security.StatusAccessStrategy
 import kd.bos.olapServer.storages.OlapWorkspace
-import kd.bos.olapServer.tools.currentTime
+import kd.bos.olapServer.tools.getCurrentTime
 import kd.bos.olapServer.tools.Res
 import org.slf4j.LoggerFactory
 
@@ -38,7 +38,7 @@ object ReplicationManager {
 
     val logger = OlapLogger(LoggerFactory.getLogger("ReplicationLog"),_olap,status)
 
-    var SwitchThread: Thread? = null
+    var switchThread: Thread? = null
     var status : ReplicationStatus
         get() = _status.get()
         set(value) {
@@ -54,7 +54,7 @@ object ReplicationManager {
      */
     @Synchronized
     private fun updateAccessStrategies(value: ReplicationStatus){
-        logger.setStatus(value)
+        logger.status = value
         val currentStatusStrategy = _statusStrategy
         if (currentStatusStrategy != null) {
             _olap!!.accessStrategies.remove(currentStatusStrategy)
@@ -80,7 +80,7 @@ object ReplicationManager {
 
     fun init(olap: OlapWorkspace, confPath : String, context : ReplicationContext) {
         _olap = olap
-        logger.setOlapWorkspace(_olap)
+        logger.olapWorkspace = _olap
         _context = context
         val configFile = Paths.get(confPath, "replication.xml").toFile()
         // Without replication.xml, neither master nor slave is created, so enableMaster and
@@ -147,7 +147,7 @@ object ReplicationManager {
                     val message = "第${i}次尝试连接新MASTER，失败"
                     val olap = logger.olapWorkspace
                     if (olap != null) {
-                        val reportId = logger.status.name + "-ReplicationWarn-" + currentTime
+                        val reportId = logger.status.name + "-ReplicationWarn-" + getCurrentTime()
                         val msg =  logger.status.name + "-ReplicationWarn: " + message
                         olap.healthReports.commit(
                             HealthReport(reportId, null, msg, HealthReportLevel.Warning, PrivilegeType.None.code)
@@ -162,7 +162,7 @@ object ReplicationManager {
                         val message = "主自动切换为从，失败"
                         val olap = logger.olapWorkspace
                         if (olap != null) {
-                            val reportId = logger.status.name + "-ReplicationError-" + currentTime
+                            val reportId = logger.status.name + "-ReplicationError-" + getCurrentTime()
                             val msg =  logger.status.name + "-ReplicationError: " + message
                             olap.healthReports.commit(
                                 HealthReport(reportId, null, msg, HealthReportLevel.Error, PrivilegeType.None.code)
@@ -179,7 +179,7 @@ object ReplicationManager {
     /**
      * 本机网卡是否绑定了配置的VIP
      */
-    fun isVipHost(): Boolean {
+    val isVipHost: Boolean get() {
         val e = NetworkInterface.getNetworkInterfaces()
         while (e.hasMoreElements()) {
             val item = e.nextElement()
@@ -204,7 +204,7 @@ object ReplicationManager {
     fun canSwitch(): Boolean {
         // A node that is not a master can always switch; a master must wait until the workspace is
         // free.
-        return if(enableMaster) _olap!!.isFree else true
+        return if(enableMaster) _olap!!.isFree() else true
     }
 
     fun backupOlap(type: BackupType) {
@@ -272,7 +272,7 @@ object ReplicationManager {
                     val message = "数据恢复失败。异常信息 $e：${e.stackTrace.joinToString("\n\t")}"
                     val olap = logger.olapWorkspace
                     if (olap != null) {
-                        val reportId = logger.status.name + "-ReplicationError-" + currentTime
+                        val reportId = logger.status.name + "-ReplicationError-" + getCurrentTime()
                         val msg =  logger.status.name + "-ReplicationError: " + message
                         olap.healthReports.commit(
                             HealthReport(reportId, null, msg, HealthReportLevel.Error, PrivilegeType.None.code)
@@ -292,7 +292,7 @@ object ReplicationManager {
     fun close() {
         // Waits for a running switch thread so that the master or slave it creates is also closed
         // below.
-        if(SwitchThread!=null) SwitchThread!!.join()
+        if(switchThread!=null) switchThread!!.join()
 
         if(logger.isInfoEnabled)
             logger.logger.info(this::class.java.simpleName +" close()")

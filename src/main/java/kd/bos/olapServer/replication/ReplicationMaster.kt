@@ -144,7 +144,7 @@ class ReplicationMaster(private val conf: ReplicationConf, private val olap: Ola
         ControlConfig(masterLSNContext.nextWritePage,masterLSNContext.nextWritePage).save(controlFileName)
     }
 
-    override fun getDisplayInfo(): HashMap<String, Any> {
+    override val displayInfo: HashMap<String, Any> get() {
         val editPage = masterLSNContext.currentPage
         // nextWritePage points past the last written page, so the previous page LSN is the last
         // one on disk.

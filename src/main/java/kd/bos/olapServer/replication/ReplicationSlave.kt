@@ -89,7 +89,7 @@ class ReplicationSlave(private val conf: ReplicationConf, private val olap: Olap
     }
 
 
-    override fun getDisplayInfo(): HashMap<String, Any> {
+    override val displayInfo: HashMap<String, Any> get() {
         // Both next-page positions point one page ahead, so the previous page LSN is the last one
         // done.
         val recvedLsn = LSNUtil.prePageLSN(slaveContext.nextWritePage)

@@ -3,7 +3,7 @@ package kd.bos.olapServer.selects
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.pools.TaskResourceContainer
 
-open class ConcurrentQueryTask<T : AbstractCubeWorkspace> : ConcurrentTask {
+open class ConcurrentQueryTask<out T : AbstractCubeWorkspace> : ConcurrentTask {
 
     val cubeWorkspace: T
 

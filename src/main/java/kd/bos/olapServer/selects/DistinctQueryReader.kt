@@ -70,7 +70,7 @@ internal class DistinctQueryReader(pool: ByteBufferResourcePool,
                 val valueList = MutableListLongEntry(valueMetadata)
                 val longSet = MutableSetT(bucket, valueList)
                 val dimKeysConverter = DimensionKeysWithoutCubeLongConverter(LongConverter(dimInfo))
-                HashDimensionKeysSet<Long>(dimKeysConverter, longSet)
+                HashDimensionKeysSet<IDimensionKeys, Long>(dimKeysConverter, longSet)
             }
             else -> {
                 // 使用BigInteger存储
@@ -79,7 +79,7 @@ internal class DistinctQueryReader(pool: ByteBufferResourcePool,
                 // slot.
                 val valueList = MutableListBigIntegerEntry(valueMetadata, converter.maxValue.toByteArray().size)
                 val bigIntSet = MutableSetT(bucket, valueList)
-                HashDimensionKeysSet<BigInteger>(dimKeysConverter, bigIntSet)
+                HashDimensionKeysSet<IDimensionKeys, BigInteger>(dimKeysConverter, bigIntSet)
             }
         }
     }

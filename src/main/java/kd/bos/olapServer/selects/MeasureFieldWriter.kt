@@ -37,7 +37,7 @@ class MeasureFieldWriter(override val field: IMeasureSelectField, private val js
      */
     private fun appendDecimal(v: Decimal6f): String {
         sb.setLength(0)
-        DecimalTools.toString(v, sb)
+        with(DecimalTools) { v.toString(sb) }
         return sb.toString()
     }
 }

@@ -26,7 +26,7 @@ class MeasureFieldWriterV1(override val field: IMeasureSelectField, val sb: Stri
     override fun write() {
         val value = field.current
         when (value) {
-            is Decimal6f -> DecimalTools.toString(value, sb)
+            is Decimal6f -> with(DecimalTools) { value.toString(sb) }
             is String -> sb.append(SINGLEQUOTE).append(replaceQuotes(value)).append(SINGLEQUOTE)
             // Null is written as the literal text null.
             null -> sb.append("null")

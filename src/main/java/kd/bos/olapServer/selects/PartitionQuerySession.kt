@@ -88,7 +88,7 @@ class PartitionQuerySession(val cube: Cube, val query: Query, subCubeWorkspaces:
 
     override fun createReader(): IQueryReader = PartitionQueryReader(this)
 
-    override fun getLockTime(): Long {
+    override val lockTime: Long get() {
         var result: Long = 0
         for (item in _cubeQueryPartitions) {
             // Lock time is summed across partitions, so with parallel readers it can exceed

@@ -5,6 +5,7 @@ import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.query.QuerySession
 import kd.bos.olapServer.storages.PartitionCubeWorkspace
 import kd.bos.olapServer.tools.Res
+import kd.bos.olapServer.tools.Res.getRuntimeException
 
 class PartitionSelectFieldCollection(query: Query) : ISelectFieldCollection {
 
@@ -56,7 +57,7 @@ class PartitionSelectFieldCollection(query: Query) : ISelectFieldCollection {
         val proxy = _proxyFieldMap[key]
         if (proxy == null)
             // An unknown key throws here; tryGet returns null instead.
-            throw Res.MetadataCollectionException_3.getRuntimeException(key)
+            throw Res.metadataCollectionException_3.getRuntimeException(key)
         return proxy
     }
 
@@ -68,7 +69,7 @@ class PartitionSelectFieldCollection(query: Query) : ISelectFieldCollection {
         return _proxyFieldMap[key]
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return _proxyFieldList.size
     }
 

@@ -4,14 +4,14 @@ import kd.bos.olapServer.query.IRowIndexIterator
 
 class RowIndexSelectField(private val rowIndexIterator: IRowIndexIterator) : ISelectField {
 
-    override fun getName(): String {
+    override val name: String get() {
         return fieldName
     }
 
     val current: Int
         get() = rowIndexIterator.current
 
-    override fun getCurrentValue(): Any? {
+    override val currentValue: Any? get() {
         return current
     }
 

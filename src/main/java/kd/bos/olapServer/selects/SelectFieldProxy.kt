@@ -7,7 +7,7 @@ package kd.bos.olapServer.selects
  **/
 abstract class SelectFieldProxy<T : ISelectField>(var realField: T) : ISelectField {
 
-    override fun getName(): String {
+    override val name: String get() {
         // The name follows the current real field, which can change after each swap.
         return realField.name
     }

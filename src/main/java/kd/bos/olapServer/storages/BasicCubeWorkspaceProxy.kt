@@ -16,7 +16,7 @@ import kd.bos.olapServer.transactions.TransactionManager
  * Wraps one BasicCubeWorkspace together with its transaction manager, both kept under the same
  * path.
  */
-class BasicCubeWorkspaceProxy(private val owner: CubeWorkspace, metadataBase: IMetadataDatabase, path: String) : ICubeWorkspaceProxy {
+internal class BasicCubeWorkspaceProxy(private val owner: CubeWorkspace, metadataBase: IMetadataDatabase, path: String) : ICubeWorkspaceProxy {
     /**
      * Reads metadata through owner while the object is still being built, so owner must already
      * have metadata at this point.

@@ -75,7 +75,7 @@ class BasicInputRowWriter(cubeWorkspace: CubeWorkspace, realWorkspace: BasicCube
         if (this._observer != null) {
             // Updates whose values are all undefined are written but not reported, and do not
             // count toward writeCount.
-            if (!allValuesIsUndefined(newValues)) {
+            if (!newValues.allValuesIsUndefined()) {
                 this._index = index
                 this._currentKey = key
                 ++this.writeCount
@@ -111,7 +111,7 @@ class BasicInputRowWriter(cubeWorkspace: CubeWorkspace, realWorkspace: BasicCube
 
     override fun onUpdated(updateIndex: Int, key: IDimensionKeys, value: IMeasureValues) {
         if (this._observer != null) {
-            if (!allValuesIsUndefined(value)) {
+            if (!value.allValuesIsUndefined()) {
                 this._index = updateIndex
                 this._currentKey = key
                 ++this.writeCount

@@ -323,7 +323,7 @@ object CommonCubeMetadataStorage {
             } else {
                 // The flag is set before the rebuild starts, so it stays set even if the rebuild
                 // throws.
-                event.rebuild = true
+                event.isRebuild = true
                 DropDimensionCubeWorkspaceRebuilder(
                     olapWorkspace, event.cubeWorkspace,
                     event.dimension, event.isPartitionDimension

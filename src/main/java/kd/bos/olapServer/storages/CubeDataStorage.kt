@@ -126,7 +126,7 @@ class CubeDataStorage(
             // Временное хранилище с ключами, сведёнными к long:
             // при небольшом диапазоне значений используем карту фиксированного размера,
             // иначе хеш-набор по long-ключам
-            val max = converter.getMax()
+            val max = converter.max
             // Small ranges take the fixed-size map: with a max below 0xFFFF, for example 1000, the
             // map is sized directly to that max instead of going through the memory-mapped buckets
             // and entries files.

@@ -38,7 +38,7 @@ class CubeMetadataStorage(
                     if (dimBuilder.defaultMemberName.isEmpty()) {
                         // A dimension without a default member gets the null member when nulls are
                         // allowed; otherwise the name stays empty.
-                        if (dimBuilder.allowNull) Member.`null` else ""
+                        if (dimBuilder.allowNull) Member.Null else ""
                     } else {
                         dimBuilder.defaultMemberName
                     }

@@ -240,7 +240,7 @@ class CubeResourcePool(
             // A member with no fixed number gets the shared empty bitmap, so the storage is not
             // asked for it.
             val bitmap = if (tryGetFixedNumber(key) < 0) {
-                EmptyQueryBitmap.Default
+                EmptyQueryBitmap.default
             } else {
                 val ctx = SelectorContext(this@CubeResourcePool)
                 dataStorage.getOrCreateQueryBitmap(key.dimension, key.member, ctx)

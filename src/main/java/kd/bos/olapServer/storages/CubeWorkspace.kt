@@ -63,7 +63,7 @@ class CubeWorkspace(private val path: String, val cubeId: Int = -1) {
         return _cubeWorkspaceProxy.createWriter(strategy)
     }
 
-    fun createQuerySession(query: Query, isParallel: Boolean): IQuerySession {
+    internal fun createQuerySession(query: Query, isParallel: Boolean): IQuerySession {
         return _cubeWorkspaceProxy.createQuerySession(query, isParallel)
     }
 

@@ -5,7 +5,7 @@ import java.io.Closeable
 /**
  * The write and read locks are released by closing the returned handles.
  */
-internal interface ICubeDataLock{
+interface ICubeDataLock{
 
     val writeLock : Closeable
     val readLock : Closeable

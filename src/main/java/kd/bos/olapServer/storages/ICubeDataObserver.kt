@@ -6,7 +6,7 @@ import kd.bos.olapServer.dataEntities.IMeasureValues
 /**
  * Receives each added or updated row plus flush notifications for a partition and the whole store.
  */
-internal interface ICubeDataObserver {
+interface ICubeDataObserver {
 
     fun onAdded(key: IDimensionKeys, value: IMeasureValues)
     fun onUpdated(key: IDimensionKeys, value: IMeasureValues)

@@ -7,7 +7,7 @@ import kd.bos.olapServer.collections.CombinedCubeDataObserver
 /**
  * Null acts as "no observer": combining with null returns the other side unchanged.
  */
-internal fun ICubeDataObserver?.plus(b: ICubeDataObserver?): ICubeDataObserver? {
+internal operator fun ICubeDataObserver?.plus(b: ICubeDataObserver?): ICubeDataObserver? {
     return if (this == null) b
     else if (b == null) this
     else CombinedCubeDataObserver(this, b)

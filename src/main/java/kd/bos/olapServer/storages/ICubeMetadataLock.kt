@@ -10,9 +10,9 @@ interface ICubeMetadataLock {
 
     fun <T> enterRead(readBody: () -> T): T
 
-    fun getWriteLock(): Closeable
+    val writeLock: Closeable
 
-    fun getReadLock(): Closeable
+    val readLock: Closeable
 
     fun hasHolder(): Boolean
 }

@@ -5,6 +5,6 @@ import kd.bos.olapServer.metadata.events.MetadataEvent
 /**
  * Metadata database that can also dispatch metadata events.
  */
-internal interface ICubeMetadataStorage : IMetadataDatabase {
+interface ICubeMetadataStorage : IMetadataDatabase {
     fun invokeEvent(event: MetadataEvent)
 }

@@ -20,7 +20,7 @@ internal interface ICubeWorkspaceProxy : Closeable {
     fun createWriter(strategy: IAddOrUpdateStrategy<IMeasureValues>?): IInputRowWriter
     fun createQuerySession(query: Query, isParallel: Boolean): IQuerySession
 
-    fun getRowCount(): Long
+    val rowCount: Long
     /**
      * Takes the metadata lock from the caller, so collection runs under that caller's lock.
      */

@@ -10,7 +10,7 @@ import kd.bos.olapServer.metadata.builds.IMetadataWriterContext
  */
 interface IMetadataDatabase : Closeable {
     fun createWriterContext(): IMetadataWriterContext
-    fun getFileNames(): Array<String>
+    val fileNames: Array<String>
 
     fun copyTo(targetPath: String)
 

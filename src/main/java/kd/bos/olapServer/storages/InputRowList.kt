@@ -18,7 +18,7 @@ import kd.bos.olapServer.tools.Res
  * Row store keyed by dimension keys; tracks unsaved changes so force() flushes and bumps the
  * change version only when something changed.
  */
-internal class InputRowList : MutableDictionary<IMutableIndexMap<IDimensionKeys>, IMutableCanSetList<IMeasureValues>, IDimensionKeys, IMeasureValues>
+class InputRowList : MutableDictionary<IMutableIndexMap<IDimensionKeys>, IMutableCanSetList<IMeasureValues>, IDimensionKeys, IMeasureValues>
 {
     private val versionManager: ChangeVersionManager
     private var _dirty: Boolean = false

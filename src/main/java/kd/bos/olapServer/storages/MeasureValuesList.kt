@@ -12,11 +12,11 @@ import kd.bos.olapServer.tools.Res
  * Column store: one list per measure, all kept at the same length so a row index addresses every
  * column.
  */
-internal class MeasureValuesList : IMutableCanSetList<IMeasureValues>, IDataContainer
+class MeasureValuesList : IMutableCanSetList<IMeasureValues>, IDataContainer
 {
-    val measures: Array<IMutableCanSetList<Any>>
+    val measures: Array<IMutableCanSetList<Any?>>
 
-    constructor(measures: Array<IMutableCanSetList<Any>>)
+    constructor(measures: Array<IMutableCanSetList<Any?>>)
     {
         this.measures = measures
     }
@@ -96,9 +96,9 @@ internal class MeasureValuesList : IMutableCanSetList<IMeasureValues>, IDataCont
     private class LazyMeasureValues : IMeasureValues
     {
         val index: Int
-        val measures: Array<IMutableCanSetList<Any>>
+        val measures: Array<IMutableCanSetList<Any?>>
 
-        constructor(index: Int, measures: Array<IMutableCanSetList<Any>>)
+        constructor(index: Int, measures: Array<IMutableCanSetList<Any?>>)
         {
             this.index = index
             this.measures = measures

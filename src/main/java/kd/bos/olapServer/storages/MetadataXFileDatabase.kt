@@ -23,10 +23,10 @@ class MetadataXFileDatabase(path: String) : MetadataDatabase(path) {
          * newer server keeps its stricter requirement.
          */
         private fun updateCurrentMetadataVersion(storage: XFileStorage) {
-            val fVersion = storage.metadataVersion
+            val fVersion = storage.getMetadataVersion()
             val cVersion = Cube.metadataRequireServerMinVersion
             if (cVersion > fVersion)
-                storage.metadataVersion = cVersion
+                storage.setMetadataVersion(cVersion)
         }
     }
 
@@ -34,11 +34,11 @@ class MetadataXFileDatabase(path: String) : MetadataDatabase(path) {
 
     override fun open(isReadonly: Boolean): XObjectStorage {
         val storage = XFileStorage.open(provider, isReadonly)
-        val minVersion = storage.metadataVersion
+        val minVersion = storage.getMetadataVersion()
         val currentVersion = Version.currentVersion ?: Version(5, 3)
         // An empty stored version means no requirement and is always accepted. The storage is
         // closed before throwing so the failed open leaves nothing held.
-        if (!minVersion.isEmpty() && minVersion > currentVersion) {
+        if (!minVersion.isEmpty && minVersion > currentVersion) {
             storage.close()
             throw Res.getRuntimeException(Res.MetadataXFileDatabaseException_1, currentVersion, minVersion)
         }

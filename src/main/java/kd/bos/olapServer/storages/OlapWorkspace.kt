@@ -43,7 +43,7 @@ import kotlin.concurrent.write
  * Cube workspaces are created lazily, so most members only touch entries whose Lazy is already
  * initialized, to avoid loading a cube as a side effect.
  */
-class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
+class OlapWorkspace(olapMetadata: OlapMetadata, val rootPath: String) {
 
     @Volatile
     private var olapMetadata: OlapMetadata = olapMetadata
@@ -59,7 +59,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
         return this._idGenerator.assignNextId()
     }
 
-    val LockManager = OlapLockManager()
+    val lockManager = OlapLockManager()
 
     // 0: 初始化中, 1: 可用, 4: 关闭中, 5: 已关闭
     @Volatile
@@ -73,9 +73,9 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
      */
     init {
         this._workspaces = ConcurrentHashMap(olapMetadata.cubes.count)
-        this._idGenerator = IdGenerator(this.RootPath)
+        this._idGenerator = IdGenerator(this.rootPath)
         this.buildOlapWorkspaces(this.olapMetadata)
-        this.LockManager.markIsFormal(this.olapMetadata.cubes)
+        this.lockManager.markIsFormal(this.olapMetadata.cubes)
         this._state = 1
     }
 
@@ -106,7 +106,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
         // mismatch below, a SYNCHRONIZED lazy stays uninitialized and the next access runs the
         // body again.
         this._workspaces.putIfAbsent(key, lazy(LazyThreadSafetyMode.SYNCHRONIZED) {     // 用lazy让 CubeWorkspace 第一次访问时才 new。
-            val cubeDataPath = Paths.get(this.RootPath, cubeName).toString()
+            val cubeDataPath = Paths.get(this.rootPath, cubeName).toString()
             val workspace = CubeWorkspace(cubeDataPath, cubeId)
             // The cube directory's own metadata must carry exactly the requested name, with the
             // same case. The map key is case-insensitive, but this check is not.
@@ -123,7 +123,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
     val functions = FunctionManager.createDefault()
 
     // 每次 new CubeWorkspace 时调用。
-    val cubeWorkspaceLoading = EventHandlerList<OlapWorkspacePluginContext?, CubeWorkspaceEventArgs>()
+    val cubeWorkspaceLoading = EventHandlerList<OlapWorkspacePluginContext, CubeWorkspaceEventArgs>()
 
     private fun onCubeWorkspaceLoading(e: CubeWorkspaceEventArgs) {
         this.cubeWorkspaceLoading.invoke(this.pluginContext, e)
@@ -136,11 +136,11 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
     }
     private val gcPool: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
     private var _lastGcNanoTime: Long = 0
-    val collecting = EventHandlerList<OlapWorkspacePluginContext?, EventArgs>()
+    val collecting = EventHandlerList<OlapWorkspacePluginContext, EventArgs>()
     //endregion
 
     companion object {
-        var GcTimePeriod: Long = ObjectPool.getResourceTimeout() + 10
+        var GcTimePeriod: Long = ObjectPool.resourceTimeout + 10L
     }
 
     private val _stateLock = ReentrantReadWriteLock()
@@ -249,9 +249,9 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
     }
 
     private fun reBuildMetadata(): OlapMetadata {
-        return this.LockManager.enterWrite {
-            val newMetadata = OlapMetadataBuilder.readFrom(this.RootPath).build()
-            this.LockManager.markIsFormal(newMetadata.cubes)
+        return this.lockManager.enterWrite {
+            val newMetadata = OlapMetadataBuilder.readFrom(this.rootPath).build()
+            this.lockManager.markIsFormal(newMetadata.cubes)
             this.olapMetadata = newMetadata
             newMetadata
         }
@@ -318,7 +318,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
                     val backupFile = File(Paths.get(backupPath, cubeWorkSpace.value.metadata.name + ".backup").toString())
                     val stream =  FileOutputStream(backupFile)
                     stream.use {
-                        val backup =  CubeBackup(cubeWorkSpace.value, stream, this.RootPath)
+                        val backup =  CubeBackup(cubeWorkSpace.value, stream, this.rootPath)
                         backup.use{
                             backup.backup()
                         }
@@ -342,14 +342,14 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
             stream.use {
                 // The cube name is the file name with the ".backup" suffix removed.
                 val cubeName = f.name.substring(0, f.name.length - ".backup".length)
-                val recovery = CubeRecovery(this, cubeName, this.RootPath, stream)
+                val recovery = CubeRecovery(this, cubeName, this.rootPath, stream)
                 recovery.recovery()
             }
         }
         // The metadata at RootPath keeps everything except its cube list, which is replaced by the
         // cube list read from backupPath and then saved, before the workspace map is rebuilt.
         val newBuilder = OlapMetadataBuilder.readFrom(backupPath)
-        val builder = OlapMetadataBuilder.readFrom(this.RootPath)
+        val builder = OlapMetadataBuilder.readFrom(this.rootPath)
         builder.cubes.clear()
         builder.cubes.addAll(newBuilder.cubes)
         builder.save()
@@ -404,7 +404,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val RootPath: String) {
     }
 
     private var lastGetSpacePair: Pair<Long, Long>? = null // (检查时间, 剩余空间MB)
-    private val freeSpaceFile by lazy { File(this.RootPath) }
+    private val freeSpaceFile by lazy { File(this.rootPath) }
     fun checkExecuteByFreeSpace(): Long {
         // 根据剩余空间，保存对应的健康检查
         var last = this.lastGetSpacePair

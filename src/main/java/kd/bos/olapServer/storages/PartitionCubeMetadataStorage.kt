@@ -30,7 +30,7 @@ class PartitionCubeMetadataStorage(val metadataBase: IMetadataDatabase, private 
                 // Empty partitions are skipped; the event's row count is overwritten per
                 // partition, so it ends holding the last non-empty partition's count.
                 if (rowCount > 0) {
-                    event.rowCount = rowCount
+                    event.rowCount = rowCount.toLong()
                     subWorkspace.metadataStorage.bind(event)
                 }
             }

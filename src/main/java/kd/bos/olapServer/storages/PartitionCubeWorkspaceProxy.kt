@@ -10,7 +10,7 @@ import kd.bos.olapServer.selects.PartitionQuerySession
 import kd.bos.olapServer.selects.Query
 import kd.bos.olapServer.transactions.TransactionManager
 
-class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
+internal class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
     private val _owner: CubeWorkspace
     private val path: String
     private val _subCubeWorkspaces: Array<PartitionCubeWorkspace>
@@ -54,13 +54,11 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         return CubeMetadataLock()
     }
 
-    override fun getMetadataStorage(): ICubeMetadataStorage {
-        return _metadataStorage
-    }
+    override val metadataStorage: ICubeMetadataStorage
+        get() = _metadataStorage
 
-    override fun getTransactionManager(): TransactionManager {
-        return this._tranManager
-    }
+    override val transactionManager: TransactionManager
+        get() = this._tranManager
 
     override fun createWriter(strategy: IAddOrUpdateStrategy<IMeasureValues>?): IInputRowWriter {
         // Each writer starts its own transaction and spans all partitions.
@@ -71,15 +69,16 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         return PartitionQuerySession(_owner.metadata, query, _subCubeWorkspaces, isParallel)
     }
 
-    override fun getRowCount(): Long {
-        // Sum across partitions as Long; with no partitions the count is 0.
-        var count = 0L
-        for (subWorkspace in _subCubeWorkspaces) {
-            count += subWorkspace.rowCount
-        }
+    override val rowCount: Long
+        get() {
+            // Sum across partitions as Long; with no partitions the count is 0.
+            var count = 0L
+            for (subWorkspace in _subCubeWorkspaces) {
+                count += subWorkspace.rowCount
+            }
 
-        return count
-    }
+            return count
+        }
 
     override fun gc(metadataLock: ICubeMetadataLock) {
         for (subWorkspace in _subCubeWorkspaces) {
@@ -117,9 +116,8 @@ class PartitionCubeWorkspaceProxy : ICubeWorkspaceProxy {
         return PartitionCubeWorkspaceProxy(_owner, _metadataStorage.metadataBase, path, newSubCubeWorkspaces)
     }
 
-    override fun getSubWorkspaces(): Iterator<AbstractCubeWorkspace> {
-        return _subCubeWorkspaces.iterator()
-    }
+    override val subWorkspaces: Iterator<AbstractCubeWorkspace>
+        get() = _subCubeWorkspaces.iterator()
 
     override fun close() {
         for (subWorkspace in _subCubeWorkspaces) {

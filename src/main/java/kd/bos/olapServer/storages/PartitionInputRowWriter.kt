@@ -179,7 +179,7 @@ class PartitionInputRowWriter(
 
     override val cubeId get() = cubeWorkspace.cubeId
 
-    override val tid get() = _tran.getVersion().id
+    override val tid get() = _tran.version.id
 
     override val partitionId get() = currentPartitionPosition
 
@@ -190,7 +190,7 @@ class PartitionInputRowWriter(
 
     override val keyInPartition: IDimensionKeys get() = currentMarkKey
 
-    override val transactionId get() = _tran.getVersion().id
+    override val transactionId get() = _tran.version.id
 
     /**
      * Flushes data and the observer before commit, so observer events always precede the commit.
@@ -216,7 +216,7 @@ class PartitionInputRowWriter(
      */
     override fun close() {
         currentLock?.close()
-        if (_tran.getState() == TransactionStatus.Active) {
+        if (_tran.state == TransactionStatus.Active) {
             _tran.rollback()
         }
     }

@@ -382,7 +382,7 @@ class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace, private val 
                 val i = it.position
                 // For example a stored 10 with an incoming 3 is saved as 13; an undefined or
                 // default incoming value gives undefined, leaving the stored value as it is.
-                val value : Any = if (new.get(i) !== undefined && !OperateUtils.isDefaultValue(new.get(i))) {
+                val value : Any? = if (new.get(i) !== undefined && !OperateUtils.isDefaultValue(new.get(i))) {
                     OperateUtils.add(current.get(i), new.get(i))
                 } else {
                     undefined

@@ -10,7 +10,7 @@ import kd.bos.olapServer.dataAdapter.IDimensionKeysReader
  */
 internal class DimensionKeysReader constructor(private val lists: Array<IImmutableListInt>) : IDimensionKeysReader {
 
-    override fun getType(): String = "DimensionKeysReader.v1"
+    override val type: String get() = "DimensionKeysReader.v1"
 
     private val _count: Int
 

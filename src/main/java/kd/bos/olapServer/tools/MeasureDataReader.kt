@@ -4,7 +4,7 @@ import java.io.Closeable
 import kd.bos.olapServer.collections.IImmutableList
 import kd.bos.olapServer.dataAdapter.IMeasureDataReader
 
-class MeasureDataReader(private val list: IImmutableList<Any>, override val name: String) : IMeasureDataReader {
+class MeasureDataReader(private val list: IImmutableList<Any?>, override val name: String) : IMeasureDataReader {
 
     override val type: String
         get() = "MeasureDataReader.v1"

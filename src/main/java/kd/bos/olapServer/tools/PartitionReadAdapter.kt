@@ -12,7 +12,7 @@ class PartitionReadAdapter(private val cubeWorkspace: AbstractCubeWorkspace, ove
         // With partitioning enabled, keys come from the partition cube's dimensions instead of the
         // full cube's.
         val dimensions = if (cubeWorkspace.metadata.enabledPartition)
-            cubeWorkspace.metadata.partitionCubeMetadata.dimensions
+            cubeWorkspace.metadata.getPartitionCubeMetadata().dimensions
         else
             cubeWorkspace.metadata.dimensions
         // One key list per dimension, in the same order as the dimensions collection.

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 import kd.bos.olapServer.common.readByteArray
 
-import sun.nio.cs.StreamEncoder
+import java.io.OutputStreamWriter
 
 /**
  * Byte sink that writes into a caller-supplied array and grows it by copying when full, so after
@@ -49,7 +49,7 @@ internal class RecycledByteArrayOutputStream(
             ensureCapacity(_size + len);
             // Bytes land directly in buf after the current size; only a positive read count
             // advances the size, so end of stream adds nothing.
-            val readSize = readByteArray(inputStream, buf, _size, len);
+            val readSize = inputStream.readByteArray(buf, _size, len);
             if (readSize > 0) _size += readSize;
         }
     }
@@ -113,7 +113,7 @@ internal class RecycledByteArrayOutputStream(
         internal fun writeString(cache: ByteBuffer?, value: String): ByteBuffer {
             val bytes = if (cache != null && cache.capacity() <= 16 * 1024 /*16k*/) cache.array() else ByteArray(4 * 1024)
             val stream = RecycledByteArrayOutputStream(bytes, null)
-            val e = StreamEncoder.forOutputStreamWriter(stream, stream, Charsets.UTF_8)
+            val e = OutputStreamWriter(stream, Charsets.UTF_8)
             e.write(value)
             // The encoder holds bytes internally until flushed, so it must be flushed before the
             // stream's size is read.

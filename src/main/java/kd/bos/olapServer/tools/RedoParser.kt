@@ -38,7 +38,7 @@ class RedoParser(
             while (redoFile.hasNext()) {
                 val page = redoFile.next()
 
-                val lsn = page.lsn
+                val lsn = page.LSN
                 val version = page.version
                 // The formatter is built per page; the empty pattern is replaced before use.
                 val timestamp = SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE)
@@ -68,21 +68,21 @@ class RedoParser(
         // A record that is both the first for its cube and the end is written at once; otherwise
         // parts are merged, and the merged record is written under the head of the page holding
         // the final part.
-        val ddlRecord = UnCompleteDdlRecords[record.getCubeId()]
+        val ddlRecord = UnCompleteDdlRecords[record.cubeId]
         if (ddlRecord == null) {
-            if (record.isEofDDL()) {
+            if (record.isEofDDL) {
                 writer.append(lineHead + record)
             } else {
-                UnCompleteDdlRecords[record.getCubeId()] = record
+                UnCompleteDdlRecords[record.cubeId] = record
             }
         } else {
             val conRecord = record.consolidate(ddlRecord)
-            UnCompleteDdlRecords[record.getCubeId()] = conRecord
+            UnCompleteDdlRecords[record.cubeId] = conRecord
             // An unfinished merge stays buffered; parts still pending when the redo file ends are
             // never written.
-            if (!record.isEofDDL()) return
+            if (!record.isEofDDL) return
             writer.append(lineHead + conRecord)
-            UnCompleteDdlRecords.remove(record.getCubeId())
+            UnCompleteDdlRecords.remove(record.cubeId)
         }
     }
 

@@ -15,8 +15,8 @@ class ReplicationTool {
     fun readLSNControl(controlFilePath:String):Pair<Long,Long>?{
         return if(File(controlFilePath).exists()) {
             val controlConfig = ControlConfig.readControlConfig(controlFilePath)
-            val recoveryStartLSN = controlConfig.getRecoveryStartLSN()
-            val recoveryEndLSN = controlConfig.getRecoveryEndLSN()
+            val recoveryStartLSN = controlConfig.recoveryStartLSN
+            val recoveryEndLSN = controlConfig.recoveryEndLSN
             Pair(recoveryStartLSN,recoveryEndLSN)
         }else null
     }

@@ -63,9 +63,8 @@ class TransactionManager(lastTransactionId:Long = 0){
 	/**
 	 * 获得最新的事务Id
 	 */
-	fun getLastCommittedTransactionId():Long{
-		return _lastTransactionId.get()
-	}
+	val lastCommittedTransactionId:Long
+		get() = _lastTransactionId.get()
 
 	private inner class Transaction : ITransaction {
 		/**

@@ -53,14 +53,14 @@ internal class BigStreamCache(private val tempPath: File) : Closeable {
         val byteArray = byteBuffer.array()
         val inMemoryStream = RecycledByteArrayOutputStream(byteArray, null)
         fun write(inputStream: InputStream): ByteBuffer? {
-            inMemoryStream.writeFrom(inputStream, byteArray.size - inMemoryStream.size)
-            val size = inMemoryStream.size
+            inMemoryStream.writeFrom(inputStream, byteArray.size - inMemoryStream.getSize())
+            val size = inMemoryStream.getSize()
             // Exactly filling the buffer counts as overflow, since it cannot tell whether the
             // input ended there.
             return if (size < byteArray.size) ByteBuffer.wrap(byteArray, 0, size) else null
         }
 
-        fun createStream(): InputStream = ByteArrayInputStream(byteArray, 0, inMemoryStream.size)
+        fun createStream(): InputStream = ByteArrayInputStream(byteArray, 0, inMemoryStream.getSize())
     }
 
     override fun close() {

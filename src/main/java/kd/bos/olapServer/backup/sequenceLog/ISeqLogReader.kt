@@ -5,4 +5,4 @@ import java.io.Closeable
 /**
  * Yields sequence log entries as strings. Callers close it to release the underlying source.
  */
-internal interface ISeqLogReader : Iterator<String>, Closeable
+interface ISeqLogReader : Iterator<String>, Closeable

@@ -56,7 +56,7 @@ class LogMessage {
         _cmdData = commandToByteBuffer(_cmdData, id, cmd)
     }
 
-    fun setOtherData(id: Long, otherData: BigStreamCache) {
+    internal fun setOtherData(id: Long, otherData: BigStreamCache) {
         _cmdData = RecycledByteArrayOutputStream.writeTo(_cmdData) { stream ->
             val n = NumberOutput.outputLong(id, numberCache, 0)
             numberCache[n] = jin

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.write
-import kd.bos.olapServer.common.getAvailableProcessors
+import kd.bos.olapServer.common.availableProcessors
 import kd.bos.olapServer.computingEngine.thread.DefaultThreadFactory
 
 class SeqLogWriter(private val rootPath: String,
@@ -21,7 +21,7 @@ class SeqLogWriter(private val rootPath: String,
                    faultToleranceSize: Int,
                    private val threadPool: ExecutorService = defaultZipThreadPool) : Closeable {
     companion object {
-        private val defaultZipThreadPool = ThreadPoolExecutor(maxOf(4, getAvailableProcessors() / 8), maxOf(4, getAvailableProcessors() / 8),
+        private val defaultZipThreadPool = ThreadPoolExecutor(maxOf(4, availableProcessors / 8), maxOf(4, availableProcessors / 8),
                 1000L, TimeUnit.MILLISECONDS,
                 LinkedBlockingQueue(), DefaultThreadFactory("SeqLogZipThread-")).apply { allowCoreThreadTimeOut(true) }
 
@@ -43,7 +43,7 @@ class SeqLogWriter(private val rootPath: String,
     private val _lock = ReentrantReadWriteLock()
 
     init {
-        val entries = reader.entries
+        val entries = reader.getEntries()
         _logWriter = getOrCreateWriter(entries, fileSuffix)
         // The last entry is skipped because it became the active writer.
         for (i in 0 until entries.size - 1) {
@@ -136,7 +136,7 @@ class SeqLogWriter(private val rootPath: String,
         val addElem = _logWriter.splitFile()
         _candidateFileList.add(addElem)
         _lock.write {
-            val oldEntries = reader.entries
+            val oldEntries = reader.getEntries()
             val newEntries = oldEntries + _logWriter
             newEntries[newEntries.size - 2] = addElem
             reader.resetEntries(newEntries)
@@ -166,7 +166,7 @@ class SeqLogWriter(private val rootPath: String,
                     // The entry list is swapped and sources deleted under the write lock, so no
                     // reader is open on files being deleted.
                     _lock.write {
-                        val oldEntries = reader.entries
+                        val oldEntries = reader.getEntries()
                         val newEntries = mutableListOf<SeqLogEntry>()
                         newEntries.addAll(oldEntries)
                         newEntries.removeAll(source)

@@ -7,7 +7,7 @@ import kd.bos.olapServer.collections.IReferenceIterator
  *
  * @property cacheArray 分批读取时使用的缓存数组，不能为空
  */
-internal abstract class AbstractBatchLockedResourceIterator<TOut, T : TOut>(private val cacheArray: Array<T>) :
+abstract class AbstractBatchLockedResourceIterator<TOut, T : TOut>(private val cacheArray: Array<T>) :
     IReferenceIterator<TOut> {
 
     private var _current: T

@@ -10,7 +10,7 @@ internal class CollectComplexFactorTask(computingWorkspace: ComputingWorkspace,
 
 ) : CollectFactorTask(computingWorkspace,units,false) {
 
-    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>): IKeyUnitPairIterator {
+    override fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>): IKeyUnitPairIterator {
 
         val wk = computingWorkspace
 

@@ -60,12 +60,12 @@ internal abstract class CollectFactorTask(
                 // adds no condition.
                 if (memberIndex > -1) {
                     val mbr = dim.members[memberIndex]
-                    memberFilter.add(In(dim, mbr))
+                    memberFilter.add(dim.In(mbr))
                 } else {
                     val cons = ws.computingLevel.filter[dim]
                     if (cons != null) {
                         val cons2 = cons.toTypedArray()
-                        memberFilter.add(In(dim, *cons2))
+                        memberFilter.add(dim.In(*cons2))
                     }
                 }
             }
@@ -92,7 +92,7 @@ internal abstract class CollectFactorTask(
             )
         }.storedFilter
         this._storedFilter = storedFilter
-        this._validFilter = cube.validDataRules.getValidFilter()
+        this._validFilter = cube.validDataRules.validFilter
 
 
         // A closed task never opens a session, so createSource must not run after closing.
@@ -111,19 +111,19 @@ internal abstract class CollectFactorTask(
 
         val (queryReader, rows) = this.createSource()
         // The stored filter is cloned per run, so matching never touches the shared instance.
-        val filter = and(this._validFilter,this._storedFilter?.clone())
+        val filter = this._validFilter and this._storedFilter?.clone()
 
         queryReader.use {
             //此处不管有没有数据生成，都走一遍。
             val factors = computingWorkspace.sharedResourceContainer
-                .getTargetList().createWriter()
+                .targetList.createWriter()
             val cancel = CancellableToken.getContinueToken()
             // Cancelling stops the loop early, but the rows already added are still flushed.
             while (rows.next() && cancel.canContinue()) {
                 val factorUnit = rows.factorUnit
                 // A factor that is itself a target would make the collected data depend on its own
                 // result, so it is rejected.
-                if (factorUnit.factor.isTarget)
+                if (factorUnit.factor.isTarget())
                 {
                     throw Res.getRuntimeException(Res.CollectFactorTask_1, arrayOf(rows.targetKey))
                 }
@@ -196,7 +196,7 @@ internal abstract class CollectFactorTask(
     /**
      * Returns zero when no session was opened.
      */
-    override fun getLockTime() =
+    override val lockTime get() =
             this._querySession?.lockTime ?: 0L
 
 

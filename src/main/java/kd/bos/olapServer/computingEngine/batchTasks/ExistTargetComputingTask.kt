@@ -151,7 +151,7 @@ class ExistTargetComputingTask(computingWorkspace: ComputingWorkspace, units: Un
         // Each run works on its own clone, so the shared stored filter is never used directly.
         val storedFilter = _storedFilter?.clone()
         queryCursor.use {
-            val tempInputRowList = _computingWorkspace.sharedResourceContainer.getTargetList().createWriter()
+            val tempInputRowList = _computingWorkspace.sharedResourceContainer.targetList.createWriter()
             val continueToken = CancellableToken.getContinueToken()
             // Stops early on cancellation; rows already added are still flushed.
             while (source.next() && continueToken.canContinue()) {

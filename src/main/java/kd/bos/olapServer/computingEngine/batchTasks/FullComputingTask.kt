@@ -53,7 +53,7 @@ class FullComputingTask(
 
         // The token starts as continue and is never reassigned here, so the loop ends only when
         // the key iterator is exhausted.
-        var cancelToken = CancellableToken.continueToken
+        var cancelToken = CancellableToken.getContinueToken()
         while (keyIterator.next() && cancelToken.canContinue()) {
             val targetKey = keyIterator.targetKey
             if (filter.match(targetKey)) {

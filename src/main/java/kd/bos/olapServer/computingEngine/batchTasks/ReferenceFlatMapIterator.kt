@@ -9,5 +9,5 @@ class ReferenceFlatMapIterator<TSource : IIterator, R>(
     /**
      * Unchecked cast; reading before the first inner element throws.
      */
-    override val current: R get() = target!!.current as R
+    override val current: R get() = getTarget().current as R
 }

@@ -8,7 +8,7 @@ import kd.bos.olapServer.metadata.Cube
  * Row key backed by a plain int array with one slot per cube dimension; the array is exposed and
  * mutable, so use clone before storing a key that may change later.
  */
-internal class SimpleRowKey(private val cube: Cube, private val _array: IntArray = IntArray(cube.dimensions.count)): DimensionKeysBase(cube) {
+class SimpleRowKey(private val cube: Cube, private val _array: IntArray = IntArray(cube.dimensions.count)): DimensionKeysBase(cube) {
 
     override operator fun get(dimensionIndex: Int) = _array[dimensionIndex]
 

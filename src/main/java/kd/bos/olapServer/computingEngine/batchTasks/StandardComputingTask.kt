@@ -24,10 +24,10 @@ internal class StandardComputingTask(private val computingWorkspace: ComputingWo
         // Workers keep polling shared sub-lists until none remain, so several jobs can drain one
         // workspace at once.
         var targetList = computingWorkspace.sharedResourceContainer.pollSubTargetList()
-        val continueToken = CancellableToken.continueToken
+        val continueToken = CancellableToken.getContinueToken()
         while (targetList !== null) {
 
-            val scope = res.scope
+            val scope = res.getScope()
             val source = targetList.iterator()
             val units = computingWorkspace.dependencyContainer
 
@@ -39,13 +39,13 @@ internal class StandardComputingTask(private val computingWorkspace: ComputingWo
 
                 val unit = units[source.calcUnitId]
 
-                scope.switch(unit, targetKey, source.factorArray)
+                scope.switch(unit, targetKey, source.getFactorArray())
                 val targetValue = execute(unit, scope)
                 targetList.updateTargetValue(source.index, targetValue)
             }
 
             // Factor counts are added once per sub-list, not per target.
-            ctx.factorCount.addAndGet(targetList.factorCount)
+            ctx.factorCount.addAndGet(targetList.factorCount.toLong())
 
             targetList = computingWorkspace.sharedResourceContainer.pollSubTargetList()
         }

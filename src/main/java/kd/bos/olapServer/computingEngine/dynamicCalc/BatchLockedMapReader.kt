@@ -34,7 +34,7 @@ internal class BatchLockedMapReader(cube: Cube, source: Iterator<Map.Entry<IDime
         return realSize
     }
 
-    private fun map(sourceItem: MutableMap.MutableEntry<IDimensionKeys, Any?>, row: KeyValueEntry<SimpleRowKey, Any?>) {
+    private fun map(sourceItem: Map.Entry<IDimensionKeys, Any?>, row: KeyValueEntry<SimpleRowKey, Any?>) {
         val array = row.key.array
         val key = sourceItem.key
         for (i in 0 until array.size)

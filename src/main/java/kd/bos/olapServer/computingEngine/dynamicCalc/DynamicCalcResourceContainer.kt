@@ -8,12 +8,12 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.metadata.Measure
 import kd.bos.olapServer.storages.tempStorages.TempCubeStorage
 
-internal class DynamicCalcResourceContainer(private val tempStorage: TempCubeStorage) : Closeable {
+class DynamicCalcResourceContainer(private val tempStorage: TempCubeStorage) : Closeable {
     /**
      * The temp cube is created once on first call; later calls must pass the same measure or
      * require throws.
      */
-    fun getTempCube(measure: Measure, comparer: IEqualityComparer<in IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any?> {
+    fun getTempCube(measure: Measure, comparer: IEqualityComparer<IDimensionKeys>): IMutableDictionary<IDimensionKeys, Any?> {
         val result = _tempCube
         return if (result === null) {
             tempStorage.createDynamicCalcCube(measure, comparer).also {

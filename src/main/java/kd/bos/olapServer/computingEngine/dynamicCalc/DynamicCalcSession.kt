@@ -34,12 +34,12 @@ import kd.olap.fel.common.OperateUtils
 
 class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBufferResourcePool, private val query: Query, private val expandedFilterUnit: ExpandedDimensionFilter, isParallel: Boolean, isSimpleFilter: Boolean = false)
     :IQuerySession, Closeable {
-    private val _mergeTask: MergeTask<IDimensionKeys, Any>
+    private val _mergeTask: MergeTask<IDimensionKeys, Any?>
     /**
      * This stays null until the last reader publishes the merged result, and stays null if that
      * reader left in error mode.
      */
-    private @Volatile var _mergeResult: MutableIterator<MutableMap.MutableEntry<IDimensionKeys, Any>>?=null //可修改
+    private @Volatile var _mergeResult: Iterator<Map.Entry<IDimensionKeys, Any?>>?=null //可修改
 
     private val _statesLock: ReentrantLock
     private val _finished: Condition
@@ -51,7 +51,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
     private val _mapper: DynamicCalcAggMapper
     private val _computingWorkspace: DynamicCalcWorkspace
     init {
-        _mergeTask = MergeTask<IDimensionKeys, Any>(AggAddOrUpdateStrategy2())
+        _mergeTask = MergeTask<IDimensionKeys, Any?>(AggAddOrUpdateStrategy2())
         _statesLock = ReentrantLock()
         _finished = _statesLock.newCondition()
         // A session is valid only when the expanded filter contains dynamic-calc members.
@@ -71,7 +71,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
 
         // If the query has no filter, every dimension key is accepted.
         val mapper = DynamicCalcAggMapper(expandedFilterUnit.dynamicCalcUnit,ws,storedFilterBuilder.storedFilter,
-            query.filter as IDimensionKeysFilter? ?: AlwaysTrueDimensionKeysFilter.INSTANCE ,
+            query.filter as IDimensionKeysFilter? ?: AlwaysTrueDimensionKeysFilter ,
             storedFilterBuilder.aggShieldRuleMasker,isSimpleFilter)
 
         _realQuerySession = realQuerySession
@@ -82,7 +82,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
     :this(cubeWorkspace, olapWorkspace.tempPool, query, ExpandedDimensionFilter(cubeWorkspace.metadata, query.filter,query.includeDynamicMemberWhenNullFilter) , isParallel)
 
     fun createDynamicCalcReader():IDynamicCalcReader{
-        if(_nothingJob) return EmptyDynamicCalcReader.INSTANCE
+        if(_nothingJob) return EmptyDynamicCalcReader
         var reader = DynamicCalcReader(query)
         synchronized(this) {
             ++_readerCount
@@ -91,7 +91,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
             // which calls removeReader(true) to undo the increment.
             if(_nothingJob){
                 reader.close()
-                return EmptyDynamicCalcReader.INSTANCE
+                return EmptyDynamicCalcReader
             }
         }
         return reader
@@ -110,7 +110,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
         get() = _realQuerySession.lockTime
 
     class AggAddOrUpdateStrategy2:IAddOrUpdateStrategy<Any?> {
-        override fun getSupportModifiedValue(): Boolean {
+        override val supportModifiedValue: Boolean get() {
             return true
         }
         /**
@@ -141,7 +141,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
         if(finished){
             // The result is read only on the non-error path, so a reader closed early leaves
             // _mergeResult null and waiting readers fall back to EmptyDynamicCalcReader.
-            if(!errorMode)_mergeResult = _mergeTask.getResult()?.iterator()
+            if(!errorMode)_mergeResult = _mergeTask.result?.iterator()
             sl.lock();
             try {
                 // The flag is set and waiters are signalled under _statesLock, so a reader cannot
@@ -154,7 +154,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
         }
         return finished
     }
-    private fun mergeResultAndWait(result: IMutableDictionary<IDimensionKeys, Any>): IDynamicCalcReader {
+    private fun mergeResultAndWait(result: IMutableDictionary<IDimensionKeys, Any?>?): IDynamicCalcReader {
         _mergeTask.submit(result)
         // Each reader submits its partial cube before leaving; only the last reader to leave gets
         // true from removeReader and publishes the merged result, so every other reader blocks
@@ -174,7 +174,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
             }
         }
         val mergeResult=_mergeResult
-        return if(mergeResult==null) EmptyDynamicCalcReader.INSTANCE
+        return if(mergeResult==null) EmptyDynamicCalcReader
             else BatchLockedMapReader(cubeWorkspace.metadata,mergeResult)
     }
     inner class DynamicCalcReader(query: Query):IDynamicCalcReader,Closeable {
@@ -240,14 +240,14 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
                 require(query.measures.count>=1)
                 val mainMeasure=query.measures.get(0)
                 val measureField= _queryReader.selectFields[mainMeasure.name] as IMeasureSelectField
-                val rowsItr=ReferenceMapIterator2(_queryReader, f={ r-> KeyValueEntry(SimpleRowKey(reader.cube).let{
+                val rowsItr=ReferenceMapIterator2(_queryReader, transform={ r-> KeyValueEntry(SimpleRowKey(reader.cube).let{
                         k->reader.fill(k.array)
                     k
                 }, measureField.current)
                 })
 
                 val seqBuilder= _mapper.createMapRowIteratorBuilder()
-                val ri= FlatMapIterator(rowsItr,f = { r-> seqBuilder.createIterator(r.current.key)})
+                val ri= FlatMapIterator(rowsItr,transform = { r-> seqBuilder.createIterator(r.current.key)})
                 val tempCube=_computingResourceContainer.getTempCube(mainMeasure, expandedFilterUnit.equalityComparer)
                 val strategy = AggAddOrUpdateStrategy2()
                 val continueToken = CancellableToken.getContinueToken()
@@ -255,7 +255,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
                     val row=rowsItr.current
                     val key= row.key
                     var measureValue= row.value
-                    val target=r.target
+                    val target=r.getTarget()
                     // Stored targets pass through to the caller unchanged; every other target is
                     // folded into tempCube and filtered out.
                     if(target.isStored){

@@ -10,10 +10,10 @@ internal object EmptyDynamicCalcReader : IDynamicCalcReader {
     override fun next(): Boolean {
         return false
     }
-    override fun getCurrentDimensionKey(): IDimensionKeys {
+    override val currentDimensionKey: IDimensionKeys get() {
         throw NotSupportedException()
     }
-    override fun getCurrentValue(): Any? {
+    override val currentValue: Any? get() {
         return null
     }
 }

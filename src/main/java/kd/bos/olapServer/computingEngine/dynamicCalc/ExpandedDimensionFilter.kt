@@ -17,7 +17,7 @@ import kd.bos.olapServer.query.models.Filter
  * Expands a query filter so dynamic-calc members bring in the members their expressions use, and
  * builds one aggregation axis per dimension holding dynamic members.
  */
-internal class ExpandedDimensionFilter constructor(
+class ExpandedDimensionFilter constructor(
     cube: Cube,
     sourceFilter: Filter?,
     includeDynamicMemberWhenNullFilter: Boolean = false

@@ -22,10 +22,10 @@ internal class StoredReader(
     override fun next(): Boolean {
         return itr.next()
     }
-    override fun getCurrentDimensionKey(): IDimensionKeys {
+    override val currentDimensionKey: IDimensionKeys get() {
         return itr2.current.key
     }
-    override fun getCurrentValue(): Any? {
+    override val currentValue: Any? get() {
         return itr2.current.value
     }
 

@@ -68,7 +68,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
         return builder.query
     }
 
-    override fun getLockTime(): Long {
+    override val lockTime: Long get() {
         return _querySession.lockTime
     }
 
@@ -77,7 +77,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
     }
 
 
-    protected fun createSource(): Pair<IQueryReader, IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>> {
+    protected fun createSource(): Pair<IQueryReader, IReferenceIterator<KeyValueEntry<SimpleRowKey, Any?>>> {
         val queryReader = this._querySession.createReader()
 
         // every select field except the trailing measure is a dimension
@@ -92,7 +92,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
 
         // The iterator reuses 64 entries per batch, so each entry is overwritten by the next
         // batch.
-        val source = BatchResourceIterator(queryReader, Array(64) { KeyValueEntry(SimpleRowKey(cube), null) }) { r, entries, size ->
+        val source = BatchResourceIterator(queryReader, Array(64) { KeyValueEntry<SimpleRowKey, Any?>(SimpleRowKey(cube), null) }) { r, entries, size ->
             var i = 0
             while (i < size && r.next()) {
                 val entry = entries[i]
@@ -133,10 +133,10 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
                         ++factorCount
                         // Only PLUS and SUBTRACT are handled, because the source rows arrive
                         // aggregated; any other operator stops the task.
-                        val srcValue = when (targetItr.getOperator()) {
+                        val srcValue = when (targetItr.operator) {
                             AggOperators.PLUS -> OperateUtils.plus(currentRow.value)
                             AggOperators.SUBTRACT -> OperateUtils.negate(currentRow.value)
-                            else -> throw NotSupportedException("not support ${targetItr.getOperator()}")
+                            else -> throw NotSupportedException("not support ${targetItr.operator}")
                         }
 
                         val targetKey = currentRow.key
@@ -155,7 +155,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
                 ctx.factorCount.addAndGet(factorCount)
             }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, this.unit, ex.message)
+            throw Res.getRuntimeException(Res.computingTaskException_1, ex, this.unit, ex.message)
         }
     }
 }

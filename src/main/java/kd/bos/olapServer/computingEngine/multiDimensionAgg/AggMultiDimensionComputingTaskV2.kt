@@ -32,7 +32,7 @@ internal class AggMultiDimensionComputingTaskV2(
             val (queryReader, source) = createSource()
             queryReader.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
-                val continueToken = CancellableToken.continueToken
+                val continueToken = CancellableToken.getContinueToken()
                 // The placeholder index -2 is passed with every result written by this task, so no
                 // result carries a main-cube row index.
                 var targetKeyIndexAtMainCube = -2L

@@ -5,7 +5,7 @@ import kd.bos.olapServer.tools.Res
 /**
  * 多维汇总中使用的运算符
  */
-internal enum class AggOperators(private val code: Char) {
+enum class AggOperators(private val code: Char) {
     PLUS('+'),
 
     /**

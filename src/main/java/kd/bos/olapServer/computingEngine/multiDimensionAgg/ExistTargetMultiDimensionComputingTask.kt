@@ -51,12 +51,12 @@ internal class ExistTargetMultiDimensionComputingTask(
 
     private fun createQuery(): Query {
         val builder = QueryBuilder(cube)
-        val targets = unit.targets
+        val targets = unit.getTargets()
         while (targets.hasNext()) {
             val pair = targets.next()
             val dim = pair.first
             val members = pair.second
-            builder.addFilter(dim, *members.toTypedArray())
+            builder.addFilter(dim, members.toTypedArray())
         }
 
         builder.addFilter(filter)
@@ -119,7 +119,7 @@ internal class ExistTargetMultiDimensionComputingTask(
             // One result object is reused for every row; only its target index is updated before
             // each addOrUpdate.
             val computingResult = ComputingResult(null)
-            val continueToken = CancellableToken.continueToken
+            val continueToken = CancellableToken.getContinueToken()
             while (source.next() && continueToken.canContinue()) {
                 val currentRow = source.current
                 // Rows matched by a shield rule are left out of the temp cube.

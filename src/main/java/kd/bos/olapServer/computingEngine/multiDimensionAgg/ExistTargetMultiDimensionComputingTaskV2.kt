@@ -33,7 +33,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
         // The shield filter is built from the unit and the query's own filter, so the query has to
         // exist before it.
         builder.scanForMultiDimensionAgg(unit, query.filter)
-        _storedFilter = builder.getStoredFilter()
+        _storedFilter = builder.storedFilter
         // The session is opened once here and closed in closeCore; each job run only opens a new
         // reader on it.
         _querySession = cubeWorkspace.createQuerySession(query, true)
@@ -42,7 +42,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
 
     private fun createQuery(): Query {
         val builder = QueryBuilder(cube)
-        unit.targets.forEachRemaining {
+        unit.getTargets().forEachRemaining {
             val dim = it.first
             val members = it.second
             builder.addFilter(dim, members.toTypedArray())
@@ -55,7 +55,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
         // Selecting every cube dimension plus the row index lets each row rebuild a full row key
         // of dimensionCount members.
         builder.query.dimensions.addAll(cube.dimensions)
-        builder.query.setIncludeRowIndexField(true)
+        builder.query.includeRowIndexField = true
         return builder.query
     }
 
@@ -83,7 +83,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
         // Each run matches against its own clone of the stored filter, so the shared instance
         // built in init is never used directly while matching.
         val isStoredFilter = _storedFilter.clone()
-        val continueToken = CancellableToken.continueToken
+        val continueToken = CancellableToken.getContinueToken()
         queryReader.use {
             // Cancellation stops the scan early, but the flush below still runs, so rows already
             // added are kept.
@@ -108,7 +108,7 @@ class ExistTargetMultiDimensionComputingTaskV2(private val computingWorkspace: C
             return _querySession.lockTime
         }
 
-    override fun getName(): String {
-        return super.getName() + "[" + unit + "]"
+    override val name: String get() {
+        return super.name + "[" + unit + "]"
     }
 }

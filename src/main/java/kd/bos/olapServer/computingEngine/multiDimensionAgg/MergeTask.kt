@@ -19,7 +19,7 @@ internal class MergeTask<K, E> (private val strategy: IAddOrUpdateStrategy<E>){
         // Every queued dictionary is drained and folded into the new one, so after the add the
         // queue holds few entries, often one. Under concurrent submits several can remain, and
         // result merges those.
-        var a = result
+        var a: IMutableDictionary<K, E> = result
         var b = _items.poll()
         while (b != null) {
             a = merge(a, b)
@@ -31,7 +31,7 @@ internal class MergeTask<K, E> (private val strategy: IAddOrUpdateStrategy<E>){
     private fun merge(a: IMutableDictionary<K, E>, b: IMutableDictionary<K, E>): IMutableDictionary<K, E> {
         val big: IMutableDictionary<K, E>
         val small: IMutableDictionary<K, E>
-        val continueToken = CancellableToken.continueToken
+        val continueToken = CancellableToken.getContinueToken()
         // The smaller side is iterated into the larger one, keeping the work at the smaller count.
         // On equal counts, b is taken as big.
         if (a.count > b.count) {

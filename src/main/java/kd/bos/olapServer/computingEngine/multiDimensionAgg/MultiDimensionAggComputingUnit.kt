@@ -14,7 +14,7 @@ import kd.bos.olapServer.tools.Res
  * Holds at most one axis per cube dimension; axes whose units all dropped out become extra
  * dimension filters instead.
  */
-internal class MultiDimensionAggComputingUnit(cube: Cube) {
+class MultiDimensionAggComputingUnit(cube: Cube) {
     private val _axes: MutableList<Axis> = ArrayList()
     private var _exFilters: MutableList<DimensionFilter>? = null
     // one flag per dimension position, set once an axis for that dimension has been added
@@ -64,7 +64,7 @@ internal class MultiDimensionAggComputingUnit(cube: Cube) {
         override operator fun next(): Pair<Dimension, List<Member>> {
             val axis = iterator.next()
             val members: MutableList<Member> = ArrayList<Member>()
-            for (unit in axis.getUnits()) {
+            for (unit in axis.units) {
                 for (member in unit.factors) {
                     members.add(member.factor)
                 }
@@ -81,7 +81,7 @@ internal class MultiDimensionAggComputingUnit(cube: Cube) {
      */
     fun getTargets(): Iterator<Pair<Dimension, List<Member>>> {
         return axes.map { axis ->
-            Pair(axis.dimension, (axis.getUnits().map { it.target } + axis.fixedMembers).toList())
+            Pair(axis.dimension, (axis.units.map { it.target } + axis.fixedMembers).toList())
         }.iterator()
     }
 
@@ -105,23 +105,23 @@ internal class MultiDimensionAggComputingUnit(cube: Cube) {
                 if (filterSet.contains(axisDimName)) {
                     // Reading the first expression item here fails on an axis that has only fixed
                     // members.
-                    throw Res.getRuntimeException(Res.checkScopeAndExpress_1, aggAxis.expressionItems.get(0).toString(), axisDimName)
+                    throw Res.getRuntimeException(Res.checkScopeAndExpress_1, aggAxis.getExpressionItems().get(0).toString(), axisDimName)
                 }
 
-                if (aggAxis.expressionItems.isEmpty() && aggAxis.fixedMembers.isEmpty()) {
+                if (aggAxis.getExpressionItems().isEmpty() && aggAxis.getFixedMembers().isEmpty()) {
                     throw Res.getNotSupportedException(Res.axisException_1)
                 }
 
                 val members = axisMainDim.members
                 val axis = Axis(axisMainDim)
-                for (expressionItem in aggAxis.expressionItems) {
+                for (expressionItem in aggAxis.getExpressionItems()) {
                     val aggUnit = MultiDimensionAggUnit.create(axisMainDim, expressionItem)
                     if (aggUnit != null) {
                         axis.add(aggUnit)
                     }
                 }
 
-                for (fixedMemberName in aggAxis.fixedMembers) {
+                for (fixedMemberName in aggAxis.getFixedMembers()) {
                     val fixedMember = members.get(fixedMemberName)
                     // With dynamic calculation enabled, only stored fixed members are kept.
                     if (dynamicCalcEnabled && fixedMember.storageType !== MemberStorageTypes.Stored) {
@@ -133,7 +133,7 @@ internal class MultiDimensionAggComputingUnit(cube: Cube) {
 
                 // An axis with units aggregates; one with only fixed members becomes a filter on
                 // that dimension.
-                if (!axis.getUnits().isEmpty()) {
+                if (!axis.units.isEmpty()) {
                     multiAggComputingUnit.add(axis)
                 } else if (!axis.fixedMembers.isEmpty()) {
                     // filterSet.add returns false for a dimension already filtered, so two filters

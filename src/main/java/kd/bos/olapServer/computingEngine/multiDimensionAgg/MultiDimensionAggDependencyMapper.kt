@@ -6,7 +6,7 @@ import kd.bos.olapServer.computingEngine.AggShieldRuleMasker
 /**
  * Passes false to the base mapper and uses its default row iterator builder unchanged.
  */
-internal class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, ruleMasker: AggShieldRuleMasker) : AbstractMultiDimensionAggMapper(unit, ruleMasker, false) {
+class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, ruleMasker: AggShieldRuleMasker) : AbstractMultiDimensionAggMapper(unit, ruleMasker, false) {
 
 
     override fun createMapRowIteratorBuilder(): AbstractMultiDimensionAggMapper.IMapRowIteratorBuilder {

@@ -14,7 +14,7 @@ import kd.bos.olapServer.tools.Res
  * A target member defined as a sum and difference of factor members; the xId defaults to -1 when
  * not given.
  */
-internal class MultiDimensionAggUnit(xId: Int, val target: Member, _factors: MutableList<AggFactor> = ArrayList()) : AbstractMetadata(xId) {
+class MultiDimensionAggUnit(xId: Int, val target: Member, _factors: MutableList<AggFactor> = ArrayList()) : AbstractMetadata(xId) {
     private val _factors: MutableList<AggFactor>
 
     constructor(target: Member) : this(-1, target, ArrayList())
@@ -57,7 +57,7 @@ internal class MultiDimensionAggUnit(xId: Int, val target: Member, _factors: Mut
         fun create(axisDimension: Dimension, source: AggExpression): MultiDimensionAggUnit? {
             val members = axisDimension.members
             val leftMember = members.get(source.expressLeft)
-            if (dynamicCalcEnabled && leftMember.storageType.isDynamicCalc()) {
+            if (dynamicCalcEnabled && leftMember.storageType.isDynamicCalc) {
                 return null
             }
 

@@ -27,7 +27,7 @@ object ScriptBuiltin {
         is Double -> BigDecimal(value.toString())
         is String -> value.toBigDecimalOrZero()
         is BigInteger -> BigDecimal(value)
-        else -> throw Res.getRuntimeException(Res.scriptBuiltinException_1, value.javaClass, value)
+        else -> throw Res.getRuntimeException(Res.ScriptBuiltinException_1, value.javaClass, value)
     }
 
     fun abs(value: Any?) = when (value) {

@@ -15,9 +15,9 @@ class ComputingWorkerStarter(
         private val ctx: ComputingContext,
         private val _privateResources: Array<ComputingResourceContainer>) : IContinueToken {
 
-    private val parentOlapContext = OlapContext.currentContext
+    private val parentOlapContext = OlapContext.getCurrentContext()
     private val parentToken = OlapContext.tryGetContext<IContinueToken>(IContinueToken::class.java)
-            ?: CancellableToken.continueToken
+            ?: CancellableToken.getContinueToken()
     /**
      * Next worker may start only 100 ms (100,000,000 ns) after the last start.
      */

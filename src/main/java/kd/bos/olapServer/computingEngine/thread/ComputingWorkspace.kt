@@ -119,12 +119,12 @@ class ComputingWorkspace(
         // rethrows any merge failure (wrapped in ExecutionException) before the result is
         // published.
         val mergeJobs = ArrayList<Future<*>>()
-        val mergeTask = MergeTask(AggAddOrUpdateStrategy())
+        val mergeTask = MergeTask<IDimensionKeys, ComputingResult>(AggAddOrUpdateStrategy())
         for (res: ComputingResourceContainer in this._privateResources) {
-            if (res.tempCube != null) {
+            if (res.getTempCube() != null) {
                 val future = ComputingTask.executor.submit(
                     Callable {
-                        mergeTask.submit(res.tempCube)
+                        mergeTask.submit(res.getTempCube())
                         Unit
                     })
                 mergeJobs.add(future)
@@ -430,7 +430,7 @@ class ComputingWorkspace(
         multiAggUnits = computingLevel.multiAggUnits
         workerCount = defaultWorkerCount
         commandContext = OlapContext.tryGetContext(CommandContext::class.java)
-        continueToken = CancellableToken.continueToken
+        continueToken = CancellableToken.getContinueToken()
 
         // 收集全量计算单元
         var i = 0
@@ -465,10 +465,10 @@ class ComputingWorkspace(
             // Created here, before any task runs, so worker threads later find the shared target
             // list already present and do not race to create it. The same holds for the
             // aggregation result list below.
-            sharedResourceContainer.getTargetList()
+            sharedResourceContainer.targetList
         }
         if (!multiAggUnits.isEmpty()) {
-            sharedResourceContainer.getAggResultList()
+            sharedResourceContainer.aggResultList
         }
     }
 }

@@ -17,8 +17,8 @@ import kd.bos.olapServer.memoryMappedFiles.dynamicData.MutableCanSetListAny
 import kd.bos.olapServer.memoryMappedFiles.dynamicData.MutableHeapByte
 import kd.bos.olapServer.query.EmptyImmutableList
 
-internal class BigCanSetListProvider<TContainer : IImmutableList<*>> :AbstractBigListProvider<TContainer> {
-    constructor(files: BigCanSetListFileProvider,isReadOnly:Boolean):super(files,isReadOnly) {
+class BigCanSetListProvider<TContainer : IImmutableList<*>> :AbstractBigListProvider<TContainer> {
+    internal constructor(files: BigCanSetListFileProvider,isReadOnly:Boolean):super(files,isReadOnly) {
 
     }
 
@@ -72,7 +72,7 @@ internal class BigCanSetListProvider<TContainer : IImmutableList<*>> :AbstractBi
         val oldLastContainer:IImmutableList<*> = lastContainer
         val oldContainerCount = containerCount;
         val lastContainer = safeClone(this, oldContainerCount - 1)
-        val newLastCount = lastContainer.getCount()
+        val newLastCount = lastContainer.count
         val newContainerCount = if (newLastCount >= containerMaxSize) fileProvider.getNextContainerCount(oldContainerCount)
         else oldContainerCount
         // With a single container whose clone came back as the same object, nothing changed and

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kd.bos.olapServer.collections.LockFreeStack
 import kd.bos.olapServer.common.availableProcessors
 
-internal class ByteBufferResourcePool(val tempFolder: String) {
+class ByteBufferResourcePool(val tempFolder: String) {
     /**
      * Idle items are pooled per head buffer size, so a reused item always matches the requested
      * head size.
@@ -46,7 +46,7 @@ internal class ByteBufferResourcePool(val tempFolder: String) {
         if (key > 0) {
 
             val res = _cachedResourcesMap.getOrPut(key) { LockFreeStack<ResourceCacheItem>() }
-            // Stamped before the push so gc can compare idle age against ResourceTimeout.
+            // Stamped before the push so gc can compare idle age against resourceTimeout.
             item.releaseTime = System.nanoTime()
             item.resetBeforeReuse()
             res.push(item)
@@ -91,10 +91,10 @@ internal class ByteBufferResourcePool(val tempFolder: String) {
         // Nothing is evicted while the pool holds no more than MinCachedResourcesCount items.
         if (diff >= 0) return // 正常情况
 
-        // Items idle over ResourceTimeout are evicted while the pool exceeds the minimum; items
+        // Items idle over resourceTimeout are evicted while the pool exceeds the minimum; items
         // idle over three times that are evicted even once it does not.
-        val min = System.nanoTime() - ResourceTimeout * 1_000_000_000.toLong()
-        val veryMin = System.nanoTime() - ResourceTimeout * 1_000_000_000.toLong() * 3
+        val min = System.nanoTime() - resourceTimeout * 1_000_000_000.toLong()
+        val veryMin = System.nanoTime() - resourceTimeout * 1_000_000_000.toLong() * 3
         for (stack in _cachedResourcesMap.values) {
             stack.gc(
                 { diff < 0 && it.releaseTime < min || it.releaseTime < veryMin },
@@ -109,7 +109,7 @@ internal class ByteBufferResourcePool(val tempFolder: String) {
         private val OneCommandResourcesCount = availableProcessors * 11 * 2
         val MinCachedResourcesCount = OneCommandResourcesCount * 2
         const val MaxBytesCount = 8 * 1024 * 1024
-        var ResourceTimeout = 20 // seconds
+        var resourceTimeout = 20 // seconds
         var maxSkipCount = 60
     }
 }

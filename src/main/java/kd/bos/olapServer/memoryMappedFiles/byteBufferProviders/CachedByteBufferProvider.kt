@@ -4,7 +4,7 @@ import java.nio.file.Files
 
 import kd.bos.olapServer.common.Paths
 
-internal class CachedByteBufferProvider(private val _pool: ByteBufferResourcePool) : IByteBufferProvider {
+class CachedByteBufferProvider(private val _pool: ByteBufferResourcePool) : IByteBufferProvider {
     override fun getOrCreate(name: String, isReadonly: Boolean): IByteBufferResource {
         // Each call returns a new resource, so the name is ignored and nothing is shared between
         // callers.

@@ -2,13 +2,13 @@ package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
 
 import java.nio.ByteOrder
 
-internal interface IMappedResource {
+interface IMappedResource {
     /**
      * Big-endian by default, matching the plain java.nio.ByteBuffer order.
      */
     fun map(position: Long, size: Long, byteOrder: ByteOrder = ByteOrder.BIG_ENDIAN): IByteBuffer
 
-    val isFree: Boolean
+    fun isFree(): Boolean
 
     fun delete()
 }

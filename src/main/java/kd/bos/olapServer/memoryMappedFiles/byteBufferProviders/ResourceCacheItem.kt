@@ -58,7 +58,7 @@ class ResourceCacheItem(private val _mappedFile: IMappedResource) {
             // starts with at most that much cleared content; e.g. header 4096 gives 12288 bytes.
             val contentSize = Math.min(it.capacity, Math.max(InitMinCapacity - headBufferSize, (0).toLong()))
             if (contentSize > 0) {
-                it.clearData(start = 0, length = contentSize)
+                it.clearData(0, contentSize)
             }
             _validCapacity = contentSize;
         }
@@ -114,12 +114,12 @@ class ResourceCacheItem(private val _mappedFile: IMappedResource) {
                 //有效容量可能为0，但必须要清理因为补零动作是提前做的，需要兼顾新写入的不能全为0的部分
                 val endPos = Math.min(requiredContentSize, _fileLengthCache - position)
                 if (_validCapacity < endPos) {
-                    curBuffer.clearData(start = _validCapacity, length = endPos - _validCapacity)
+                    curBuffer.clearData(_validCapacity, endPos - _validCapacity)
                 }
             }
 
             if (curBuffer.capacity >= requiredContentSize) {
-                val slice = curBuffer.slice(start = 0, length = requiredContentSize)
+                val slice = curBuffer.slice(0, requiredContentSize)
                 _validCapacity = requiredContentSize
                 return slice
             }

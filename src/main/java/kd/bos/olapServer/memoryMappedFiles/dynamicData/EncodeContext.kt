@@ -27,8 +27,8 @@ class EncodeContext {
 
     fun createStream(minCapacity: Int): OutputStream {
         return RecycledByteArrayOutputStream(
-                byteArray = getByteArray(minCapacity),
-                resetBuffer = { _buf, _len ->
+                getByteArray(minCapacity),
+                { _buf, _len ->
                     _current = _buf
                     len = _len
                 }

@@ -164,7 +164,7 @@ class Encoding : IEncoding {
                       }
 
                   } else {
-                      throw Res.getNotSupportedException(Res.arrayJsonReaderException_8, LongMinValue, LongMaxValue, value)
+                      throw Res.getNotSupportedException(Res.ArrayJsonReaderException_8, LongMinValue, LongMaxValue, value)
                   }
 
               } else {
@@ -325,7 +325,7 @@ class Encoding : IEncoding {
             var headArray = ctx.createStream(len)
             value.let {
 
-                val datatype = value.dataTypeFlag
+                val datatype = value.dataTypeFlag.toInt()
 
                 // The 16-bit type flag is written big-endian. The decoder rebuilds it from signed
                 // bytes, so it reads back correctly only when the low byte is below 0x80.

@@ -9,7 +9,7 @@ import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.memoryMappedFiles.MutableListInt
 
 class MutableCanSetListAny(listInt: IMutableCanSetListInt, heap: IMutableHeapByte, encoding: IEncoding) :
-        AbstractImmutableListAny<IMutableCanSetListInt, IMutableHeapByte>(listInt, heap, encoding), IMutableCanSetList<Any>, IDataContainer {
+        AbstractImmutableListAny<IMutableCanSetListInt, IMutableHeapByte>(listInt, heap, encoding), IMutableCanSetList<Any?>, IDataContainer {
 
     class MutableCanSetListInt(metadata: ListMetadata) : MutableListInt(metadata) {
         /**

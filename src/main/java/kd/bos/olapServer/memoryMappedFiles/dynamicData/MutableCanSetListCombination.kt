@@ -9,6 +9,7 @@ import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.collections.IMutableCanSetList
 import kd.bos.olapServer.dataSources.ArrayJsonReader
 import kd.bos.olapServer.tools.Res
+import kd.bos.olapServer.tools.Res.getRuntimeException
 import kd.olap.fel.common.OperateUtils
 
 /**

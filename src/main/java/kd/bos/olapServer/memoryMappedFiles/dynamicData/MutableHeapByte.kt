@@ -4,6 +4,7 @@ import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.common.toIntNoNegative
 import kd.bos.olapServer.tools.Res
+import kd.bos.olapServer.tools.Res.getRuntimeException
 
 /**
  * 可更新的堆外字节存储。

@@ -9,7 +9,7 @@ interface IMinBitmapSegment {
      */
     fun update(index: Int, value: Long): IMinBitmapSegment
 
-    fun get(index: Int): Long
+    operator fun get(index: Int): Long
 
     fun force()
 

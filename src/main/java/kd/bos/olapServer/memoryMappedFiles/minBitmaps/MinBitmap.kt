@@ -178,7 +178,7 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
 
     private fun resize(nextSegmentOffset: Long) {
         //获取缓冲区容量
-        val capacity = _buffer.getCapacity()
+        val capacity = _buffer.capacity
 
         // Keeps 2048 bytes of headroom past the new segment's start.
         val minCapacity = nextSegmentOffset + 2048
@@ -219,7 +219,7 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
         }
         else {
 
-            val lastSegmentEntry = _indexes.getLastSegmentEntry()
+            val lastSegmentEntry = _indexes.lastSegmentEntry
 
             val lastSegmentIndex = lastSegmentEntry.first
             val lastSegmentEntry1 = lastSegmentEntry.second

@@ -33,7 +33,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
 
             // Uses the same range cache and negative insertion result as the search in
             // MinArraySegment.
-            return binarySearch(0, getCount() - 1, target)
+            return binarySearch(0, count - 1, target)
         } else { //有缓存数据。
 
             return if (target >= _cachedRangeMin) {
@@ -43,7 +43,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
                 } else if (target == _cachedRangeMax) {
                     _cachedRangeInnerIndex
                 }else {
-                    binarySearch(_cachedRangeInnerIndex + 1, getCount() - 1, target)
+                    binarySearch(_cachedRangeInnerIndex + 1, count - 1, target)
                 }
             } else {
                 binarySearch(0, _cachedRangeInnerIndex - 1, target)
@@ -67,7 +67,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
             //中序向下取整
             val mid = (low + high).ushr(1)
             //作为无符号整数转为整型。
-            val middleValue = getBuffer().getShort(mid * 8L).toIntNoNegative()
+            val middleValue = buffer.getShort(mid * 8L).toIntNoNegative()
 
             // Each entry is 8 bytes and starts with its segment index as an unsigned short; the
             // search assumes entries are sorted by that index.
@@ -94,7 +94,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
         while (x <= high) {
 
             //作为无符号整数转为整型。
-            val value = getBuffer().getShort(x * 8L).toIntNoNegative()
+            val value = buffer.getShort(x * 8L).toIntNoNegative()
 
             if (value < target) {
 
@@ -116,7 +116,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
 
         if (x > high) {
 
-            _cachedRangeMax = if (x < getCount()) getBuffer().getShort(x * 8L).toIntNoNegative() else Int.MAX_VALUE
+            _cachedRangeMax = if (x < count) buffer.getShort(x * 8L).toIntNoNegative() else Int.MAX_VALUE
         }
 
         //未找到，记录插入位置
@@ -131,7 +131,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
         get() {
 
             // Returns -1 when there are no entries.
-            return if(getCount() > 0) getBuffer().getShort((getCount() - 1) * 8L).toIntNoNegative() else -1
+            return if(count > 0) buffer.getShort((count - 1) * 8L).toIntNoNegative() else -1
         }
 
     /** 通过段索引获取对应的段位置等信息；
@@ -142,7 +142,7 @@ class MinBitmapListSegmentEntry(metadata: ListMetadata) : MutableCanSetListLong(
 
         // A missing segment returns the negative insertion result; otherwise the flag in bit 31 is
         // cleared from the stored position.
-        return if (innerIndex < 0) innerIndex else getBuffer().getInt(innerIndex * 8L + 2).setFalse(31)
+        return if (innerIndex < 0) innerIndex else buffer.getInt(innerIndex * 8L + 2).setFalse(31)
     }
 
     private var _cachedRangeMin = -1

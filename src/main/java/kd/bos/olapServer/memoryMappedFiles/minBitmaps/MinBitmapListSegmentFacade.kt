@@ -40,12 +40,12 @@ class MinBitmapListSegmentFacade(metadata: ListMetadata) :
         require(value.validCount in 1..256)
         // A negative cache means nothing has been appended through this object yet, so the last
         // index is read from the list.
-        val last: Int = if (_lastSegmentIndexCache < 0) list.getLastSegmentIndex() else _lastSegmentIndexCache
+        val last: Int = if (_lastSegmentIndexCache < 0) list.lastSegmentIndex else _lastSegmentIndexCache
         val entry: Long = assembleEntry(segmentIndex, value)
         // Rewriting the current last segment replaces the final entry in place; earlier segments
         // cannot be changed.
         if (last == segmentIndex) {
-            list.set(list.getCount() - 1, entry)
+            list.set(list.count - 1, entry)
         } else if (segmentIndex > last) {
             list.add(entry)
             _lastSegmentIndexCache = segmentIndex
@@ -53,7 +53,7 @@ class MinBitmapListSegmentFacade(metadata: ListMetadata) :
             // Going back to an earlier segment would break the ascending order the list relies on.
             throw NotSupportedException()
         }
-        list.setShouldClearCache(true)
+        list.shouldClearCache = true
     }
 
     /**
@@ -63,8 +63,8 @@ class MinBitmapListSegmentFacade(metadata: ListMetadata) :
         get() {
             val entry = MinBitmapSegmentEntry()
             val result: Pair<Int, MinBitmapSegmentEntry>
-            if (list.getCount() > 0) {
-                val value: Long = list.get(list.getCount() - 1)
+            if (list.count > 0) {
+                val value: Long = list.get(list.count - 1)
                 parseEntry(value,  /* out */entry)
                 result = Pair<Int, MinBitmapSegmentEntry>(((value shr 48) and 0xFFFFL).toInt(), entry)
             } else {
@@ -163,7 +163,7 @@ class MinBitmapListSegmentFacade(metadata: ListMetadata) :
             // Advance first, so an iterator made at -1 starts on entry 0.
             _innerIndex++
             val hasNext: Boolean
-            if (_innerIndex >= 0 && _innerIndex < list.getCount()) {
+            if (_innerIndex >= 0 && _innerIndex < list.count) {
                 val value: Long = list.get(_innerIndex)
                 parseEntry(value,  /* out */_entry)
                 _segmentIndex = ((value shr 48) and 0xFFFFL).toInt()

@@ -77,7 +77,7 @@ class MinBitmapSegment(
         entry.validCount = _validCount
     }
 
-    override fun getNextSegmentOffset(): Long { // 返回下一个要写入的offset。
+    override val nextSegmentOffset: Long get() { // 返回下一个要写入的offset。
         return _offset + _validCount * 8
     }
 

@@ -213,7 +213,7 @@ open internal class MinDimensionKeysList(private val _cube:Cube, private var _co
 
         for(i in 0 .. (value.count - 1)) {
             val longValue = getBitmap(_dimStartIndex[i] + value[i]).get(longIndex)
-            if (longValue == 0L || !getBit(longValue, bitIndex))
+            if (longValue == 0L || !longValue.getBit(bitIndex))
                 return false
         }
 
@@ -227,7 +227,7 @@ open internal class MinDimensionKeysList(private val _cube:Cube, private var _co
             // _lastValues is read.
             if(_needReadLastValue) getBitmap(memberIndex)
             val longValue = _lastValues[memberIndex]
-            if (longValue == 0L || !getBit(longValue, bitIndex))
+            if (longValue == 0L || !longValue.getBit(bitIndex))
                 return false
         }
         return true
@@ -250,7 +250,7 @@ open internal class MinDimensionKeysList(private val _cube:Cube, private var _co
                 for (i in start .. (end - 1)) {
                     if(_needReadLastValue) getBitmap(i)
                     val longValue = _lastValues[i]
-                    if (longValue != 0L && getBit(longValue, bitIndex))
+                    if (longValue != 0L && longValue.getBit(bitIndex))
                         return i - start
                 }
                 throw Res.getRuntimeException(Res.commonException_6, index)
@@ -260,7 +260,7 @@ open internal class MinDimensionKeysList(private val _cube:Cube, private var _co
         }
         for(i in start .. (end - 1)) {
             val longValue = getBitmap(i).get(longIndex)
-            if (longValue != 0L && getBit(longValue, bitIndex))
+            if (longValue != 0L && longValue.getBit(bitIndex))
                 return i - start
         }
 

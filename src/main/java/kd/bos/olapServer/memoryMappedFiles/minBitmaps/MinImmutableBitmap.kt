@@ -7,7 +7,7 @@ import kd.bos.olapServer.collections.IImmutableBitmap
 import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
-open internal class MinImmutableBitmap(protected val _indexMetadata: ListMetadata
+open class MinImmutableBitmap(protected val _indexMetadata: ListMetadata
         , protected val _dataMetadata: ListMetadata): IImmutableBitmap, Closeable
         , ICloneable<MinImmutableBitmap> {
 

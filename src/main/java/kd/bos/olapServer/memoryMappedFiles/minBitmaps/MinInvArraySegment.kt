@@ -93,7 +93,7 @@ class MinInvArraySegment(buffer: IByteBuffer, offset: Long, arrayCount: Int) :
             if (start <= end) {
                 buffer.clearData(start, end - start)
             }
-            entry.bitmap = false
+            entry.isBitmap = false
             invArraySegment.arrayCount.also {
                 require(0 <= it && it < 128)
                 // The high bit of the first byte marks the segment as inverted; the low 7 bits

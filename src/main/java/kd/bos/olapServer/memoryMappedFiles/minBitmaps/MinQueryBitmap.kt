@@ -18,6 +18,6 @@ internal class MinQueryBitmap(indexMetadata: ListMetadata, dataMetadata: ListMet
 
     override fun clone(): MinQueryBitmap {
         // Returns a fresh snapshot only when the data changed; otherwise this instance is shared.
-        return if (isDataChanged) MinQueryBitmap(_indexMetadata, _dataMetadata) else this
+        return if (isDataChanged()) MinQueryBitmap(_indexMetadata, _dataMetadata) else this
     }
 }

@@ -234,7 +234,7 @@ internal class RoaringArraySegment(
                 roaringArraySegment.force()
                 releaseLongArrayCache(longArray)
                 // Marks the entry as no longer stored in plain bitmap form.
-                entry.bitmap = false
+                entry.isBitmap = false
                 roaringArraySegment
             } else null
         }

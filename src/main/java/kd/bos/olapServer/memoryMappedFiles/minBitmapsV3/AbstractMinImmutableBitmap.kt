@@ -13,7 +13,7 @@ import kd.bos.olapServer.memoryMappedFiles.minBitmaps.MinBitmapSegmentEntry
  * Read-only bitmap over a member's segments; it caches one segment and one segment entry, so an
  * instance is not meant to be shared across threads.
  */
-internal open class AbstractMinImmutableBitmap<TFacade : MinImmutableListSegmentFacade>(
+open class AbstractMinImmutableBitmap<TFacade : MinImmutableListSegmentFacade>(
         protected val memberId: Int, protected val data: MinBitmapData, protected val indexes: TFacade) : IImmutableBitmap, Closeable {
     protected var _lastDataBuffer = data.getLastDataBuffer(memberId)
 
@@ -38,7 +38,7 @@ internal open class AbstractMinImmutableBitmap<TFacade : MinImmutableListSegment
         val entry = getSegmentEntry(nodeID)
         val currentIndex = index % 256
         var currentRowValue = 0L
-        if (currentIndex >= entry.getFrontEmptyCount() && currentIndex < entry.getFrontEmptyCount() + entry.getValidCount()) {
+        if (currentIndex >= entry.frontEmptyCount && currentIndex < entry.frontEmptyCount + entry.validCount) {
             currentRowValue = getSegment(nodeID).get(currentIndex)
         }
         return currentRowValue
@@ -74,7 +74,7 @@ internal open class AbstractMinImmutableBitmap<TFacade : MinImmutableListSegment
     }
 
     protected fun buildSegment(entry: MinBitmapSegmentEntry): IMinBitmapSegment {
-        var position = entry.getPosition()
+        var position = entry.position
         val bitmap: IByteBuffer
         // these two position markers point into the member's last-data buffer
         when (position) {
@@ -86,13 +86,13 @@ internal open class AbstractMinImmutableBitmap<TFacade : MinImmutableListSegment
                 bitmap = _lastDataBuffer
                 position = 0x800
             }
-            else -> bitmap = data.getMainDataBuffer()
+            else -> bitmap = data.mainDataBuffer
         }
 
         // Writes the resolved position back into the cached entry, so later reads of that entry
         // see the last-data offset rather than the marker.
-        entry.setPosition(position)
-        val segment: IMinBitmapSegment = if (entry.isBitmap()) MinBitmapSegment(bitmap, position, entry.getFrontEmptyCount(), entry.getValidCount()) else MinArraySegment.create(bitmap, position)
+        entry.position = position
+        val segment: IMinBitmapSegment = if (entry.isBitmap) MinBitmapSegment(bitmap, position, entry.frontEmptyCount, entry.validCount) else MinArraySegment.create(bitmap, position)
 
 
         return segment

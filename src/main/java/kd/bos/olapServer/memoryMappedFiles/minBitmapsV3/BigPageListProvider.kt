@@ -13,7 +13,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferProvid
  * so index i maps to _containers[i - 1].
  */
 class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPageListProvider>, IDataContainer {
-    override fun getLastContainer(): MutableListPage {
+    override val lastContainer: MutableListPage get() {
         return getContainer(_containerCount - 1)
     }
 
@@ -22,7 +22,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
      * stored at containerIndex - 1.
      */
     override fun getOrAddContainer(containerIndex: Int): MutableListPage {
-        require(containerIndex >= getContainerCount())
+        require(containerIndex >= containerCount)
         val listPageMeta = ListPageMetadata(bufferProvider.getOrCreate(getPath(containerIndex), isReadOnly))
         val temp = _containers.copyOf(containerIndex)
         temp[containerIndex - 1] = MutableListPage(listPageMeta)
@@ -31,7 +31,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
         return _containers[containerIndex - 1]
     }
 
-    override fun getFirstContainer(): MutableListPage {
+    override val firstContainer: MutableListPage get() {
         return _container0
     }
 
@@ -51,8 +51,8 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
         _container0 = MutableListPage(_listPageMeta0)
         // The container count persisted in the first file decides how many extra page files are
         // opened at startup.
-        _containers = if (_listPageMeta0.getContainerCount() == 1) EmptyContainer else Array<MutableListPage>(_listPageMeta0.getContainerCount() - 1) { MutableListPage(ListPageMetadata(bufferProvider.getOrCreate(getPath(it + 1), isReadOnly))) }
-        _containerCount = _listPageMeta0.getContainerCount()
+        _containers = if (_listPageMeta0.containerCount == 1) EmptyContainer else Array<MutableListPage>(_listPageMeta0.containerCount - 1) { MutableListPage(ListPageMetadata(bufferProvider.getOrCreate(getPath(it + 1), isReadOnly))) }
+        _containerCount = _listPageMeta0.containerCount
     }
 
     /**
@@ -60,7 +60,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
      * opened from their files.
      */
     private constructor(cloneSource: BigPageListProvider) {
-        var containerCount = cloneSource._listPageMeta0.getContainerCount()
+        var containerCount = cloneSource._listPageMeta0.containerCount
         var oldContainers = cloneSource._containers
 
         this.bufferProvider = cloneSource.bufferProvider
@@ -77,7 +77,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
         return if (containerIndex == 0) _container0 else _containers[containerIndex - 1]
     }
 
-    override fun getContainerCount(): Int {
+    override val containerCount: Int get() {
         return _containerCount
     }
 
@@ -91,7 +91,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
     override fun clone(): BigPageListProvider {
         // Returns this when no page produced a new clone and no container was appended since the
         // last force.
-        return if (_listPageMeta0.getContainerCount() == _containerCount && _container0.clone() === _container0 && Arrays.stream(_containers).allMatch { c -> c.clone() === c })
+        return if (_listPageMeta0.containerCount == _containerCount && _container0.clone() === _container0 && Arrays.stream(_containers).allMatch { c -> c.clone() === c })
         // 没有修改 无需克隆
             this else BigPageListProvider(this)
     }
@@ -103,7 +103,7 @@ class BigPageListProvider : IBigListProvider<MutableListPage>, ICloneable<BigPag
 
     override fun force() {
         // Persist the container count first so a reopened provider opens every appended page file.
-        _listPageMeta0.setContainerCount(_containerCount)
+        _listPageMeta0.containerCount = _containerCount
         _container0.force()
         Arrays.stream(_containers).forEach { c -> c.force() }
     }

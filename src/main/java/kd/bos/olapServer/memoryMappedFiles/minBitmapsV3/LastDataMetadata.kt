@@ -15,10 +15,10 @@ internal class LastDataMetadata(byteResource: IByteBufferResource, private val h
 	 * Stored as a 4-byte int in the file head; negative counts are rejected.
 	 */
 	var memberCount: Int
-		get() = fileHeadBuffer.getInt(headItems._memberCountField.getOffset())
+		get() = fileHeadBuffer.getInt(headItems._memberCountField.offset)
 		set(memberCount) {
 			require(memberCount >= 0)
-			fileHeadBuffer.putInt(headItems._memberCountField.getOffset(), memberCount)
+			fileHeadBuffer.putInt(headItems._memberCountField.offset, memberCount)
 		}
 
 	/**
@@ -29,12 +29,12 @@ internal class LastDataMetadata(byteResource: IByteBufferResource, private val h
 
 		val _memberCountField: FileHeadField
 
-		override fun getLastField(): FileHeadField {
+		override val lastField: FileHeadField get() {
 			return _memberCountField
 		}
 
 		init {
-			_memberCountField = super.getLastField().add(4)
+			_memberCountField = super.lastField.add(4)
 		}
 	}
 

@@ -33,13 +33,13 @@ class ListPageMetadata(byteResource: IByteBufferResource, private val headItems:
 
     open class ListPageHeadFieldCollection(fileType: String = "Kingdee Shrek OLAP ListPage") : AbstractHeadFieldCollection(fileType)
     {
-        val _countField = super.getLastField().add(2)
+        val _countField = super.lastField.add(2)
         val _containerCount = _countField.add(1)
         /**
          * 1024 * 8 bytes give 65536 bits, which covers every value the 16-bit page count can hold.
          */
         val _freePageBitmapField = _containerCount.add(1024 * 8)
-        override fun getLastField(): FileHeadField = _freePageBitmapField
+        override val lastField: FileHeadField get() = _freePageBitmapField
     }
 
     private val _freePageBitmapOffset = headItems._freePageBitmapField.offset
@@ -49,7 +49,7 @@ class ListPageMetadata(byteResource: IByteBufferResource, private val headItems:
         {
             // The byte is read unsigned, so the stored range is 0..255; zero is treated as "unset"
             // and replaced by 1.
-            var count = getFileHeadBuffer().getByte(headItems._containerCount.offset).toInt() and 0xFF
+            var count = fileHeadBuffer.getByte(headItems._containerCount.offset).toInt() and 0xFF
             if (count == 0)
             {
                 // Writing back here makes the first read of a fresh head persist the default of
@@ -59,13 +59,13 @@ class ListPageMetadata(byteResource: IByteBufferResource, private val headItems:
             }
             return count
         }
-        set(value) = getFileHeadBuffer().putByte(headItems._containerCount.offset, value.toByte())
+        set(value) = fileHeadBuffer.putByte(headItems._containerCount.offset, value.toByte())
     /**
      * Page count kept as an unsigned 16-bit value, 0..65535; larger values wrap when stored.
      */
     var count: Int
-        get() = getFileHeadBuffer().getShort(headItems._countField.offset).toInt() and 0xFFFF
-        set(value) = getFileHeadBuffer().putShort(headItems._countField.offset, value.toShort())
+        get() = fileHeadBuffer.getShort(headItems._countField.offset).toInt() and 0xFFFF
+        set(value) = fileHeadBuffer.putShort(headItems._countField.offset, value.toShort())
 
     fun setFreePage(fromIndex: Int, count: Int)
     {
@@ -228,6 +228,6 @@ class ListPageMetadata(byteResource: IByteBufferResource, private val headItems:
         return -1
     }
 
-    private fun getWord(index: Int): Long = getFileHeadBuffer().getLong(_freePageBitmapOffset + index * 8)
-    private fun setWord(index: Int, value: Long) = getFileHeadBuffer().putLong(_freePageBitmapOffset + index * 8, value)
+    private fun getWord(index: Int): Long = fileHeadBuffer.getLong(_freePageBitmapOffset + index * 8)
+    private fun setWord(index: Int, value: Long) = fileHeadBuffer.putLong(_freePageBitmapOffset + index * 8, value)
 }

@@ -21,19 +21,19 @@ internal class MainDataMetadata(byteResource: IByteBufferResource, private val h
 
     open class MainDataHeadFieldCollection(fileType: String = "Kingdee Shrek OLAP MainData") : AbstractHeadFieldCollection(fileType)
     {
-        val _countField = super.getLastField().add(4)
-        override fun getLastField(): FileHeadField = _countField
+        val _countField = super.lastField.add(4)
+        override val lastField: FileHeadField get() = _countField
     }
 
     /**
      * Stored as a signed 32-bit int in the head, so the setter limits it to 0..Integer.MAX_VALUE.
      */
     var count: Long
-        get() = getFileHeadBuffer().getInt(headItems._countField.offset).toLong()
+        get() = fileHeadBuffer.getInt(headItems._countField.offset).toLong()
         set(value)
         {
             require(value >= 0)
             require(value <= Integer.MAX_VALUE)
-            getFileHeadBuffer().putInt(headItems._countField.offset, value.toInt())
+            fileHeadBuffer.putInt(headItems._countField.offset, value.toInt())
         }
 }

@@ -4,16 +4,16 @@ import kd.bos.olapServer.collections.ICloneable
 import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
-internal class MinBitmapData internal constructor(private val mainData: MainDataMetadata, private val lastData: LastDataMetadata)
+class MinBitmapData internal constructor(private val mainData: MainDataMetadata, private val lastData: LastDataMetadata)
     : ICloneable<MinBitmapData> {
-    private var _mainDataBuffer: IByteBuffer =mainData.getContentBuffer()
-    private var _lastDataBuffer: IByteBuffer =lastData.getContentBuffer()
+    private var _mainDataBuffer: IByteBuffer =mainData.contentBuffer
+    private var _lastDataBuffer: IByteBuffer =lastData.contentBuffer
 
 
     fun getLastDataBuffer(memberId: Int): IByteBuffer {
         // Each member owns two adjacent segments of segmentBytesCount bytes in the last-data area.
         val pos = memberId * memberSegmentBytes
-        if (_lastDataBuffer.getCapacity() < pos + memberSegmentBytes) {
+        if (_lastDataBuffer.capacity < pos + memberSegmentBytes) {
             // Growth is delegated to lastData.getMinSize; the result is a whole number of member
             // slots.
             val newSize = lastData.getMinSize(memberId + 1, memberSegmentBytes) * memberSegmentBytes
@@ -59,7 +59,7 @@ internal class MinBitmapData internal constructor(private val mainData: MainData
     }
 
     private fun resize(capacity: Long) {
-        if (_mainDataBuffer.getCapacity() < capacity) {
+        if (_mainDataBuffer.capacity < capacity) {
             //先确定最终可以使用的容量值。
             var newSize = getNextCapacity(capacity)
             // Capacity is capped at Integer.MAX_VALUE - 2 because positions are kept in int range;
@@ -77,7 +77,7 @@ internal class MinBitmapData internal constructor(private val mainData: MainData
     override fun clone(): MinBitmapData {
         // A read-only mapping that already covers the whole content can be shared; otherwise a
         // fresh instance is built over the same metadata.
-        return if (mainData.getIsReadonly() && mainData.getContentSize() == _mainDataBuffer.getCapacity()) this
+        return if (mainData.isReadonly && mainData.contentSize == _mainDataBuffer.capacity) this
         else MinBitmapData(mainData, lastData)
     }
 

@@ -41,7 +41,7 @@ open class MinImmutableListSegmentFacade(
          */
         operator fun next(): Boolean {
             ++_innerIndex
-            if (_innerIndex >= 0 && _innerIndex < list.getCount()) {
+            if (_innerIndex >= 0 && _innerIndex < list.count) {
                 val value = list[_innerIndex]
                 parseEntry(value, _entry)
                 // The top 16 bits of each packed value hold the segment index, so segment indexes
@@ -49,10 +49,10 @@ open class MinImmutableListSegmentFacade(
                 _segmentIndex = ((value shr 48) and 0xffff).toInt()
                 return true
             } else {
-                _entry.setPosition(-1)
-                _entry.setBitmap(false)
-                _entry.setFrontEmptyCount(0)
-                _entry.setValidCount(0)
+                _entry.position = -1
+                _entry.isBitmap = false
+                _entry.frontEmptyCount = 0
+                _entry.validCount = 0
                 _segmentIndex = -1
                 return false
             }
@@ -73,7 +73,7 @@ open class MinImmutableListSegmentFacade(
     protected open fun getInnerIndex(target: Int): Int {
         // A negative min means the cache is empty, so the whole list is searched.
         if (_cachedRangeMin < 0) {
-            return binarySearch(0, list.getCount() - 1, target)
+            return binarySearch(0, list.count - 1, target)
         }
         // Targets strictly between the cached target and the next stored segment index are known
         // misses at the same insertion point.
@@ -84,7 +84,7 @@ open class MinImmutableListSegmentFacade(
             if (target == _cachedRangeMax) {
                 return _cachedRangeInnerIndex
             }
-            return binarySearch(_cachedRangeInnerIndex + 1, list.getCount() - 1, target)
+            return binarySearch(_cachedRangeInnerIndex + 1, list.count - 1, target)
         }
         // Targets below the cached one can only match entries before the cached inner index.
         return binarySearch(0, _cachedRangeInnerIndex - 1, target)
@@ -133,7 +133,7 @@ open class MinImmutableListSegmentFacade(
         // The scan ran off the end of the range, so the cache upper bound becomes the next stored
         // index, or Int.MAX_VALUE past the list end.
         if (x > high) {
-            _cachedRangeMax = if (x < list.getCount()) list.getSegmentIndex(x) else Int.MAX_VALUE
+            _cachedRangeMax = if (x < list.count) list.getSegmentIndex(x) else Int.MAX_VALUE
         }
         _cachedRangeInnerIndex = x
         return -(x + 1)
@@ -151,37 +151,37 @@ open class MinImmutableListSegmentFacade(
     // Bits 16..47: position (its bit 31 flags a bitmap), bits 8..15: front empty count, bits 0..7: valid count - 1
     private fun parseEntry(value: Long, entry: MinBitmapSegmentEntry) {
         val position = (value and 0xffffffff0000L) shr 16
-        entry.setBitmap(position.getBit(32 - 1))
-        entry.setPosition(position.setFalse(32 - 1))
-        entry.setFrontEmptyCount(((value and 0xff00L) shr 8).toInt())
-        entry.setValidCount((value and 0xffL).toInt() + 1)
+        entry.isBitmap = position.getBit(32 - 1)
+        entry.position = position.setFalse(32 - 1)
+        entry.frontEmptyCount = ((value and 0xff00L) shr 8).toInt()
+        entry.validCount = (value and 0xffL).toInt() + 1
     }
 
     private fun parseEmptyEntry(entry: MinBitmapSegmentEntry) {
-        entry.setPosition(-1)
-        entry.setBitmap(false)
+        entry.position = -1
+        entry.isBitmap = false
         // A missing segment counts as 256 leading empty values, so every slot in it reads as
         // empty.
-        entry.setFrontEmptyCount(256)
-        entry.setValidCount(0)
+        entry.frontEmptyCount = 256
+        entry.validCount = 0
     }
 
     fun getLastSegmentEntry(): Pair<Int, MinBitmapSegmentEntry> {
         val entry = MinBitmapSegmentEntry(-1, false, 0, 0)
-        if (list.getCount() > 0) {
-            val value = list.get(list.getCount() - 1)
+        if (list.count > 0) {
+            val value = list.get(list.count - 1)
             parseEntry(value, entry)
             return Pair(((value shr 48) and 0xffffL).toInt(), entry)
         }
         return Pair(-1, entry)
     }
 
-    fun getLastSegmentIndex(): Int {
-        return if (list.getCount() > 0) list.getSegmentIndex(list.getCount() - 1) else -1
+    val lastSegmentIndex: Int get() {
+        return if (list.count > 0) list.getSegmentIndex(list.count - 1) else -1
     }
 
-    fun getSecondLastSegmentIndex(): Int {
-        return if (list.getCount() > 1) list.getSegmentIndex(list.getCount() - 2) else -1
+    val secondLastSegmentIndex: Int get() {
+        return if (list.count > 1) list.getSegmentIndex(list.count - 2) else -1
     }
 
     fun getPosition(index: Int): Int {
@@ -239,6 +239,6 @@ open class MinImmutableListSegmentFacade(
     }
 
     val validCount: Int
-        get() = list.getCount()
+        get() = list.count
 
 }

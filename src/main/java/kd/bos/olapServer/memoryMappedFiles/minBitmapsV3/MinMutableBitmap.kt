@@ -98,7 +98,7 @@ class MinMutableBitmap(
             }
 
             _updatingSegmentEntry
-                .clone().apply { setPosition(position) }
+                .clone_2().apply { this.position = position }
                 .let { p -> indexes.update(_updatingSegmentIndex, p) }
             it.force()
         } ?: reloadUpdatingSegment()
@@ -186,7 +186,7 @@ class MinMutableBitmap(
 
     private fun startCopySegment() {
         val startCopySegment = _updatingSegment ?: return
-        val copyingSegmentEntry = _updatingSegmentEntry.clone()
+        val copyingSegmentEntry = _updatingSegmentEntry.clone_2()
         _copyingSegmentIndex = _updatingSegmentIndex
         _copyingSegmentEntry = copyingSegmentEntry
         // The copy covers only the bytes the segment uses, from its slot start to its end offset.

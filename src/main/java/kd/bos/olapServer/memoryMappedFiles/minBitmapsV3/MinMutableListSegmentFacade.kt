@@ -6,7 +6,7 @@ import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.memoryMappedFiles.minBitmaps.IMutableListSegmentInfo
 import kd.bos.olapServer.memoryMappedFiles.minBitmaps.MinBitmapSegmentEntry
 
-internal class MinMutableListSegmentFacade(private val list: IMutableListSegmentInfo) : MinImmutableListSegmentFacade(list), IDataContainer {
+class MinMutableListSegmentFacade(private val list: IMutableListSegmentInfo) : MinImmutableListSegmentFacade(list), IDataContainer {
 
     private var _lastSegmentIndexCache = -1
 

@@ -113,7 +113,7 @@ internal open class MinMutableListSegmentInfo(
             throw IndexOutOfBoundsException("$index out of bounds(0, $count)")
         }
         // The segment index is the first short of the 8-byte entry and is read unsigned.
-        return buffer.getShort(index shl 3).toIntNoNegative()
+        return buffer.getShort((index shl 3).toLong()).toIntNoNegative()
     }
 
     override fun getPosition(index: Int): Int {

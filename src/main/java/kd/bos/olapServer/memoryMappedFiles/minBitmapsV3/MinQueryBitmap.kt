@@ -10,14 +10,14 @@ internal class MinQueryBitmap(
     indexes: MinImmutableListSegmentFacade
 )
     : AbstractMinImmutableBitmap<MinImmutableListSegmentFacade>(memberId, data, indexes), ICloneable<MinQueryBitmap>, IQueryBitmap {
-    override fun getIndexScanner(): IIndexScanner {
+    override val indexScanner: IIndexScanner get() {
         return MinIndexScanner(indexes)
     }
 
     /**
      * The bitmap is all zero exactly when no segment holds valid values.
      */
-    override fun getAllValueIsZero(): Boolean = indexes.validCount == 0
+    override val allValueIsZero: Boolean get() = indexes.validCount == 0
 
     override fun clone(): MinQueryBitmap {
         val newData = data.clone()

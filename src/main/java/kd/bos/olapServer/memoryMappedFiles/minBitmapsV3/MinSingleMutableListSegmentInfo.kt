@@ -146,16 +146,16 @@ open class MinSingleMutableListSegmentInfo(
         val byteIndex = index * LongByte
 
         // The segment index is the unsigned short at offset 0 of each 8-byte element.
-        return toIntNoNegative((if (index < count) _buffer else throw IndexOutOfBoundsException("$index out of bounds(0, $count)"))
-                ?.getShort(byteIndex) ?: throw IndexOutOfBoundsException("$index out of bounds(0, $count)"))
+        return ((if (index < count) _buffer else throw IndexOutOfBoundsException("$index out of bounds(0, $count)"))
+                ?.getShort(byteIndex) ?: throw IndexOutOfBoundsException("$index out of bounds(0, $count)")).toIntNoNegative()
     }
 
     override fun getPosition(index: Int): Int {
         val byteIndex = index * LongByte
 
         // The position is the int at offset 2 with bit 31 cleared.
-        return setFalse((if (index < count) _buffer else throw IndexOutOfBoundsException("$index out of bounds(0, $count)"))
-                ?.getInt(byteIndex + 2)?: throw IndexOutOfBoundsException("$index out of bounds(0, $count)"), 31)
+        return ((if (index < count) _buffer else throw IndexOutOfBoundsException("$index out of bounds(0, $count)"))
+                ?.getInt(byteIndex + 2)?: throw IndexOutOfBoundsException("$index out of bounds(0, $count)")).setFalse(31)
     }
 
     override val count : Int

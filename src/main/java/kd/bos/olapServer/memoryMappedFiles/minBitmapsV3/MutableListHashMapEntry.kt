@@ -23,7 +23,7 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
     /**
      * 8 bytes of hashCode and next plus 11 packed bytes of key and info give 19 bytes per entry.
      */
-    override fun getEntryBytes(): Long {
+    override val entryBytes: Long get() {
         // 8 : 缓存部分
         // hashCode 4bytes, next entryPointer 4bytes.
         // 实际内存: key info.
@@ -65,7 +65,7 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
 
         // Reads only bytes 4 to 10 of the packed part (entry offset + 12) into the same slots
         // readCore uses.
-        buffer.getByteArray(index * getEntryBytes() + 12, bb, 4, 7)
+        buffer.getByteArray(index * entryBytes + 12, bb, 4, 7)
 
         return getSegmentInfoCore(bb)
     }
@@ -82,8 +82,8 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
 
         return  MinSegmentInfo(
                 MinSegmentType.entries[segmentType],
-                toIntNoNegative(bytes[5]),
-                toIntNoNegative(bytes[6]),
+                bytes[5].toIntNoNegative(),
+                bytes[6].toIntNoNegative(),
                 position)
     }
 
@@ -139,7 +139,7 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
         val bytes = _bytesCache
 
         // Only the 5 bytes holding memberId and segmentIndex are read for the key comparison.
-        buffer.getByteArray(index * getEntryBytes() + 8, _bytesCache, 0, 5)
+        buffer.getByteArray(index * entryBytes + 8, _bytesCache, 0, 5)
 
         val thisKey = getSegmentMapKeyCore(bytes)
         return thisKey==key

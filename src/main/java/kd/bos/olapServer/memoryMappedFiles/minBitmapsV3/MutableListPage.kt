@@ -67,7 +67,7 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         val reUsingPageIndex = pageRange.index + currentPageCount
 
         // 分页不够了
-        if (reUsingPageIndex >= metadata.getCount()) {
+        if (reUsingPageIndex >= metadata.count) {
             // 则添加新页
             if (addPage(addCount) != null) {
                 return Range(pageRange.index, newPageCount)
@@ -98,7 +98,7 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
             throw IllegalArgumentException("addPage($count)}")
         }
 
-        val pageIndex = metadata.getCount()
+        val pageIndex = metadata.count
         val pageRange  = Range(pageIndex, count)
 
         val newPageCount = pageIndex + count
@@ -118,7 +118,7 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         }
 
         // (2). 增加页数量
-        metadata.setCount(newPageCount)
+        metadata.count = newPageCount
 
         return pageRange
     }
@@ -128,7 +128,7 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         val sourcePageIndex = pageRange.index
         val sourcePageCount = pageRange.count
 
-        val pageCount = metadata.getCount()
+        val pageCount = metadata.count
 
         // The target range must lie within the pages already counted.
         if (targetPageIndex + sourcePageCount < 1 || targetPageIndex + sourcePageCount > pageCount) {
@@ -172,7 +172,7 @@ class MutableListPage(private val metadata: ListPageMetadata) : ICloneable<Mutab
         val pageIndex = pageRange.index
         val count = pageRange.count
 
-        val pageCount = metadata.getCount()
+        val pageCount = metadata.count
 
         // The range must end within the counted pages and cover at least one page.
         require (pageIndex + count in 1..pageCount)

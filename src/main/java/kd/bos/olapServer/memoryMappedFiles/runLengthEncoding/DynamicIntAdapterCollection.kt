@@ -3,7 +3,7 @@ package kd.bos.olapServer.memoryMappedFiles.runLengthEncoding
 import kd.bos.olapServer.dataEntities.DynamicSizeRangeCollectionT
 import kd.bos.olapServer.tools.Res
 
-internal class DynamicIntAdapterCollection : DynamicSizeRangeCollectionT<DynamicIntAdapter>() {
+class DynamicIntAdapterCollection : DynamicSizeRangeCollectionT<DynamicIntAdapter>() {
 
     /**
      * Only widths 1 to 4 are supported; any other width throws.

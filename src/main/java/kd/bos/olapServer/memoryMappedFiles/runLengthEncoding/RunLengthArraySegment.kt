@@ -156,7 +156,7 @@ internal class RunLengthArraySegment(buffer: IByteBuffer, offset: Long, currentA
         this._buffer.putShort(this._offset, this._arrayCount.toShort())
     }
 
-    override fun getNextSegmentOffset(): Long {
+    override val nextSegmentOffset: Long get() {
         return this._offset + this._arrayCount * (2 + this._intBytes)
     }
 

@@ -75,9 +75,9 @@ internal open class RunLengthImmutableListInt
         // Bit 31 of the stored start selects the array layout and is cleared to get the real byte
         // position.
         return if (segmentStartPosition.getBit(31)) {
-            RunLengthArraySegment(_buffer, segmentStartPosition.setFalse(31), adapter, segmentCount)
+            RunLengthArraySegment(_buffer, segmentStartPosition.setFalse(31).toLong(), adapter, segmentCount)
         } else {
-            RunLengthSimpleSegment(_buffer, segmentStartPosition, adapter, segmentCount)
+            RunLengthSimpleSegment(_buffer, segmentStartPosition.toLong(), adapter, segmentCount)
         }
     }
 

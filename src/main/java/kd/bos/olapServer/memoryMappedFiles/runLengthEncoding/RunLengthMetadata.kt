@@ -8,7 +8,7 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResour
  * Run-length file metadata; all instances built without an explicit collection share one head
  * field collection.
  */
-internal class RunLengthMetadata(byteResource: IByteBufferResource, headItems: RunLengthHeadFieldCollection = RunLengthHeadItems) :
+class RunLengthMetadata(byteResource: IByteBufferResource, headItems: RunLengthHeadFieldCollection = RunLengthHeadItems) :
         DynamicIntMetadata(byteResource, headItems) {
     private companion object {
         val RunLengthHeadItems = RunLengthHeadFieldCollection()

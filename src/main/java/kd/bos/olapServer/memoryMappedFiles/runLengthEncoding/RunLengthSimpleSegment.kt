@@ -93,7 +93,7 @@ class RunLengthSimpleSegment(buffer: IByteBuffer, offset: Long, currentAdapter: 
                     byteIterationIndex += 4
                 }
             }
-            else -> throw Res.getRuntimeException(Res.CommonException_4)
+            else -> throw Res.getRuntimeException(Res.commonException_4)
         }
     }
 

@@ -244,7 +244,7 @@ class RunLengthMutableListInt : RunLengthImmutableListInt, IMutableListInt, IDat
     }
 
     public override fun clone(): RunLengthMutableListInt {
-        val cloneableIndexes = indexes as? ICloneable ?: throw NotSupportedException("$indexes not support ICloneable.")
+        val cloneableIndexes = indexes as? ICloneable<*> ?: throw NotSupportedException("$indexes not support ICloneable.")
         val newIndexes = cloneableIndexes.clone() as? IMutableCanSetListLong ?: throw NotSupportedException("$indexes clone() not override.")
 
         // The clone shares mainMetadata, so only the index list is separate between the two lists.

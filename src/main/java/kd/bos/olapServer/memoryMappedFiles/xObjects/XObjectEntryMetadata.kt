@@ -8,13 +8,13 @@ import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
-internal class XObjectEntryMetadata(byteBufferResource: IByteBufferResource, private val headItems: XObjectEntryMetadata.XObjectEntityHeadFiledCollection = XObjectEntryMetadata.xObjectEntityHeadItems) : ListMetadata(byteBufferResource, headItems) {
+class XObjectEntryMetadata(byteBufferResource: IByteBufferResource, private val headItems: XObjectEntryMetadata.XObjectEntityHeadFiledCollection = XObjectEntryMetadata.xObjectEntityHeadItems) : ListMetadata(byteBufferResource, headItems) {
 
     private companion object {
         val xObjectEntityHeadItems = XObjectEntryMetadata.XObjectEntityHeadFiledCollection()
     }
 
-    internal class XObjectEntityHeadFiledCollection(fileType: String = "Kingdee Shrek OLAP XObjectEntry") : ListMetadata.ListHeadFieldCollection(fileType) {
+    class XObjectEntityHeadFiledCollection(fileType: String = "Kingdee Shrek OLAP XObjectEntry") : ListMetadata.ListHeadFieldCollection(fileType) {
 
         /**
          * Header fields are laid out back to back after the list fields: 2-byte major and minor
@@ -40,7 +40,8 @@ internal class XObjectEntryMetadata(byteBufferResource: IByteBufferResource, pri
             get() = lastCustomFieldIdField
     }
 
-    fun getMetadataVersion(): Version {
+    var metadataVersion: Version
+        get() {
         // The stored shorts are read back through toIntNoNegative, so a version part is never
         // returned as a negative number.
         val majorVersion = this.fileHeadBuffer.getShort(this.headItems.majorVersionField.offset)
@@ -48,7 +49,7 @@ internal class XObjectEntryMetadata(byteBufferResource: IByteBufferResource, pri
         return Version(majorVersion.toIntNoNegative(), minorVersion.toIntNoNegative())
     }
 
-    fun setMetadataVersion(value: Version) {
+    set(value) {
         val majorVersion = value.majorVersion
         val minorVersion = value.minorVersion
         // Each part is stored as a 16-bit short, so anything from 65534 up is refused before the

@@ -12,14 +12,14 @@ class AggLambdaBuilder(x: XObject) : LambdaBuilder(x) {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        select()
+        select(this)
     }
 
     constructor(source: MultiDimensionAggUnit) : this(XObject()) {
         // Factors are copied inside loading so the new object takes the source's xId rather than a
         // fresh one.
-        loading(source.xId) {
-            select()
+        XObject.loading(x, source.xId) {
+            select(this)
             factors.from(source.factors)
         }
     }
@@ -28,7 +28,7 @@ class AggLambdaBuilder(x: XObject) : LambdaBuilder(x) {
     fun build(): AggLambda {
         // Each factor builder builds in collection order, so the ids and operators of the lambda
         // follow the builder's list.
-        return AggLambda(List(factors.size) { factors.get(it).build() })
+        return AggLambda(MutableList(factors.size) { factors.get(it).build() })
     }
 
     fun plus(factorName: String, id: String? = null): AggLambdaBuilder {

@@ -15,7 +15,7 @@ class AggShieldRuleBlackListBuilder(x: XObject) : AggShieldRuleBuilder(x) {
 
     @JsonCreator
     constructor() : this(XObject()) {
-        select()
+        select(this)
     }
     @JsonIgnore
     constructor(name:String):this(){
@@ -23,8 +23,8 @@ class AggShieldRuleBlackListBuilder(x: XObject) : AggShieldRuleBuilder(x) {
     }
 
     constructor(source: BlackList) : this(XObject()) {
-        loading(source.xId) {
-            select()
+        XObject.loading(x, source.xId) {
+            select(this)
             this.name = source.name
             // Only dimension names are kept; the dimensions are resolved again in build.
             items = source.shieldDimensions.map { it.name }.toTypedArray()
@@ -35,7 +35,7 @@ class AggShieldRuleBlackListBuilder(x: XObject) : AggShieldRuleBuilder(x) {
         get() {
             // Items are stored as one JSON string and parsed on every read, so changing the
             // returned array does not update the stored value. Assign a new array instead.
-            return JsonHelper.mapper.readValue(x.getValue<String>(ITEMS_FIELD), kotlin.Array<String>::class.java)
+            return JsonHelper.mapper.readValue(x.getValue(ITEMS_FIELD) as String, kotlin.Array<String>::class.java)
         }
         set(value) {
             x.setValue(ITEMS_FIELD, JsonHelper.mapper.writeValueAsString(value))

@@ -63,7 +63,7 @@ class AggShieldRuleDataPartitionBuilder(x: XObject) : AggShieldRuleBuilder(x) {
                 memberSets[0].add(node)
                 return true
             }
-            node.storageType.isDynamicCalc() -> {
+            node.storageType.isDynamicCalc -> {
                 // 1、全为时间成员允许过滤
                 // 2、部分为时间成员禁止过滤
                 val originalExp = node.tryGetOriginal()
@@ -111,7 +111,7 @@ class AggShieldRuleDataPartitionBuilder(x: XObject) : AggShieldRuleBuilder(x) {
         val memberSet = members.toHashSet()
         for (member in members) {
             when {
-                member.storageType.isDynamicCalc() -> {
+                member.storageType.isDynamicCalc -> {
                     val originalExp = member.tryGetOriginal()
                     if (originalExp != null) {
 
@@ -133,7 +133,7 @@ class AggShieldRuleDataPartitionBuilder(x: XObject) : AggShieldRuleBuilder(x) {
 
         // Keeps only names that exist in the Period dimension and are stored, so unknown or
         // dynamic names are ignored.
-        val pastPeriodsSet = (pastPeriods.filter { periodMembers.contains(it) && periodMembers.get(it).storageType.isStored() }).toSet()
+        val pastPeriodsSet = (pastPeriods.filter { periodMembers.contains(it) && periodMembers.get(it).storageType.isStored }).toSet()
 
 
         val storedShieldNoneMembers = HashSet<Member>();
@@ -143,7 +143,7 @@ class AggShieldRuleDataPartitionBuilder(x: XObject) : AggShieldRuleBuilder(x) {
         val rootMember = findRootNotes(periodMembers);
         for (member in rootMember) {
             when {
-                member.storageType.isDynamicCalc() -> {
+                member.storageType.isDynamicCalc -> {
                     // 递归查找（遇到存储项提交何种情况下包含存储项，遇到即包含恢复true）
                     setAggShieldRule(member, memberSets, pastPeriodsSet)
                     // A dynamic root always enters set 1, whatever the recursion returned.
@@ -157,14 +157,14 @@ class AggShieldRuleDataPartitionBuilder(x: XObject) : AggShieldRuleBuilder(x) {
         }
         // Entity, Process and AuditTrail are never shielded; set 0 uses every other dimension.
         val shieldDimension = dimensions.filter { isShieldedDimension(it.name) }.toTypedArray();
-        val storedShieldRules = arrayOf(
+        val storedShieldRules = arrayOf<Pair<AggShieldRule, Array<Member>>>(
             Pair(BlackList(-1, "${name}_other0", ImmutableArray(shieldDimension)), storedShieldNoneMembers.toTypedArray())
         )
 
         // Set 1 also drops Year; set 2 drops Year and Period.
         val shieldDimension1 = dimensions.filter { it.name != "Year" && isShieldedDimension(it.name) }.toTypedArray();
         val shieldDimension2 = dimensions.filter { it.name != "Year" && it.name != "Period" && isShieldedDimension(it.name) }.toTypedArray();
-        val aggShieldRules = arrayOf(
+        val aggShieldRules = arrayOf<Pair<AggShieldRule, Array<Member>>>(
             Pair(BlackList(-1, "${name}_other1", ImmutableArray(shieldDimension1)), aggShieldNoneOtherMembers.toTypedArray())
             , Pair(BlackList(-1, "${name}_other2", ImmutableArray(shieldDimension2)), aggShieldNoneImportMembers.toTypedArray())
         )

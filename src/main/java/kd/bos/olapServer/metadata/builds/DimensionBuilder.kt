@@ -65,7 +65,7 @@ class DimensionBuilder internal constructor(@JsonIgnore override val x: XObject
         get() = x.getValue(NAME_FIELD) as String
         set(value) { x.setValue(NAME_FIELD, value) }
 
-    @JsonIgnore
+    @get:JsonIgnore
     override var aliases: Collection<String>
         get() = IAliasedItem.Utils.splitAlias(alias)
         set(value) { alias = IAliasedItem.Utils.joinAlias(value) }

@@ -13,7 +13,7 @@ import kd.bos.olapServer.metadata.xObjectStorages.XSystemFieldContainer
  */
 class DimensionPartitionBuilder(x: XObject) : PartitionBuilder(x) {
 
-    private companion object {
+    companion object {
         val DIMENSIONS_FIELD = XSystemFieldContainer.registerStringField("dimensions", 301)
     }
 

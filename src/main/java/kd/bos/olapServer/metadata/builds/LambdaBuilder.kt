@@ -44,7 +44,7 @@ abstract class LambdaBuilder(@field:JsonIgnore val x: XObject) {
             }
             return when (xObj.getType()) {
                 "aggLambda" -> AggLambdaBuilder(xObj)
-                else -> throw Res.getNotSupportedException(Res.commonException_10, Version.currentVersion.toString())
+                else -> throw Res.getNotSupportedException(Res.CommonException_10, Version.currentVersion.toString())
             }
         }
 

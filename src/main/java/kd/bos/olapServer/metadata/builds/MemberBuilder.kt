@@ -23,8 +23,8 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem
     companion object
     {
         // The registered numbers identify the persisted fields, so changing one breaks reading
-        // stored members; a missing id reads as Member.Null_ID.
-        val ID_FIELD = XSystemFieldContainer.registerUUIDField("id", 151, Member.Null_ID)
+        // stored members; a missing id reads as Member.null_ID.
+        val ID_FIELD = XSystemFieldContainer.registerUUIDField("id", 151, Member.null_ID)
         val NAME_FIELD = XSystemFieldContainer.registerNotNullStringField("name", 152)
         // A member with no stored storage type reads as Stored.
         val STORAGETYPE_FIELD = XSystemFieldContainer.registerNotNullStringField("storageType", 153, "Stored")
@@ -48,7 +48,7 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem
     constructor(name:String):this(XObject()){
         this.name = name
         // The id is set here only after the name, because the reserved Member.Null name always
-        // gets Member.Null_ID while any other name gets a fresh random UUID.
+        // gets Member.null_ID while any other name gets a fresh random UUID.
         repairId(name)
     }
 
@@ -71,7 +71,7 @@ class MemberBuilder : IXObjectView, INamedBuilder, IAliasedItem
     fun repairId(name:String)
     {
         if(Member.Null.equals(name))
-            this.id = Member.Null_ID
+            this.id = Member.null_ID
         else
             this.id = UUID.randomUUID()
     }

@@ -40,6 +40,16 @@ abstract class ValidDataRuleBuilder(
             x.setValue(TYPE_FIELD, value)
         }
 
+        /**
+         * Maps a stored object back to its builder by its type name.
+         */
+        fun select(xObj: XObject): ValidDataRuleBuilder {
+            return when (getType(xObj)) {
+                "validRule.v1" -> DefaultValidDataRuleBuilder(xObj)
+                else -> throw NotSupportedException()
+            }
+        }
+
         // Writes the type name into the XObject so the stored form records which subtype it is.
         fun select(builder: ValidDataRuleBuilder): XObject {
             if (builder is DefaultValidDataRuleBuilder) {

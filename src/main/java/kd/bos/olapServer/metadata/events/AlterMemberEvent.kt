@@ -10,4 +10,4 @@ import kd.bos.olapServer.metadata.builds.MemberBuilder
  */
 class AlterMemberEvent(
         val dimBuilder: DimensionBuilder,
-        val alterMembers: List<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>>>) : MetadataEvent()
+        val alterMembers: List<Triple<MemberBuilder, ImmutablePropertyBag, List<AggFactorMetadataItem>?>>) : MetadataEvent()

@@ -4,7 +4,7 @@ import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Member
 import kd.bos.olapServer.metadata.MemberCollection
 
-internal class XDimension(
+class XDimension(
     xId: Int,
     name: String,
     aliases: Collection<String>,

@@ -11,7 +11,7 @@ import kd.bos.olapServer.metadata.IWrapAggUnit
 import kd.bos.olapServer.metadata.Member
 import kd.bos.olapServer.metadata.MemberStorageTypes
 
-internal class XMember(
+class XMember(
     xId: Int,
     name: String,
     aliases: Collection<String>,

@@ -55,7 +55,7 @@ class XFieldContainer(private val storage: XObjectStorage) : Iterable<XField> {
 
     private fun load (){
         if(!_loaded){
-            for((id, name) in storage.allFields){
+            for((id, name) in storage.getAllFields()){
                 createField(id, name)
             }
             _loaded = true

@@ -20,7 +20,7 @@ open class XObjectViewList<V : IXObjectView>(
     override val size: Int get() = items.size
     override fun isEmpty(): Boolean = items.isEmpty()
 
-    fun get(index: Int): V = viewCreator(items.get(index))
+    operator fun get(index: Int): V = viewCreator(items.get(index))
 
     override fun add(element: V): Boolean = items.add(element.x)
     override fun addAll(elements: Collection<V>): Boolean = items.addAll(elements.map {it.x})

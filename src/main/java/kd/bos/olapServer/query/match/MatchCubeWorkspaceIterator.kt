@@ -44,7 +44,7 @@ class MatchCubeWorkspaceIterator constructor(
             return this._currentFilter
         }
 
-    private fun createFilter(position: Int): Filter {
+    private fun createFilter(position: Int): Filter? {
         val filter = this.createFilter(this.masterTree, position)
         val optimizer = MatchModelOptimizer(filter)
         return optimizer.optimize()

@@ -3,6 +3,6 @@ package kd.bos.olapServer.query.match
 /**
  * Bitmap node for an OR filter; rebuilt as an OrFilter over its children.
  */
-class OrFilterBitmapNode : FilterBitmapNode {
+internal class OrFilterBitmapNode : FilterBitmapNode {
     constructor(bitmap: AbstractMatchBitmap) : super(bitmap) {}
 }

@@ -3,6 +3,6 @@ package kd.bos.olapServer.query.match
 /**
  * Leaf whose bitmap alone decides whether a partition is fully kept or excluded.
  */
-class PartitionFilterBitmapNode : FilterBitmapNode {
+internal class PartitionFilterBitmapNode : FilterBitmapNode {
     constructor(bitmap: AbstractMatchBitmap) : super(bitmap) {}
 }

@@ -289,8 +289,8 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
     }
 
     // DimensionFilter & DimensionFilter/AndFilter pair.first:相同 second:不同
-    private fun compareFilter(filterA: DimensionFilter, filterB: Filter): Pair<Filter?, Filter?> =
-            when (filterB) {
+    private fun compareFilter(filterA: DimensionFilter, filterB: Filter): Pair<Filter?, Filter?> {
+            return when (filterB) {
                 is DimensionFilter -> {
                     // The filter with the larger member set is returned as "same" when it contains
                     // the other. For example, {x,y,z} against {x} yields {x,y,z}. Otherwise the
@@ -322,6 +322,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                 }
                 else -> Pair(null, null)
             }
+    }
 
     private fun compareFilter(filterA: Filter, filterB: Filter): Pair<Filter?, Filter?> {
         // Only DimensionFilter and AndFilter operands are accepted; anything else throws

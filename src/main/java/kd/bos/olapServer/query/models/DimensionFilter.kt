@@ -6,7 +6,7 @@ import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Member
 
-class DimensionFilter private constructor(val dimension: Dimension, val members: Collection<Member>, isFrozen: Boolean) : Filter(isFrozen),ICloneable<DimensionFilter> {
+class DimensionFilter private constructor(val dimension: Dimension, val members: MutableCollection<Member>, isFrozen: Boolean) : Filter(isFrozen),ICloneable<DimensionFilter> {
 
 
     // Smaller dimensions use a bit set, larger ones a roaring bitmap.
@@ -14,7 +14,7 @@ class DimensionFilter private constructor(val dimension: Dimension, val members:
     /**
      * Filters built from a given collection start frozen.
      */
-    constructor(dimension: Dimension,members: Collection<Member>) : this(dimension,members,true)
+    constructor(dimension: Dimension,members: MutableCollection<Member>) : this(dimension,members,true)
 
     /**
      * Only the two known member collection types can be frozen; any other type throws.
@@ -30,7 +30,7 @@ class DimensionFilter private constructor(val dimension: Dimension, val members:
     }
 
     override fun clone(): DimensionFilter {
-        return clone(isFrozen())
+        return clone(isFrozen)
     }
 
     fun cloneWithoutFrozen(): DimensionFilter {
@@ -43,7 +43,7 @@ class DimensionFilter private constructor(val dimension: Dimension, val members:
      */
     private fun clone(newFilterIsFrozen: Boolean): DimensionFilter {
         return if (newFilterIsFrozen) {
-            require(isFrozen());
+            require(isFrozen);
             DimensionFilter(dimension, members, true);
         }
         else {

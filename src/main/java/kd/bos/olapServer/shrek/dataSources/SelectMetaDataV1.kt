@@ -15,12 +15,8 @@ class SelectMetaDataV1 {
 
   constructor() {}
 
-  /**
-   * Only the dimensions parameter names its annotation target explicitly; both keys still bind
-   * through this creator.
-   */
   @JsonCreator
-  constructor(@param:JsonProperty(value = "dimensions")
+  constructor(@JsonProperty(value = "dimensions")
               dimensions: ArrayList<DimensionItemV1>, @JsonProperty(value = "measures")
               measures: ArrayList<String>) {
     this.dimensions = dimensions

@@ -108,7 +108,7 @@ abstract class CubeMessagePlugin<TMessage>(
         if (_queue.allowDiscard) {
             return
         }
-        throw Res.getRuntimeException(Res.transactionManagerException_1)
+        throw Res.getRuntimeException(Res.TransactionManagerException_1)
     }
 
     /**

@@ -3,7 +3,7 @@ package kd.bos.olapServer.storages.pools
 import kd.bos.olapServer.collections.IImmutableList
 import kd.bos.olapServer.metadata.Measure
 
-class MeasureEntry(measure: Measure, list: IImmutableList<out Any>, transactionVersion: Long) : PoolEntry<Measure, IImmutableList<out Any>>(measure, list, transactionVersion) {
+class MeasureEntry(measure: Measure, list: IImmutableList<*>, transactionVersion: Long) : PoolEntry<Measure, IImmutableList<*>>(measure, list, transactionVersion) {
     val measure: Measure
         get() = key
 
@@ -12,6 +12,6 @@ class MeasureEntry(measure: Measure, list: IImmutableList<out Any>, transactionV
      * must only read elements as Any.
      */
     @Suppress("UNCHECKED_CAST")
-    val list: IImmutableList<Any> = value as IImmutableList<Any>
+    val list: IImmutableList<Any?> = value as IImmutableList<Any?>
 
 }

@@ -3,7 +3,7 @@ package kd.bos.olapServer.storages.pools
 import java.util.concurrent.ConcurrentHashMap
 
 import kd.bos.olapServer.collections.LockFreeStack
-import kd.bos.olapServer.common.getAvailableProcessors
+import kd.bos.olapServer.common.availableProcessors
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 
 /**
@@ -19,7 +19,7 @@ abstract class ObjectPool<K : Any, V : Any> {
     /**
      * 从资源池获取对象
      */
-    open fun get(key: K): V {
+    open operator fun get(key: K): V {
         // An empty or absent stack falls through to creating a new object, so get never returns
         // null.
         val result = _itemsDict[key]?.tryPop()
@@ -39,7 +39,7 @@ abstract class ObjectPool<K : Any, V : Any> {
     protected open fun getMaxObjectCount(): Int {
         // The cap per key scales with processors; for example, 8 processors allow 792 idle objects
         // per key.
-        return getAvailableProcessors() * 99
+        return availableProcessors * 99
     }
 
     /**
@@ -92,11 +92,11 @@ abstract class ObjectPool<K : Any, V : Any> {
         while (iterator.hasNext()) {
             val (key, stack1) = iterator.next()
             stack1.gc(
-                removeFun = removeFun,
-                removeAction = { item -> closeObj(key, item) }
+                condition = removeFun,
+                closeFunc = { item -> closeObj(key, item) }
             )
 
-            if (stack1.isEmpty()) {
+            if (stack1.isEmpty) {
                 removeKeys.add(key)
             }
         }
@@ -105,7 +105,7 @@ abstract class ObjectPool<K : Any, V : Any> {
             // A release can push into a stack between the emptiness check and its removal; such
             // items are moved into a fresh stack instead of being lost.
             val removedItems = _itemsDict.remove(key)
-            if (null != removedItems && !removedItems.isEmpty()) {
+            if (null != removedItems && !removedItems.isEmpty) {
                 val stack = _itemsDict.getOrPut(key) {
                     LockFreeStack()
                 }

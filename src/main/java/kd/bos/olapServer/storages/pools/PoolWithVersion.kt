@@ -7,13 +7,13 @@ import kd.bos.olapServer.collections.ICloneable
 
 /**
  * 带版本的资源池
- * [getChangeVersion]资源版本号,版本变化后复用的资源会被克隆为新版本
+ * [changeVersion]资源版本号,版本变化后复用的资源会被克隆为新版本
  */
 abstract class PoolWithVersion<TKey : Any, TValue : Any,
         TEntry : PoolEntry<out TKey, out TValue>> : ObjectPool<TKey, TEntry>() {
 
     override fun createObject(key: TKey): TEntry {
-        return createEntry(key, createValue(key), getChangeVersion())
+        return createEntry(key, createValue(key), changeVersion)
     }
 
     protected abstract fun createValue(key: TKey): TValue
@@ -23,19 +23,19 @@ abstract class PoolWithVersion<TKey : Any, TValue : Any,
     /**
      * 资源版本,与复用资源的版本不一致时克隆该资源
      */
-    protected abstract fun getChangeVersion(): Long
+    protected abstract val changeVersion: Long
 
     /**
      * A matching version lets the entry be reused as is. Otherwise the value is cloned and
      * re-stamped with the current version, and the stale entry is simply dropped.
      */
     override fun reuse(entry: TEntry): TEntry {
-        val changeVersion = getChangeVersion()
+        val changeVersion = this.changeVersion
         if (changeVersion == entry.changeVersion) {
             return entry
         }
 
-        val newValue = (entry.value as? ICloneable)?.clone()
+        val newValue = (entry.value as? ICloneable<*>)?.clone()
             ?: throw kd.bos.olapServer.common.NotSupportedException("" + entry.value + " not support ICloneable.")
         // A clone whose class differs from the original shows clone() was inherited rather than
         // overridden, and it is rejected.
@@ -56,7 +56,7 @@ abstract class PoolWithVersion<TKey : Any, TValue : Any,
         // Only ICloneable values can return to the pool, since reuse may need to clone them.
         // NotSupportPool values are closed instead, and any other value throws.
         val value = obj.value as Any
-        if (value is ICloneable) {
+        if (value is ICloneable<*>) {
             // Stamping the time before pushing lets gc measure idle time from this release.
             val current = System.nanoTime()
             obj.releaseTime = current

@@ -21,7 +21,7 @@ open class TaskResourceContainer(parentPool: CubeResourcePool) : Closeable {
      * object without going back to the pool.
      */
     private val _dimensionLists = ResourceContainer<Dimension, IImmutableListInt, DimensionEntry>(parentPool.dimensionPool)
-    private val _measureLists = ResourceContainer<Measure, IImmutableList<Any>, MeasureEntry>(parentPool.measurePool)
+    private val _measureLists = ResourceContainer<Measure, IImmutableList<*>, MeasureEntry>(parentPool.measurePool)
     /**
      * The casts assume the parent pools are PoolWithVersion with exactly these entry types, or a
      * ClassCastException is thrown at construction.
@@ -37,7 +37,7 @@ open class TaskResourceContainer(parentPool: CubeResourcePool) : Closeable {
         return _dimensionLists.getResource(dimension)
     }
 
-    fun getMeasureList(measure: Measure): IImmutableList<Any> {
+    fun getMeasureList(measure: Measure): IImmutableList<Any?> {
         return _measureLists.getResource(measure)
     }
 

@@ -34,7 +34,7 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
     /**
      * Reading never creates files: with no flag file the measure is treated as empty.
      */
-    override fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any> {
+    override fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any?> {
         val flagPath = Paths.get(measure.name, "flags.$fileExtension").toString()
         //存在可空标志文件时以只读方式打开，否则返回空列表
         return if (bufferProvider.exist(flagPath))
@@ -43,13 +43,13 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
             EmptyImmutableList.default
     }
 
-    override fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any> {
+    override fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any?> {
         val flagPath = Paths.get(measure.name, "flags.$fileExtension").toString()
         //创建或打开可空标志文件及数据文件，以可写方式返回
         return getOrCreateMeasure(flagPath, measure, false)
     }
 
-    private fun getOrCreateMeasure(flagPath: String, measure: Measure, isReadonly: Boolean = true): IMutableCanSetList<Any> {
+    private fun getOrCreateMeasure(flagPath: String, measure: Measure, isReadonly: Boolean = true): IMutableCanSetList<Any?> {
         val ctx = ctx
         val resourceList = ArrayList<AutoCloseable>()
         val resources = ManagedResourceList(resourceList)
@@ -110,10 +110,10 @@ class DecimalSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
          */
         override fun clone(): MutableListWithNull<Decimal6f> {
             val l = list
-            val l2 = ((l as? ICloneable ?: throw NotSupportedException("$l not support ICloneable.")).clone() as? IMutableCanSetList<Decimal6f>)
+            val l2 = ((l as? ICloneable<*> ?: throw NotSupportedException("$l not support ICloneable.")).clone() as? IMutableCanSetList<Decimal6f>)
                 ?: throw NotSupportedException("$l clone() not override.")
             val f = flagsList
-            val f2 = ((f as? ICloneable ?: throw NotSupportedException("$f not support ICloneable.")).clone() as? IMutableCanSetListBoolean)
+            val f2 = ((f as? ICloneable<*> ?: throw NotSupportedException("$f not support ICloneable.")).clone() as? IMutableCanSetListBoolean)
                 ?: throw NotSupportedException("$f clone() not override.")
             return MutableDecimalWithNull(l2, f2)
         }

@@ -21,7 +21,7 @@ internal class DimensionKeysListSelector(bufferProvider: IByteBufferProvider, ct
     /**
      * Temporary lists are built with the zip layout and optional serializers.
      */
-    fun getOrCreateTemp(cube: Cube, serializers: Array<out ZipIntSerializer>? = null): IMutableList<IDimensionKeys> =
+    fun getOrCreateTemp(cube: Cube, serializers: Array<ZipIntSerializer>? = null): IMutableList<IDimensionKeys> =
             getZipKeysListSelector().getOrCreate(cube, serializers)
 
     fun bind(event: MetadataEvent , isTemporary: Boolean = false) {

@@ -22,7 +22,7 @@ class DynamicDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
     override val fileExtension: String
         get() = FileExtension
 
-    override fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any> {
+    override fun getOrCreateImmutableMeasure(measure: Measure): IImmutableList<Any?> {
         val files = BigCanSetListFileProvider(bufferProvider, measure.name)
         // With no containers on disk the measure has no data yet, so an empty list is returned and
         // no provider or file is opened.
@@ -32,7 +32,7 @@ class DynamicDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
             ctx.create {
                 // The true flag requests the read-only provider; the mutable path passes false,
                 // which may create the files.
-                val provider = put(BigCanSetListProvider(files, true))
+                val provider = put(BigCanSetListProvider<IImmutableList<Any?>>(files, true))
                 val immutableList = put(ImmutableBigListAny(provider, containerMaxSize))
                 // Row count is checked after the list is built so a count that is out of range is
                 // reported with the provider's description.
@@ -42,11 +42,11 @@ class DynamicDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
         }
     }
 
-    override fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any> {
+    override fun getOrCreateMutableMeasure(measure: Measure): IMutableCanSetList<Any?> {
         return ctx.create {
             val files = BigCanSetListFileProvider(bufferProvider, measure.name)
-            val provider = put(BigCanSetListProvider(files, false))
-            val bigList = put(MutableCanSetBigList(provider, containerMaxSize))
+            val provider = put(BigCanSetListProvider<IMutableCanSetList<Any?>>(files, false))
+            val bigList = put(MutableCanSetBigList<Any?>(provider, containerMaxSize))
             ctx.checkRowCount(bigList.count, provider.toString())
             bigList
         }

@@ -80,8 +80,8 @@ class InvalidDataIndexSelector(bufferProvider: IByteBufferProvider,
          * The path is only prefix.extension, for example "invalidMain.mv3dat", with no dimension
          * or measure folder.
          */
-        fun getPath(prefix: String, extension: String): String {
-            return Paths.get( "${prefix}.$extension").toString()
+        fun getPath(fieldName: String, ext: String): String {
+            return Paths.get( "${fieldName}.$ext").toString()
         }
     }
 }

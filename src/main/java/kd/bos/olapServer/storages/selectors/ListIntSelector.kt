@@ -38,7 +38,7 @@ class ListIntSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
             "rk2" -> return rk2Selector.getOrCreateImmutableListInt(dimension)
             "rk" -> return rkSelector.getOrCreateImmutableListInt(dimension)
             "dk" -> return dkSelector.getOrCreateImmutableListInt(dimension)
-            else -> throw Res.getNotSupportedException(Res.CommonException_8, dimension.dataFormat)
+            else -> throw Res.getNotSupportedException(Res.commonException_8, dimension.dataFormat)
         }
     }
 
@@ -52,7 +52,7 @@ class ListIntSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext 
             "rk2" -> return rk2Selector.getOrCreateMutableListInt(dimension)
             "rk" -> return rkSelector.getOrCreateMutableListInt(dimension)
             "dk" -> return dkSelector.getOrCreateMutableListInt(dimension)
-            else -> throw Res.getNotSupportedException(Res.CommonException_8, dimension.dataFormat)
+            else -> throw Res.getNotSupportedException(Res.commonException_8, dimension.dataFormat)
         }
     }
 

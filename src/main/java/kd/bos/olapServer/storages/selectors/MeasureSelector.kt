@@ -18,7 +18,7 @@ class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext
             get() = create(::DynamicDataSelector)
 
     @Suppress("UNCHECKED_CAST")
-    fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any> {
+    fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any?> {
         when (measure.dataFormat) {
             "object" -> {
                 return dynamicDataSelector.getOrCreateImmutableMeasure(measure)
@@ -26,14 +26,14 @@ class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext
             "decimal" -> {
                 // This cast is unchecked, so a caller that stores a non-decimal value may fail
                 // only when the value is used.
-                return decimalSelector.getOrCreateImmutableMeasure(measure) as IImmutableList<Any>
+                return decimalSelector.getOrCreateImmutableMeasure(measure) as IImmutableList<Any?>
             }
-            else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
+            else -> throw Res.getNotSupportedException(Res.commonException_8, measure.dataFormat)
         }
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any> {
+    fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any?> {
         // The measure folder is created before dispatch, even when the format is unsupported and
         // the call throws.
         bufferProvider.createFolder(measure.name)
@@ -42,9 +42,9 @@ class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext
                 return dynamicDataSelector.getOrCreateMutableMeasure(measure)
             }
             "decimal" -> {
-                return decimalSelector.getOrCreateMutableMeasure(measure) as IMutableCanSetList<Any>
+                return decimalSelector.getOrCreateMutableMeasure(measure) as IMutableCanSetList<Any?>
             }
-            else -> throw Res.getNotSupportedException(Res.CommonException_8, measure.dataFormat)
+            else -> throw Res.getNotSupportedException(Res.commonException_8, measure.dataFormat)
         }
     }
 }

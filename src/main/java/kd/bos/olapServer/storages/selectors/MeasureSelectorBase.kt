@@ -11,6 +11,6 @@ import kd.bos.olapServer.metadata.Measure
 abstract class MeasureSelectorBase(bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext()) :
         SelectorBase (bufferProvider, ctx) {
     abstract val fileExtension : String
-    abstract fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any>
-    abstract fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any>
+    abstract fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any?>
+    abstract fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any?>
 }

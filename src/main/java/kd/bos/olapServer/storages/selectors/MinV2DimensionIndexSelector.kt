@@ -16,7 +16,7 @@ import kd.bos.olapServer.metadata.events.CreateMemberEvent
 import kd.bos.olapServer.metadata.events.DropMemberEvent
 import kd.bos.olapServer.metadata.events.MetadataEvent
 
-class MinV2DimensionIndexSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext())
+internal class MinV2DimensionIndexSelector(bufferProvider: IByteBufferProvider, ctx: SelectorContext = SelectorContext())
     : DimensionIndexSelectorBase(bufferProvider, ctx) {
 
     val segmentExtension: String

@@ -61,7 +61,7 @@ class QueryBitmapSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCont
                     // fails or is only marked.
                     if (!queryBitmap.allValueIsZero) {
                         if (!dropMemberEvent.allowDropMemberWhenRowReferenced) {
-                            throw Res.getRuntimeException(Res.memberMetadataCommandException_3, dimension.name, i.name)
+                            throw Res.getRuntimeException(Res.MemberMetadataCommandException_3, dimension.name, i.name)
                         }
                         dropMemberEvent.markHasReference()
                         // One referenced member is enough to mark the event, so the remaining

@@ -24,7 +24,8 @@ class SelectorContext(val cubeResourcePool: CubeResourcePool? = null) {
         }
     }
 
-    fun getRowCount() = _rowCount
+    val rowCount: Int
+        get() = _rowCount
 
     // Resources registered by the block are closed only when the block fails.
     inline fun <T> create(block: ManagedResourceList.() -> T): T {

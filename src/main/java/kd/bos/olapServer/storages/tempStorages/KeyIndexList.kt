@@ -25,9 +25,8 @@ class KeyIndexList(private val realList:IMutableCanSetListLong): IMutableCanSetL
         realList.set(index,v2)
     }
 
-    override fun getCount(): Int {
-        return realList.getCount()
-    }
+    override val count: Int
+        get() = realList.count
 
     override fun force() {
         (realList as? IDataContainer)?.force()

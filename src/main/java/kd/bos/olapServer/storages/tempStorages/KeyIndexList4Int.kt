@@ -25,9 +25,8 @@ class KeyIndexList4Int(private val realList: IMutableCanSetListInt): IMutableCan
         return realList.get(index)-1L
     }
 
-    override fun getCount(): Int {
-        return realList.getCount()
-    }
+    override val count: Int
+        get() = realList.count
 
     override fun force() {
         (realList as? IDataContainer)?.force()

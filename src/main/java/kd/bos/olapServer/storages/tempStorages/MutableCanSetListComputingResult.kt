@@ -12,7 +12,7 @@ import kd.bos.olapServer.computingEngine.ComputingResult
  * values and main-cube key indexes must stay the same length.
  */
 class MutableCanSetListComputingResult(
-    private val measureValueList:IMutableCanSetList<Any>,
+    private val measureValueList:IMutableCanSetList<Any?>,
     private val keyIndexList:IMutableCanSetListLong):IMutableCanSetList<ComputingResult>, IDataContainer {
 
     override fun set(index: Int, value: ComputingResult) {

@@ -54,7 +54,7 @@ class MutableLinkedListFactorRow(
         require(index>=0 && index<factorLinkListEntry.count)
         val lastFactorIndex = factorLinkListEntry[index]
         // With no factor chain yet, a node with factor id 0 holds the value; getFactorArray skips
-        // id 0, so it is seen only by getTargetValue.
+        // id 0, so it is seen only by targetValue.
         if(lastFactorIndex<=0) {
             factorLinkListEntry[index] = factorList.add(CalcUnitFactorNode(0, newValue))
         }
@@ -114,11 +114,12 @@ class MutableLinkedListFactorRow(
         val index:Int
             get()=_currentIndex
 
-        override fun getTargetValue():Any?{
-            val factorIndex = factorLinkListEntry[index]
-            // Head index 0 means no chain, so there is no target value.
-            return if(factorIndex>0) factorList[factorIndex].value else null
-        }
+        override val targetValue: Any?
+            get() {
+                val factorIndex = factorLinkListEntry[index]
+                // Head index 0 means no chain, so there is no target value.
+                return if(factorIndex>0) factorList[factorIndex].value else null
+            }
 
         fun getFactorArray():Array<Any?>{
             val sourceFactorList = getFactorRows(_currentIndex)

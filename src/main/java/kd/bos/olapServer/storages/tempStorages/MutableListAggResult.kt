@@ -17,7 +17,7 @@ import kd.olap.fel.common.OperateUtils
 class MutableListAggResult(
     private val keyMap : IMutableIndexMap<IDimensionKeys>,
     private val mainCubeRowIndexList : IMutableListLong,
-    private val measureValueList : IMutableCanSetList<Any>):IMutableList<AggResult>, Closeable{
+    private val measureValueList : IMutableCanSetList<Any?>):IMutableList<AggResult>, Closeable{
 
     override fun add(value: AggResult): Int {
         // Same scheme as the factor rows: without a main-cube index, rows with equal keys merge;
@@ -60,9 +60,8 @@ class MutableListAggResult(
         override val mainCubeRowIndex: Long
             get() = mainCubeRowIndexList[_currentIndex]
 
-        override fun getTargetValue():Any?{
-            return measureValueList[_currentIndex]
-        }
+        override val targetValue: Any?
+            get() = measureValueList[_currentIndex]
 
         override val targetKey: IDimensionKeys
             get()= keyMap.getKey(_currentIndex)

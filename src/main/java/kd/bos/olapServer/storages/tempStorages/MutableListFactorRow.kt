@@ -12,7 +12,7 @@ import kd.bos.olapServer.collections.IMutableListInt
 class MutableListFactorRow(
     private val nextList:IMutableListInt,
     private val factorIDList:IMutableListInt,
-    private val factorValueList:IMutableCanSetList<Any>) : IMutableList<CalcUnitFactorNode>, Closeable{
+    private val factorValueList:IMutableCanSetList<Any?>) : IMutableList<CalcUnitFactorNode>, Closeable{
 
     init {
         //第0个位置放入空因子

@@ -113,7 +113,7 @@ class TempCubeStorage(
      * The measure list is created lazily through the lambda, so the selector is only touched when
      * a value is first needed; 4096 (1024 * 4) is passed as the block size for the combination.
      */
-    private fun createMutableCanSetListCombination(measure: Measure, ctx: SelectorContext): IMutableCanSetList<Any> =
+    private fun createMutableCanSetListCombination(measure: Measure, ctx: SelectorContext): IMutableCanSetList<Any?> =
             MutableCanSetListCombination(
                     ArrayList(),
                     { measureSelector(ctx).getOrCreateMutableMeasure(measure) },
@@ -145,7 +145,7 @@ class TempCubeStorage(
      * returned map is owned and closed by the caller.
      */
     fun getOrCreateDimensionKeysMap(
-            comparer: IEqualityComparer<IDimensionKeys>,
+            comparer: IEqualityComparer<in IDimensionKeys>,
             ctx: SelectorContext
     ): IMutableIndexMap<IDimensionKeys> =
             CubeDataStorage(cube, bufferProvider, true).getOrCreateDimensionKeysMap(ctx, comparer)
@@ -185,9 +185,9 @@ class TempCubeStorage(
      */
     fun createDynamicCalcCube(
             measure: Measure,
-            comparer: IEqualityComparer<IDimensionKeys>,
+            comparer: IEqualityComparer<in IDimensionKeys>,
             ctx: SelectorContext = SelectorContext()
-    ): IMutableDictionary<IDimensionKeys, Any> {
+    ): IMutableDictionary<IDimensionKeys, Any?> {
         val resourceList = ArrayList<AutoCloseable>()
         val resources = ManagedResourceList(resourceList)
         try {

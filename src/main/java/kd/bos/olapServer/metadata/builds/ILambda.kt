@@ -1,0 +1,6 @@
+package kd.bos.olapServer.metadata.builds
+
+/**
+ * A calculation expression in its serializable form, such as AggLambda.
+ */
+interface ILambda
