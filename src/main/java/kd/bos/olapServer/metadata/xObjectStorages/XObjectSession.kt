@@ -116,6 +116,8 @@ class XObjectSession(val storage: XObjectStorage) {
             newObjects.forEach { _objects[it.id] = it }
             _newObjects.clear()
         }
+        // The storage keeps no journal, so the written values are flushed to its files here.
+        storage.force()
     }
 
     // User fields created in this session are given their stored ids.

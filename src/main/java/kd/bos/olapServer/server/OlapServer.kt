@@ -1,0 +1,230 @@
+package kd.bos.olapServer.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.File
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.io.SequenceInputStream
+import java.net.InetSocketAddress
+import java.nio.file.Paths
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+
+import kd.bos.olapServer.backup.BackupCommandExecutor
+import kd.bos.olapServer.backup.RecoveryCommandExecutor
+import kd.bos.olapServer.backup.sequenceLog.BigStreamCache
+import kd.bos.olapServer.backup.sequenceLog.LogMessage
+import kd.bos.olapServer.backup.sequenceLog.SeqLogWriter
+import kd.bos.olapServer.common.CancellableToken
+import kd.bos.olapServer.common.OlapContext
+import kd.bos.olapServer.computingEngine.ComputingCommandExecutor
+import kd.bos.olapServer.dataSources.BackupCommandInfo
+import kd.bos.olapServer.dataSources.BatchCommandInfo
+import kd.bos.olapServer.dataSources.CommandInfo
+import kd.bos.olapServer.dataSources.ComputingCommandInfo
+import kd.bos.olapServer.dataSources.ExportCommandInfo
+import kd.bos.olapServer.dataSources.FunctionCommandInfo
+import kd.bos.olapServer.dataSources.ImportCommandInfo
+import kd.bos.olapServer.dataSources.Level
+import kd.bos.olapServer.dataSources.MetadataCommandInfo
+import kd.bos.olapServer.dataSources.RecoveryCommandInfo
+import kd.bos.olapServer.dataSources.SaveCommandInfo
+import kd.bos.olapServer.dataSources.SelectCommandInfo
+import kd.bos.olapServer.function.FunctionCommandExecutor
+import kd.bos.olapServer.metadata.MetadataCommandExecutor
+import kd.bos.olapServer.metadata.OlapMetadata
+import kd.bos.olapServer.performanceStatistics.CommandContext
+import kd.bos.olapServer.query.SelectCommandExecutor
+import kd.bos.olapServer.replication.ReplicationContext
+import kd.bos.olapServer.replication.ReplicationManager
+import kd.bos.olapServer.security.OlapActions
+import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.storages.SaveCommandExecutor
+import kd.bos.olapServer.tools.JsonHelper
+
+/**
+ * The server program. It opens the database folder (index.json and one folder per cube) and answers
+ * commands over HTTP: a request is POST /<cubeName> (just / for commands without a cube); the first
+ * line of its body is the command JSON, the rest is the command's payload (the rows of a save or
+ * import, the backup bytes of a recovery). Commands that change a cube are written to that cube's
+ * command log under `<root>/commandLogs/<cubeName>`, in the format RecoveryMixTransactionLog reads.
+ */
+class OlapServer(val rootPath: String) : Closeable {
+    val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(rootPath), rootPath)
+    private val commandLogs = ConcurrentHashMap<String, SeqLogWriter>()
+    private var httpServer: HttpServer? = null
+
+    fun start(port: Int): Int {
+        olapWorkspace.startGC()
+        val configFile = File(rootPath, "replication.xml")
+        val md5 = if (configFile.exists()) MessageDigest.getInstance("MD5").digest(configFile.readBytes()) else ByteArray(16)
+        ReplicationManager.init(olapWorkspace, rootPath, ReplicationContext(port, md5))
+        val server = HttpServer.create(InetSocketAddress(port), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.start()
+        httpServer = server
+        return server.address.port
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        exchange.use {
+            val cubeName = exchange.requestURI.path.trim('/')
+            val body = exchange.requestBody.buffered()
+            val response = ByteArrayOutputStream()
+            val status = try {
+                val command = JsonHelper.mapper.readValue(readLine(body), CommandInfo::class.java)
+                execute(cubeName, command, body, response)
+                200
+            } catch (ex: Exception) {
+                response.reset()
+                response.write((ex.message ?: ex.toString()).toByteArray(Charsets.UTF_8))
+                500
+            }
+            exchange.sendResponseHeaders(status, if (response.size() == 0) -1 else response.size().toLong())
+            exchange.responseBody.use { response.writeTo(it) }
+        }
+    }
+
+    /**
+     * Runs one command as a request does: its own session, command context, locale and cancel token.
+     */
+    fun execute(cubeName: String, command: CommandInfo, payload: InputStream, response: OutputStream) {
+        val session = OlapSession(cubeName)
+        val context = CommandContext()
+        session.context = context
+        OlapContext.withContext(Locale.getDefault()) {
+            OlapContext.withContext(session) {
+                OlapContext.withContext(context) {
+                    CancellableToken.withCancellable({ dispatch(cubeName, command, payload, response, context) })
+                }
+            }
+        }
+    }
+
+    private fun dispatch(cubeName: String, command: CommandInfo, payload: InputStream, response: OutputStream, context: CommandContext) {
+        val access = olapWorkspace.accessStrategies
+        when (command) {
+            is ExportCommandInfo -> {
+                access.verify(OlapActions.ActionQuery)
+                select(cubeName, command.queryCommand, response)
+            }
+            is SelectCommandInfo -> {
+                access.verify(OlapActions.ActionQuery)
+                select(cubeName, command, response)
+            }
+            is ImportCommandInfo -> save(cubeName, command.saveCommand, payload, context)
+            is SaveCommandInfo -> save(cubeName, command, payload, context)
+            is MetadataCommandInfo -> {
+                access.verify(OlapActions.ActionMetadataUpdate)
+                val cellSet = MetadataCommandExecutor(command, olapWorkspace, cubeName, context).run()
+                writeLog(cubeName, context) { it.setCommand(context.transactionVersion, command) }
+                if (cellSet != null) JsonHelper.mapper.writeValue(response, cellSet)
+            }
+            is ComputingCommandInfo -> {
+                access.verify(OlapActions.ActionCompute)
+                ComputingCommandExecutor(command, olapWorkspace, olapWorkspace.getCubeWorkspace(cubeName)).run()
+                writeLog(cubeName, context) { it.setCommand(context.transactionVersion, command) }
+            }
+            is FunctionCommandInfo -> {
+                access.verify(OlapActions.ActionQuery)
+                val result = FunctionCommandExecutor(command, olapWorkspace, if (cubeName.isEmpty()) null else olapWorkspace.getCubeWorkspace(cubeName)).execute()
+                JsonHelper.mapper.writeValue(response, result)
+            }
+            is BackupCommandInfo -> {
+                access.verify(OlapActions.ActionCubeBackup)
+                BackupCommandExecutor(command, olapWorkspace.getCubeWorkspace(cubeName), response, rootPath).run()
+            }
+            is RecoveryCommandInfo -> {
+                access.verify(OlapActions.ActionCubeRecovery)
+                RecoveryCommandExecutor(olapWorkspace, command, cubeName, rootPath, payload).run()
+            }
+            is BatchCommandInfo -> {
+                val done = HashSet<String?>()
+                val levels = command.levels.toMutableList()
+                while (levels.isNotEmpty()) {
+                    val level: Level = levels.firstOrNull { l -> l.dependencies.orEmpty().all { done.contains(it) } }
+                        ?: throw IllegalArgumentException("batch levels depend on levels that never run: " + levels.map { it.name })
+                    level.commands.forEach { execute(cubeName, it, ByteArrayInputStream(ByteArray(0)), response) }
+                    done.add(level.name)
+                    levels.remove(level)
+                }
+            }
+            else -> throw UnsupportedOperationException(command.toString())
+        }
+    }
+
+    private fun select(cubeName: String, command: SelectCommandInfo, response: OutputStream) {
+        SelectCommandExecutor(command, olapWorkspace, olapWorkspace.getCubeWorkspace(cubeName)).buildResult(response)
+    }
+
+    private fun save(cubeName: String, command: SaveCommandInfo, payload: InputStream, context: CommandContext) {
+        olapWorkspace.accessStrategies.verify(OlapActions.ActionWrite)
+        // The log record of a save is the command line followed by its rows, so the rows are kept
+        // (in memory, or in a temporary file when large) while the save reads them.
+        val commandLine = ByteArrayInputStream((JsonHelper.mapper.writeValueAsString(command) + System.lineSeparator()).toByteArray(Charsets.UTF_8))
+        val cache = BigStreamCache(File(System.getProperty("java.io.tmpdir")))
+        var logged = false
+        try {
+            val record = cache.copy(SequenceInputStream(commandLine, payload))
+            val reader = BufferedReader(InputStreamReader(record, Charsets.UTF_8))
+            reader.readLine()
+            SaveCommandExecutor(olapWorkspace.getCubeWorkspace(cubeName), command, reader).write()
+            // once written, the log owns the cached rows and releases them
+            logged = writeLog(cubeName, context) { it.setOtherData(context.transactionVersion, cache) }
+        } finally {
+            if (!logged) cache.close()
+        }
+    }
+
+    private fun writeLog(cubeName: String, context: CommandContext, fill: (LogMessage) -> Unit): Boolean {
+        if (context.transactionVersion < 0) return false
+        val writer = commandLogs.computeIfAbsent(cubeName.uppercase()) {
+            SeqLogWriter(Paths.get(rootPath, "commandLogs", cubeName).toString(), "commands", ".log", ".logz", 1000, 10, 10)
+        }
+        val message = LogMessage()
+        fill(message)
+        writer.write(context.transactionVersion, message.logData)
+        writer.flush()
+        return true
+    }
+
+    override fun close() {
+        httpServer?.stop(0)
+        commandLogs.values.forEach { it.close() }
+        olapWorkspace.close()
+    }
+
+    companion object {
+        private fun readLine(stream: InputStream): String {
+            val line = ByteArrayOutputStream()
+            while (true) {
+                val b = stream.read()
+                if (b == -1 || b == '\n'.code) break
+                line.write(b)
+            }
+            return line.toString(Charsets.UTF_8).trimEnd('\r')
+        }
+
+        /**
+         * Arguments: the database folder and the port (8080 when left out).
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val root = File(args.getOrElse(0) { "olapData" }).absoluteFile
+            root.mkdirs()
+            val server = OlapServer(root.path)
+            Runtime.getRuntime().addShutdownHook(Thread { server.close() })
+            val port = server.start(args.getOrElse(1) { "8080" }.toInt())
+            println("OLAP server on port $port, database folder $root")
+        }
+    }
+}
