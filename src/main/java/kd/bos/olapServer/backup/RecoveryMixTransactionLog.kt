@@ -95,6 +95,9 @@ class RecoveryMixTransactionLog(
             // the fault-tolerance component rather than running directly.
             timingPredictionPipeline.deal(elem.id, elem)
         }
+        // ids of rolled-back transactions never reach the log; commands held back behind such a
+        // gap run now
+        timingPredictionPipeline.flush()
     }
 
     private fun executeCmd(olapWorkspace: OlapWorkspace, cubeWorkspace: CubeWorkspace?, command: CommandInfo, value: String?) {

@@ -8,6 +8,7 @@ import java.nio.channels.Selector
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.util.Arrays
+import java.util.concurrent.ConcurrentHashMap
 import kd.bos.olapServer.replication.ReplicationManager.logger
 import kd.bos.olapServer.tools.Res
 import kotlin.concurrent.thread
@@ -24,7 +25,9 @@ class RedoSender(
     :Thread(RedoSender::class.java.name){
     private val selector = Selector.open()
     private val serverSocket = ServerSocketChannel.open()
-    private val slaves = HashMap<SocketChannel, SlaveNode>()
+    // sync() walks the slaves on the writing thread while the selector thread adds and removes
+    // them, and a failed write closes (removes) a slave during the walk
+    private val slaves = ConcurrentHashMap<SocketChannel, SlaveNode>()
     @Volatile
     private var isRunning = false
     private var lastKeepAliveTime = 0L
@@ -176,18 +179,18 @@ class RedoSender(
 
         //slaveID 为单个字节
         val serverId = slave.readBuffer.get()
-        if(!isValidServerId(serverId)){
-            sendDisAgree(slave, SignalType.CONTROL_CONNECT)
-            closeSlave(slave)
-            return
-        }
-        slave.slaveId = serverId
         val masterConfigMd5 = context.configMd5
         //16字节镜像配置的md5值。
         val slaveConfigMd5 = ByteArray(16)
         slave.readBuffer.get(slaveConfigMd5)
         //4字节的从机webport
         slave.webPort = slave.readBuffer.int
+        if(!isValidServerId(serverId)){
+            sendDisAgree(slave, SignalType.CONTROL_CONNECT)
+            closeSlave(slave)
+            return
+        }
+        slave.slaveId = serverId
 
         if(!Arrays.equals(masterConfigMd5, slaveConfigMd5)){
             logger.error(Res.RedoSenderException_4)

@@ -13,7 +13,6 @@ import java.io.OutputStream
 import java.io.SequenceInputStream
 import java.net.InetSocketAddress
 import java.nio.file.Paths
-import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -64,9 +63,7 @@ class OlapServer(val rootPath: String) : Closeable {
 
     fun start(port: Int): Int {
         olapWorkspace.startGC()
-        val configFile = File(rootPath, "replication.xml")
-        val md5 = if (configFile.exists()) MessageDigest.getInstance("MD5").digest(configFile.readBytes()) else ByteArray(16)
-        ReplicationManager.init(olapWorkspace, rootPath, ReplicationContext(port, md5))
+        ReplicationManager.init(olapWorkspace, rootPath, ReplicationContext(port))
         val server = HttpServer.create(InetSocketAddress(port), 0)
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> handle(exchange) }
@@ -111,40 +108,39 @@ class OlapServer(val rootPath: String) : Closeable {
     }
 
     private fun dispatch(cubeName: String, command: CommandInfo, payload: InputStream, response: OutputStream, context: CommandContext) {
-        val access = olapWorkspace.accessStrategies
         when (command) {
             is ExportCommandInfo -> {
-                access.verify(OlapActions.ActionQuery)
+                verify(cubeName, OlapActions.ActionQuery)
                 select(cubeName, command.queryCommand, response)
             }
             is SelectCommandInfo -> {
-                access.verify(OlapActions.ActionQuery)
+                verify(cubeName, OlapActions.ActionQuery)
                 select(cubeName, command, response)
             }
             is ImportCommandInfo -> save(cubeName, command.saveCommand, payload, context)
             is SaveCommandInfo -> save(cubeName, command, payload, context)
             is MetadataCommandInfo -> {
-                access.verify(OlapActions.ActionMetadataUpdate)
+                verify(cubeName, OlapActions.ActionMetadataUpdate)
                 val cellSet = MetadataCommandExecutor(command, olapWorkspace, cubeName, context).run()
                 writeLog(cubeName, context) { it.setCommand(context.transactionVersion, command) }
                 if (cellSet != null) JsonHelper.mapper.writeValue(response, cellSet)
             }
             is ComputingCommandInfo -> {
-                access.verify(OlapActions.ActionCompute)
+                verify(cubeName, OlapActions.ActionCompute)
                 ComputingCommandExecutor(command, olapWorkspace, olapWorkspace.getCubeWorkspace(cubeName)).run()
                 writeLog(cubeName, context) { it.setCommand(context.transactionVersion, command) }
             }
             is FunctionCommandInfo -> {
-                access.verify(OlapActions.ActionQuery)
+                verify(cubeName, OlapActions.ActionQuery)
                 val result = FunctionCommandExecutor(command, olapWorkspace, if (cubeName.isEmpty()) null else olapWorkspace.getCubeWorkspace(cubeName)).execute()
                 JsonHelper.mapper.writeValue(response, result)
             }
             is BackupCommandInfo -> {
-                access.verify(OlapActions.ActionCubeBackup)
+                verify(cubeName, OlapActions.ActionCubeBackup)
                 BackupCommandExecutor(command, olapWorkspace.getCubeWorkspace(cubeName), response, rootPath).run()
             }
             is RecoveryCommandInfo -> {
-                access.verify(OlapActions.ActionCubeRecovery)
+                verify(cubeName, OlapActions.ActionCubeRecovery)
                 RecoveryCommandExecutor(olapWorkspace, command, cubeName, rootPath, payload).run()
             }
             is BatchCommandInfo -> {
@@ -162,12 +158,21 @@ class OlapServer(val rootPath: String) : Closeable {
         }
     }
 
+    /**
+     * The olap-wide strategies (such as a replication slave's) and the named cube's own (its health
+     * reports) must both allow the action.
+     */
+    private fun verify(cubeName: String, action: OlapActions) {
+        olapWorkspace.accessStrategies.verify(action)
+        olapWorkspace.tryGet(cubeName)?.accessStrategies?.verify(action)
+    }
+
     private fun select(cubeName: String, command: SelectCommandInfo, response: OutputStream) {
         SelectCommandExecutor(command, olapWorkspace, olapWorkspace.getCubeWorkspace(cubeName)).buildResult(response)
     }
 
     private fun save(cubeName: String, command: SaveCommandInfo, payload: InputStream, context: CommandContext) {
-        olapWorkspace.accessStrategies.verify(OlapActions.ActionWrite)
+        verify(cubeName, OlapActions.ActionWrite)
         // The log record of a save is the command line followed by its rows, so the rows are kept
         // (in memory, or in a temporary file when large) while the save reads them.
         val commandLine = ByteArrayInputStream((JsonHelper.mapper.writeValueAsString(command) + System.lineSeparator()).toByteArray(Charsets.UTF_8))
@@ -188,17 +193,23 @@ class OlapServer(val rootPath: String) : Closeable {
     private fun writeLog(cubeName: String, context: CommandContext, fill: (LogMessage) -> Unit): Boolean {
         if (context.transactionVersion < 0) return false
         val writer = commandLogs.computeIfAbsent(cubeName.uppercase()) {
-            SeqLogWriter(Paths.get(rootPath, "commandLogs", cubeName).toString(), "commands", ".log", ".logz", 1000, 10, 10)
+            val logPath = Paths.get(rootPath, "commandLogs", cubeName).toFile()
+            logPath.mkdirs()
+            SeqLogWriter(logPath.path, "commands", ".log", ".logz", 1000, 10, 10)
         }
         val message = LogMessage()
         fill(message)
-        writer.write(context.transactionVersion, message.logData)
-        writer.flush()
+        // requests run on several threads; a cube's log writer takes one record at a time
+        synchronized(writer) {
+            writer.write(context.transactionVersion, message.logData)
+            writer.flush()
+        }
         return true
     }
 
     override fun close() {
         httpServer?.stop(0)
+        if (httpServer != null) ReplicationManager.close()
         commandLogs.values.forEach { it.close() }
         olapWorkspace.close()
     }

@@ -265,6 +265,8 @@ class CubeDataStorage(
     private fun bindAlterMeasure(event: AlterMeasureEvent) {
         event.measures.forEach{ measure ->
             if (measure.dataType == OlapDataTypes.decimal && event.newDataType == OlapDataTypes.`object`){
+                // a measure of a cube without rows has no folder yet
+                bufferProvider.createFolder(measure.name)
                 val decimalMeasure = DecimalSelector(bufferProvider).getOrCreateMutableMeasure(measure)
                 val dynamicMeasure = DynamicDataSelector(bufferProvider).getOrCreateMutableMeasure(measure)
                 // The before step refuses to run when an object-type data file already holds

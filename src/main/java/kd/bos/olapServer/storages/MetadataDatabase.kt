@@ -129,7 +129,7 @@ abstract class MetadataDatabase(protected val path: String) : Closeable, IMetada
         try {
             storage = getStorage(false)
             // Reusing the last built Cube avoids reloading every object from storage. Only when no
-            // build has happened yet is the full object set loaded.
+            // build has followed the last save is the full object set loaded.
             val cubeBuilder = tryGetCubeBuilderFromLastBuild(storage) ?: getCubeBuilderFromDB(storage)
             val session = cubeBuilder.x.session!!
             // On success the lock and storage belong to the returned context and are released by
@@ -173,6 +173,9 @@ abstract class MetadataDatabase(protected val path: String) : Closeable, IMetada
 
     protected open fun onSaved(ctx: IMetadataWriterContext, builder: CubeBuilder, storage: XObjectStorage) {
         _lastCubeBuilder = builder
+        // The last built Cube no longer matches storage; until the next build succeeds, writers
+        // load from storage.
+        _lastCube = null
     }
 
     override fun build(): Cube {

@@ -151,7 +151,7 @@ object Res {
     const val AggComputingUnitException_1 = "Unsupported aggregation operator: {0}."
     const val aggOperatorsException_1 = "The aggregation operators {0} and {1} cannot be combined."
     const val axisException_1 = "The axis has no computing unit."
-    const val checkScopeAndExpress_1 = "The expression {0} does not give a member of dimension {1}."
+    const val checkScopeAndExpress_1 = "The expression {0} conflicts with the filter on dimension {1}."
     const val CheckScopeAndExpress_2 = "The factors of {0} do not give a member of dimension {1}."
     const val CollectFactorTask_1 = "The factor {0} is itself a computing target."
     const val computingCommandExecutorException_1 = "Unsupported expression type: {0}."

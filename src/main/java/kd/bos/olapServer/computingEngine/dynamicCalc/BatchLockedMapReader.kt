@@ -8,10 +8,9 @@ import kd.bos.olapServer.metadata.Cube
 internal class BatchLockedMapReader(cube: Cube, source: Iterator<Map.Entry<IDimensionKeys, Any?>>) : IDynamicCalcReader {
 
     /**
-     * The cast lets next() be called on a shared iterator under its own lock; it fails at
-     * construction if the source is not mutable.
+     * The shared iterator is read under its own lock.
      */
-    private val source = source as MutableIterator<MutableMap.MutableEntry<IDimensionKeys, Any?>>
+    private val source = source
     /**
      * Rows are reused buffers: each load overwrites keys and values in place, so a row from
      * currentDimensionKey is only valid until the next reload.

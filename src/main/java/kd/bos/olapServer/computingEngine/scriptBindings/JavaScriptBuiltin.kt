@@ -66,8 +66,7 @@ class JavaScriptBuiltin(private val scope: IComputingScope) {
                 |function v (c){ return __builtin__.getValue(c); }
                 |function isEmpty(c){ return __builtin__.isEmpty(c); }
                 |function round(v,d){ return __builtin__.round(v,d); }
-                |function div(l,r,z){ return __builtin__.div(l,r,z); }
-                |function div(l,r,z,d){ return __builtin__.div(l,r,z,d); }""".trimMargin()
+                |function div(l,r,z,d){ return arguments.length < 4 ? __builtin__.div(l,r,z) : __builtin__.div(l,r,z,d); }""".trimMargin()
             engine.eval(js, engineContext)
         }
     }
