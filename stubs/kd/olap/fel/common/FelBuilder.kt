@@ -1,5 +1,5 @@
 // Stands in for kd.olap.fel.common.FelBuilder: builds a public Fel 0.8 engine whose arithmetic
-// operators compute measure values through OperateUtils.
+// and equality operators compute measure values through OperateUtils.
 package kd.olap.fel.common
 
 import com.greenpineyu.fel.FelEngineImpl
@@ -20,8 +20,15 @@ object FelBuilder {
         engine.addFun(MeasureOperator(funMgr.getFun("-"), OperateUtils::negate, OperateUtils::sub))
         engine.addFun(MeasureOperator(funMgr.getFun("*"), null, OperateUtils::mul))
         engine.addFun(MeasureOperator(funMgr.getFun("/"), null, OperateUtils::div))
+        // an empty cell compares equal to zero, so a guard such as `v(a)==0?0:v(b)/v(a)` holds for it
+        engine.addFun(MeasureOperator(funMgr.getFun("=="), null, ::measureEquals))
+        engine.addFun(MeasureOperator(funMgr.getFun("!="), null) { left, right -> !measureEquals(left, right) })
         return engine
     }
+
+    private fun measureEquals(left: Any?, right: Any?): Boolean =
+        if (left == null || right == null || left === undefined || right === undefined) OperateUtils.isDefaultValue(left) && OperateUtils.isDefaultValue(right)
+        else OperateUtils.valueEquals(left, right)
 
     /**
      * Operands that are all numbers, null or undefined are computed by OperateUtils; any other

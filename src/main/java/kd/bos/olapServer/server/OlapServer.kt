@@ -54,7 +54,7 @@ import kd.bos.olapServer.tools.JsonHelper
  * commands over HTTP: a request is POST /<cubeName> (just / for commands without a cube); the first
  * line of its body is the command JSON, the rest is the command's payload (the rows of a save or
  * import, the backup bytes of a recovery). Commands that change a cube are written to that cube's
- * command log under `<root>/commandLogs/<cubeName>`, in the format RecoveryMixTransactionLog reads.
+ * command log in its folder, in the format RecoveryMixTransactionLog reads.
  */
 class OlapServer(val rootPath: String) : Closeable {
     val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(rootPath), rootPath)
@@ -180,9 +180,10 @@ class OlapServer(val rootPath: String) : Closeable {
         var logged = false
         try {
             val record = cache.copy(SequenceInputStream(commandLine, payload))
-            val reader = BufferedReader(InputStreamReader(record, Charsets.UTF_8))
-            reader.readLine()
-            SaveCommandExecutor(olapWorkspace.getCubeWorkspace(cubeName), command, reader).write()
+            BufferedReader(InputStreamReader(record, Charsets.UTF_8)).use { reader ->
+                reader.readLine()
+                SaveCommandExecutor(olapWorkspace.getCubeWorkspace(cubeName), command, reader).write()
+            }
             // once written, the log owns the cached rows and releases them
             logged = writeLog(cubeName, context) { it.setOtherData(context.transactionVersion, cache) }
         } finally {
@@ -191,11 +192,12 @@ class OlapServer(val rootPath: String) : Closeable {
     }
 
     private fun writeLog(cubeName: String, context: CommandContext, fill: (LogMessage) -> Unit): Boolean {
-        if (context.transactionVersion < 0) return false
-        val writer = commandLogs.computeIfAbsent(cubeName.uppercase()) {
-            val logPath = Paths.get(rootPath, "commandLogs", cubeName).toFile()
-            logPath.mkdirs()
-            SeqLogWriter(logPath.path, "commands", ".log", ".logz", 1000, 10, 10)
+        // a dropped cube's folder is gone, and its log with it
+        val name = olapWorkspace.tryGet(cubeName)?.metadata?.name
+        if (context.transactionVersion < 0 || name == null) return false
+        // the log lies in the cube's folder, where TransactionManager reads the last id back on open
+        val writer = commandLogs.computeIfAbsent(name.uppercase()) {
+            SeqLogWriter(Paths.get(rootPath, name).toString(), "commands", ".log", ".logz", 1000, 10, 10)
         }
         val message = LogMessage()
         fill(message)

@@ -7,6 +7,7 @@ import kd.bos.olapServer.dataSources.CommandInfo
 import kd.bos.olapServer.server.TestServer
 import kd.bos.olapServer.tools.JsonHelper
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test
  * name, into another database folder.
  */
 class BackupRecoveryTest {
-    private val select = """{"type":"select.v3","dimensions":["Year","Account"],"measures":["Amount"],"filter":[]}"""
+    private val select = """{"type":"select.v3","dimensions":["Year","Account"],"measures":["Amount","Note"],"filter":[]}"""
 
     private fun backup(s: TestServer): ByteArray {
         val response = ByteArrayOutputStream()
@@ -37,11 +38,12 @@ class BackupRecoveryTest {
             source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Year","items":[{"type":"member.v1","name":"2020"},{"type":"member.v1","name":"2021"}]}""")
             source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Account","ownerUniqueName":"Sales"}""")
             source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Account","items":[{"type":"member.v1","name":"A1"},{"type":"member.v1","name":"A2"}]}""")
-            source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}}""")
-            source.run("Sales", """{"type":"save.v3","dimensions":["Year","Account"],"measures":["Amount"],"fixedDimensions":[]}""",
-                "[1.5,\"0:2020\",\"0:A1\"]\n[2,\"0:2020\",\"1:A2\"]\n[7,\"1:2021\",\"0:A1\"]\n")
+            source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal","allowNull":"true"}}""")
+            source.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Note","ownerUniqueName":"Sales"}""")
+            source.run("Sales", """{"type":"save.v3","dimensions":["Year","Account"],"measures":["Amount","Note"],"fixedDimensions":[]}""",
+                "[1.5,\"abc\",\"0:2020\",\"0:A1\"]\n[null,12,\"0:2020\",\"1:A2\"]\n[7,null,\"1:2021\",\"0:A1\"]\n")
             val rows = source.run("Sales", select)
-            assertTrue(rows.contains("[7,\"1:2021\",0]"), rows)
+            assertTrue(rows.contains("[1.5,\"abc\",\"0:2020\",\"0:A1\"]") && rows.contains("[null,12,0,\"1:A2\"]"), rows)
 
             val backup = backup(source)
             assertEquals(BackupConstant.backupFileHeader_v3, String(backup, 0, 23))
@@ -61,6 +63,11 @@ class BackupRecoveryTest {
                 assertEquals(rows, target.run("Copy", select))
                 assertTrue(target.server.olapWorkspace.getCubeWorkspace("Parts").metadata.enabledPartition)
                 assertEquals(partitionedRows, target.run("Parts", select))
+
+                // a loaded cube is never overwritten
+                val refused = assertThrows(RuntimeException::class.java) { recover(target, "Copy", partitioned) }
+                assertEquals("cube copy is already open.", refused.message!!.lowercase())
+                assertEquals(rows, target.run("Copy", select))
             }
         }
     }

@@ -3,6 +3,7 @@ package kd.bos.olapServer.backup
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.file.Files
 
 import kd.bos.olapServer.dataSources.CommandInfo
 import kd.bos.olapServer.server.TestServer
@@ -14,8 +15,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * Commands that change a cube (metadata, save, computing) are written by the server to
- * `<root>/commandLogs/<cube>`, and CubeTool.transactionLogRedo rebuilds the same cube in another
+ * Commands that change a cube (metadata, save, computing) are written by the server to the cube's
+ * folder, ids going on after a reopen, and CubeTool.transactionLogRedo rebuilds the same cube in another
  * folder from that log alone, or from a backup plus the part of the log written after it.
  */
 class CommandLogRedoTest {
@@ -44,20 +45,22 @@ class CommandLogRedoTest {
             }
             s.run("Sales", """{"type":"save.v3","dimensions":["Year","Account"],"measures":["Amount"],"fixedDimensions":[],"isIncrement":true}""",
                 "[7,\"1:2021\",\"0:A1\"]\n[1,\"0:2020\",\"0:A1\"]\n")
+            s.reopen()
             s.run("Sales", """{"type":"computing.v1","mainDimName":"Account","mainMeaName":"Amount","filter":[],
                 "expressionItems":[{"type":"aggOprt","expressLeft":"Total","expressRight":[{"name":"A1","aggOprt":"+"},{"name":"A2","aggOprt":"+"}]}]}""")
             val rows = s.run("Sales", select)
             assertTrue(rows.contains("[2.5,\"0:2020\",\"0:A1\"]") && rows.contains("[4.5,0,\"2:Total\"]"), rows)
 
-            val logs = File(s.root, "commandLogs/Sales")
-            assertEquals(listOf("commands_1_0.log"), logs.list()!!.toList())
+            val logs = File(s.root, "Sales")
+            assertEquals(listOf("commands_1_0.log"), logs.list()!!.filter { it.startsWith("commands") })
 
             for (backupPath in listOf("", backup.path)) {
-                TestServer().use { target ->
-                    target.server.close()
-                    CubeTool().transactionLogRedo(target.root.path, "Sales", backupPath, logs.path)
-                    target.reopen()
-                    assertEquals(rows, target.run("Sales", select), "backup: $backupPath")
+                val target = Files.createTempDirectory("redo").toFile()
+                try {
+                    CubeTool().transactionLogRedo(target.path, "Sales", backupPath, logs.path)
+                    TestServer(target).use { assertEquals(rows, it.run("Sales", select), "backup: $backupPath") }
+                } finally {
+                    target.deleteRecursively()
                 }
             }
         }

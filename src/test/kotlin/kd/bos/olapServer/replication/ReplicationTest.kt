@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * A master (this JVM) and two slaves (second JVMs, as ReplicationManager is one object per JVM) on
+ * A master (this JVM) and its slaves (other JVMs, as ReplicationManager is one object per JVM) on
  * loopback ports. The master's vip is 127.0.0.1; the slaves' vip is one no interface holds, else a
  * slave finding the vip on its host would ask the master to hand over.
  */
@@ -31,42 +32,54 @@ class ReplicationTest {
         // slave 2 is synchronous (listed in synSlavesID: each page is sent as it is flushed and a
         // commit waits for its ack), slave 3 asynchronous (fed from the master's redo files)
         val masterRoot = writeConf(File(base, "master"), 1, "127.0.0.1", master = true, redoPort)
-        val master = OlapServer(masterRoot.path)
+        var master = OlapServer(masterRoot.path)
         val slaves = ArrayList<Process>()
         try {
             master.start(0)
-            // slave 1 takes the master's serverId: the master refuses it and it turns Unavailable
-            val logs = listOf(2, 3, 1).map { id ->
+            val save = """{"type":"save.v3","dimensions":["Region"],"measures":["Amount"],"fixedDimensions":[]}"""
+            fun startSlave(id: Int, run: Int): File {
                 val root = writeConf(File(base, "slave$id"), id, "127.0.0.2", master = false, redoPort)
-                val log = File(base, "slave$id.log")
+                val log = File(base, "slave$id-$run.log")
                 slaves.add(ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path) +
                         ManagementFactory.getRuntimeMXBean().inputArguments.filter { it.startsWith("--add-") } +
-                        listOf("-cp", System.getProperty("java.class.path"), OlapServer::class.java.name, root.path, "0"))
+                        listOf("-cp", classPath(), OlapServer::class.java.name, root.path, "0"))
                     .redirectErrorStream(true).redirectOutput(log).start())
-                log
+                return log
             }
-            val save = """{"type":"save.v3","dimensions":["Region"],"measures":["Amount"],"fixedDimensions":[]}"""
-            val ports = logs.zip(listOf("Slave", "Slave", "Unavailable")).map { (log, status) ->
+            fun awaitSlave(log: File, status: String): String {
                 val port = waitFor(20) { Regex("OLAP server on port (\\d+)").find(log.readText())?.groupValues?.get(1) }
                     ?: throw AssertionError("slave did not start: " + log.readText())
                 // a streaming slave refuses writes of its own, a refused one everything
                 val refusal = 500 to "The server is in the $status state; this operation is not allowed."
                 assertEquals(refusal, waitFor(20) { post(port, "Sales", save + "\n[1,\"1:East\"]").takeIf { it == refusal } }, log.readText())
-                port
-            }.take(2)
+                return port
+            }
+            // slave 1 takes the master's serverId: the master refuses it and it turns Unavailable
+            val ports = listOf(2, 3, 1).map { startSlave(it, 1) }.zip(listOf("Slave", "Slave", "Unavailable"))
+                .map { (log, status) -> awaitSlave(log, status) }.take(2)
 
             run(master, "Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Cube","name":"Sales"}""")
             run(master, "Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Region","ownerUniqueName":"Sales"}""")
-            run(master, "Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Region","items":[{"type":"member.v1","name":"East"}]}""")
+            run(master, "Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Region","items":[{"type":"member.v1","name":"East"},{"type":"member.v1","name":"West"}]}""")
             run(master, "Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}}""")
             run(master, "Sales", save, "[42,\"1:East\"]\n")
 
             val select = """{"type":"select.v3","dimensions":["Region"],"measures":["Amount"],"filter":[]}"""
-            for (port in ports) {
-                val answer = waitFor(20) { post(port, "Sales", select).takeIf { it.first == 200 && it.second.contains("[42,") } }
-                    ?: post(port, "Sales", select)
-                assertTrue(answer.second.contains(Regex("\\[42,\"\\d+:East\"]")), answer.toString())
+            val rows = listOf(Regex("\\[42,\"\\d+:East\"]"), Regex("\\[7,\"\\d+:West\"]"))
+            fun assertRows(port: String, count: Int) {
+                val answer = waitFor(20) { post(port, "Sales", select).takeIf { a -> rows.take(count).all { a.second.contains(it) } } }
+                assertTrue(answer != null, post(port, "Sales", select).toString())
             }
+            ports.forEach { assertRows(it, 1) }
+
+            // master and slave go on from where they stopped (lsn.control, written on close); the
+            // slaves stop first, as a slave waits for its master to end the stream
+            slaves.forEach { it.destroy(); it.waitFor(20, TimeUnit.SECONDS) }
+            master.close()
+            master = OlapServer(masterRoot.path)
+            master.start(0)
+            run(master, "Sales", save, "[7,\"2:West\"]\n")
+            assertRows(awaitSlave(startSlave(3, 2), "Slave"), 2)
         } finally {
             slaves.forEach { it.destroy(); it.waitFor(20, TimeUnit.SECONDS); it.destroyForcibly() }
             master.close()
@@ -84,6 +97,15 @@ class ReplicationTest {
               <slave><slaveReplication>${!master}</slaveReplication><host>127.0.0.1</host><port>$port</port></slave>
             </config>""".trimIndent())
         return root
+    }
+
+    /**
+     * The class path of this JVM: java.class.path under Maven, plus the loader's own entries where
+     * a launcher loads the classes itself.
+     */
+    private fun classPath(): String {
+        val loader = Thread.currentThread().contextClassLoader as? URLClassLoader
+        return (loader?.urLs.orEmpty().map { File(it.toURI()).path } + System.getProperty("java.class.path")).joinToString(File.pathSeparator)
     }
 
     private fun run(server: OlapServer, cube: String, command: String, payload: String = ""): String {

@@ -209,4 +209,24 @@ class OlapToolsTest {
             assertEquals(savedRows, rows(cube))
         }
     }
+
+    @Test
+    fun readCubeByPartition() {
+        TestServer().use { s ->
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Cube","name":"Sales"}""")
+            for ((dimension, members) in listOf("Region" to listOf("North", "South"), "Year" to listOf("Y1", "Y2"))) {
+                s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"$dimension","ownerUniqueName":"Sales"}""")
+                s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.$dimension","items":[""" +
+                        members.joinToString(",") { """{"type":"member.v1","name":"$it"}""" } + "]}")
+            }
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}}""")
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"repair","metadataType":"Partition","ownerUniqueName":"Sales","items":[{"type":"partition.v1","name":"Year"}]}""")
+            s.run("Sales", """{"type":"save.v3","dimensions":["Region","Year"],"measures":["Amount"],"fixedDimensions":[]}""",
+                "[1,\"0:North\",\"0:Y1\"]\n[2,\"1:South\",\"1:Y2\"]\n[3,0,1]")
+            s.server.close()
+            // each partition holds the keys of the dimensions it is not partitioned by
+            assertEquals(listOf("keys Y1 0", "measure Y1 Amount 1.000000",
+                "keys Y2 1", "keys Y2 0", "measure Y2 Amount 2.000000", "measure Y2 Amount 3.000000"), rows(File(s.root, "Sales")))
+        }
+    }
 }

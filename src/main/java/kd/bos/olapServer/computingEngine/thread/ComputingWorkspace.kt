@@ -239,10 +239,12 @@ class ComputingWorkspace(
                 computingLevel.isMultiAggUnitsSmallTargetMode(cube)
 
             // A non-null value selects small-target mode. Here keys can be compared as longs
-            // through the converter taken from the computing level.
+            // through the converter taken from the computing level. It encodes only the members
+            // of the multi-dimension targets, so it is left off when other units share the
+            // comparer for their target list.
             if (smallTargetSize != null) {
                 val targetKeyComparer = ctx.targetKeyComparer
-                if (targetKeyComparer is TargetKeyEqualityComparer) {
+                if (targetKeyComparer is TargetKeyEqualityComparer && dependencyContainer.count == 0) {
                     targetKeyComparer.converter = computingLevel.getLongConverter(cube)
                 }
 

@@ -84,7 +84,10 @@ class CubeBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, INa
 
     fun build(): Cube {
         val cubeName = name
-        val dimensionCollection = DimensionCollection(Array<Dimension>(dimensions.size) { dimensions[it].build(it) }, cubeName)
+        // Partition dimensions come last, in partition order: the per-partition cube keeps the leading ones.
+        val partitionNames = (partition as? DimensionPartitionBuilder)?.dimensions.orEmpty()
+        val ordered = dimensions.filter { it.name !in partitionNames } + partitionNames.map { dimensions[it] }
+        val dimensionCollection = DimensionCollection(Array<Dimension>(dimensions.size) { ordered[it].build(it) }, cubeName)
         val measureCollection = MeasureCollection(Array(measures.size) { measures[it].build(it) }, cubeName)
         val propertyCollection = PropertyValueCollection(properties.map { PropertyValueItem(it.x.id, it.name, it.value) })
         val partitionMetadata = when (val partitionBuilder = partition) {
@@ -96,8 +99,8 @@ class CubeBuilder(@field:JsonIgnore override val x: XObject) : IXObjectView, INa
         val aggRules = AggShieldRuleCollection(aggShieldRules.map { it.build(dimensionCollection) }.toTypedArray(), cubeName)
         // Rules are attached only after every dimension and member expression is built, since a
         // rule may look at members of other dimensions.
-        dimensions.forEachIndexed { i, dimBuilder ->
-            val members = dimensionCollection[i].members
+        dimensions.forEach { dimBuilder ->
+            val members = dimensionCollection[dimBuilder.name].members
             dimBuilder.members.forEachIndexed { j, memberBuilder ->
                 memberBuilder.buildAggShieldRule(members[j] as XMember, aggRules, dimensionCollection)
             }

@@ -5,7 +5,6 @@ import java.nio.file.Files
 
 import kd.bos.olapServer.backup.sequenceLog.SeqLogWriter.Companion.writeString
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 
 /**
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test
  */
 class SeqLogWriterTest {
     @Test
-    @Disabled("zipping needs org.tukaani:xz (commons-compress's 7z LZMA2 coder), which pom.xml lacks")
     fun splitAndZippedLogIsReadInOrder() {
         val dir = Files.createTempDirectory("seqLog").toFile()
         try {
