@@ -21,7 +21,7 @@ object OlapTools {
   totalBackup <databasePath> <backupPath>
   totalRecovery <backupPath> <databasePath>
   readCube <cubePath>
-  recovery <backupVersion> <cubeName> <rootPath> <backupStreamFile>
+  recovery <backupVersion> <cubeName> <rootPath> <backupStreamFile: a cube backup after its header and version>
   benchmark <rootPath> <databasePath> [onlyUnitTest]"""
 
     @JvmStatic
