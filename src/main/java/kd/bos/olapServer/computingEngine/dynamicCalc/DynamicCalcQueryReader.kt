@@ -4,7 +4,8 @@ import java.io.Closeable
 
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Measure
-import kd.bos.olapServer.selects.IDimensionSelectField
+import kd.bos.olapServer.metadata.Member
+import kd.bos.olapServer.selects.IDimensionSelectFieldV1
 import kd.bos.olapServer.selects.IMeasureSelectField
 import kd.bos.olapServer.selects.IQueryReader
 import kd.bos.olapServer.selects.ISelectFieldCollection
@@ -33,7 +34,7 @@ internal class DynamicCalcQueryReader(private val query: Query, private val dyna
     private class DimensionField(
             private val reader: IDynamicCalcReader,
             override val dimension: Dimension
-    ) : IDimensionSelectField {
+    ) : IDimensionSelectFieldV1 {
         /**
          * Reads through the reader each time, so the value follows the reader's current row after
          * every next().
@@ -42,6 +43,8 @@ internal class DynamicCalcQueryReader(private val query: Query, private val dyna
             get() = reader.currentDimensionKey[dimension.position]
         override val name: String
             get() = dimension.name
+        override val outMembers: Array<Member>
+            get() = Array(dimension.members.count) { dimension.members[it] }
     }
 
     private class MeasureField(

@@ -20,6 +20,9 @@ class DynamicCalcTest {
                 "[10,\"0:2020\",\"0:A\"]\n[20,0,\"1:B\"]\n[5,\"1:2021\",0]\n[7.5,1,1]")
             assertEquals(listOf("-10 2020 A-B", "-2.5 2021 A-B", "12.5 2021 AB", "30 2020 AB"),
                 SalesCube.rows(s.run("Sales", select("""{"name":"Org","values":["AB","A-B"]}"""))))
+            // select.v1 answers with member indexes into its member lists (Org: A, B, AB, A-B)
+            assertEquals(listOf("[12.5,1,2]", "[30,0,2]"), s.run("Sales", """{"type":"select.v1","dimensions":["Year","Org"],"measures":["Amount"],
+                "filter":[{"name":"Org","values":["AB"]}]}""").lines().filter { it.startsWith("[") }.sorted())
             // stored and calculated members together
             assertEquals(listOf("10 2020 A", "30 2020 AB"),
                 SalesCube.rows(s.run("Sales", select("""{"name":"Org","values":["A","AB"]},{"name":"Year","values":["2020"]}"""))))
