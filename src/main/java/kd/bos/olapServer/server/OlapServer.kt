@@ -141,7 +141,7 @@ class OlapServer(val rootPath: String) : Closeable {
             }
             is RecoveryCommandInfo -> {
                 verify(cubeName, OlapActions.ActionCubeRecovery)
-                RecoveryCommandExecutor(olapWorkspace, command, cubeName, rootPath, payload).run()
+                RecoveryCommandExecutor(olapWorkspace, command, command.cubeName, rootPath, payload).run()
             }
             is BatchCommandInfo -> {
                 val done = HashSet<String?>()

@@ -63,7 +63,7 @@ class OlapServerHttpTest {
 
             val backup = post(port, "Sales", """{"type":"backup.v1","target":{"type":"direct.v1"}}""")
             assertEquals(200, backup.statusCode())
-            val recovery = post(port, "Copy", """{"type":"recovery.v1","cubeName":"Copy","source":{"type":"direct.v1"}}""", backup.body())
+            val recovery = post(port, "", """{"type":"recovery.v1","cubeName":"Copy","source":{"type":"direct.v1"}}""", backup.body())
             assertEquals(200, recovery.statusCode(), String(recovery.body()))
             assertEquals(all, SalesCube.rows(ok(port, "Copy", """{"type":"select.v3",$select}""")))
 
