@@ -27,7 +27,7 @@ class ComputingHelper {
                     }
                     i++
                     while (i < expression.length && expression.get(i) == ' ') i++
-                    if (expression.get(i) == '(') {
+                    if (i < expression.length && expression.get(i) == '(') {
                         while (i < expression.length && expression.get(i) != ')') i++
                     }
 
@@ -51,7 +51,7 @@ class ComputingHelper {
                     }
                     i = i1 + j
                     while (i < expression.length && expression.get(i) == ' ') i++
-                    if (expression.get(i) == '(') {
+                    if (i < expression.length && expression.get(i) == '(') {
                         i++
                         if (i + 7 < expression.length && (expression.get(i) == 'd' && expression.get(i + 1) == 'e' && expression.get(i + 2) == 'c'
                                     && expression.get(i + 3) == 'i' && expression.get(i + 4) == 'm'
@@ -61,7 +61,7 @@ class ComputingHelper {
                             return "FULL"
                         }
                         while (i < expression.length && expression.get(i) == ' ') i++
-                        if (expression.get(i) == '-' || expression.get(i) == '+') {
+                        if (i < expression.length && (expression.get(i) == '-' || expression.get(i) == '+')) {
                             i++
                         }
                         while (i < expression.length && expression.get(i) != ')') {
@@ -71,7 +71,7 @@ class ComputingHelper {
                             i++
                         }
                         while (i < expression.length && expression.get(i) == ' ') i++
-                        if (expression.get(i) == ')') {
+                        if (i < expression.length && expression.get(i) == ')') {
                             return "FULL" }
                     }
                     i++

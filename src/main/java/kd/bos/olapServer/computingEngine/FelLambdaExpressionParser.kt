@@ -24,6 +24,8 @@ class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) : LambdaE
 
    override fun parse(item: FelLambdaExpression): FelExpressionComputingUnit {
       val expression = item.expression
+      // The mode is reset for each expression, so the mode set by one does not carry into the next.
+      this._computeMode = "DEFAULT"
       var node: FelNode?
       try {
          node = ComputingCommandExecutor.felScriptEngine.parse(expression)
@@ -56,8 +58,6 @@ class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) : LambdaE
 
    private fun getRightMember(expression: String, node: FelNode): FactorCollection {
       val factor = FactorCollection()
-      // The mode is reset on each call, so the mode set by one expression does not carry into the
-      // next.
       this._computeMode = "DEFAULT"
       if (node is ConstNode) {
          // A lone constant that is non-null and numerically non-zero forces a full compute; zero

@@ -13,9 +13,11 @@ import java.io.OutputStream
 import java.io.SequenceInputStream
 import java.net.InetSocketAddress
 import java.nio.file.Paths
+import java.util.Enumeration
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import kotlin.system.exitProcess
 
 import kd.bos.olapServer.backup.BackupCommandExecutor
 import kd.bos.olapServer.backup.RecoveryCommandExecutor
@@ -23,6 +25,7 @@ import kd.bos.olapServer.backup.sequenceLog.BigStreamCache
 import kd.bos.olapServer.backup.sequenceLog.LogMessage
 import kd.bos.olapServer.backup.sequenceLog.SeqLogWriter
 import kd.bos.olapServer.common.CancellableToken
+import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.OlapContext
 import kd.bos.olapServer.computingEngine.ComputingCommandExecutor
 import kd.bos.olapServer.dataSources.BackupCommandInfo
@@ -39,6 +42,7 @@ import kd.bos.olapServer.dataSources.SaveCommandInfo
 import kd.bos.olapServer.dataSources.SelectCommandInfo
 import kd.bos.olapServer.function.FunctionCommandExecutor
 import kd.bos.olapServer.metadata.MetadataCommandExecutor
+import kd.bos.olapServer.metadata.MetadataTypes
 import kd.bos.olapServer.metadata.OlapMetadata
 import kd.bos.olapServer.performanceStatistics.CommandContext
 import kd.bos.olapServer.query.SelectCommandExecutor
@@ -121,6 +125,7 @@ class OlapServer(val rootPath: String) : Closeable {
             is SaveCommandInfo -> save(cubeName, command, payload, context)
             is MetadataCommandInfo -> {
                 verify(cubeName, OlapActions.ActionMetadataUpdate)
+                if (command.metadataType == MetadataTypes.Cube && command.action == CommandTypes.drop) closeLog(cubeName)
                 val cellSet = MetadataCommandExecutor(command, olapWorkspace, cubeName, context).run()
                 writeLog(cubeName, context) { it.setCommand(context.transactionVersion, command) }
                 if (cellSet != null) JsonHelper.mapper.writeValue(response, cellSet)
@@ -141,6 +146,7 @@ class OlapServer(val rootPath: String) : Closeable {
             }
             is RecoveryCommandInfo -> {
                 verify(cubeName, OlapActions.ActionCubeRecovery)
+                closeLog(command.cubeName)
                 RecoveryCommandExecutor(olapWorkspace, command, command.cubeName, rootPath, payload).run()
             }
             is BatchCommandInfo -> {
@@ -175,11 +181,16 @@ class OlapServer(val rootPath: String) : Closeable {
         verify(cubeName, OlapActions.ActionWrite)
         // The log record of a save is the command line followed by its rows, so the rows are kept
         // (in memory, or in a temporary file when large) while the save reads them.
-        val commandLine = ByteArrayInputStream((JsonHelper.mapper.writeValueAsString(command) + System.lineSeparator()).toByteArray(Charsets.UTF_8))
+        // Blank lines are left out, since the log's reader ends a save's rows at the first one.
+        val lines = (sequenceOf(JsonHelper.mapper.writeValueAsString(command)) + payload.bufferedReader(Charsets.UTF_8).lineSequence().filter { it.isNotBlank() })
+            .map { (it + System.lineSeparator()).byteInputStream(Charsets.UTF_8) }.iterator()
         val cache = BigStreamCache(File(System.getProperty("java.io.tmpdir")))
         var logged = false
         try {
-            val record = cache.copy(SequenceInputStream(commandLine, payload))
+            val record = cache.copy(SequenceInputStream(object : Enumeration<InputStream> {
+                override fun hasMoreElements() = lines.hasNext()
+                override fun nextElement() = lines.next()
+            }))
             BufferedReader(InputStreamReader(record, Charsets.UTF_8)).use { reader ->
                 reader.readLine()
                 SaveCommandExecutor(olapWorkspace.getCubeWorkspace(cubeName), command, reader).write()
@@ -209,6 +220,14 @@ class OlapServer(val rootPath: String) : Closeable {
         return true
     }
 
+    /**
+     * Closes and forgets a cube's log writer before its folder goes (a drop, a recovery), so that the
+     * next command on that name opens the log in the new folder.
+     */
+    private fun closeLog(cubeName: String) {
+        commandLogs.remove(cubeName.uppercase())?.close()
+    }
+
     override fun close() {
         httpServer?.stop(0)
         if (httpServer != null) ReplicationManager.close()
@@ -236,7 +255,14 @@ class OlapServer(val rootPath: String) : Closeable {
             root.mkdirs()
             val server = OlapServer(root.path)
             Runtime.getRuntime().addShutdownHook(Thread { server.close() })
-            val port = server.start(args.getOrElse(1) { "8080" }.toInt())
+            val port = try {
+                server.start(args.getOrElse(1) { "8080" }.toInt())
+            } catch (ex: Exception) {
+                // a start that fails (a refused replication.xml, a port in use) ends the program,
+                // which the threads it already started would otherwise keep alive
+                ex.printStackTrace()
+                exitProcess(1)
+            }
             println("OLAP server on port $port, database folder $root")
         }
     }

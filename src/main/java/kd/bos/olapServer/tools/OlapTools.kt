@@ -27,6 +27,9 @@ object OlapTools {
     @JvmStatic
     fun main(args: Array<String>) {
         val a = args.drop(1)
+        // a tool named with fewer arguments than its usage line lists gets the usage
+        val line = usage.lines().firstOrNull { it.trim().startsWith("${args.firstOrNull()} ") }
+        if (line != null && a.size < Regex("<[^>]*>").findAll(line).count()) return println(usage)
         when (args.firstOrNull()) {
             "databaseDesensitization" -> CubeTool().databaseDesensitization(a[0])
             "transactionLogRedo" -> CubeTool().transactionLogRedo(a[0], a[1], a[2], a[3])

@@ -25,6 +25,9 @@ class CommandLogRedoTest {
     @Test
     fun logRebuildsTheCube() {
         TestServer().use { s ->
+            // a cube dropped and created again under its name logs into its new folder
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Cube","name":"Sales"}""")
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"drop","metadataType":"Cube","name":"Sales"}""")
             s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Cube","name":"Sales"}""")
             s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Year","ownerUniqueName":"Sales"}""")
             s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Year","items":[{"type":"member.v1","name":"2020"},{"type":"member.v1","name":"2021"}]}""")
@@ -32,7 +35,7 @@ class CommandLogRedoTest {
             s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Account","items":[{"type":"member.v1","name":"A1"},{"type":"member.v1","name":"A2"},{"type":"member.v1","name":"Total"}]}""")
             s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}}""")
             s.run("Sales", """{"type":"save.v3","dimensions":["Year","Account"],"measures":["Amount"],"fixedDimensions":[]}""",
-                "[1.5,\"0:2020\",\"0:A1\"]\n[2,\"0:2020\",\"1:A2\"]\n")
+                "[1.5,\"0:2020\",\"0:A1\"]\n\n[2,\"0:2020\",\"1:A2\"]\n")
             val backup = File(s.root, "Sales.bak")
             ByteArrayOutputStream().use {
                 s.server.execute("Sales", JsonHelper.mapper.readValue("""{"type":"backup.v1","target":{"type":"direct.v1"}}""", CommandInfo::class.java),

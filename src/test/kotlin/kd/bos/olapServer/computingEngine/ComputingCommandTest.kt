@@ -16,7 +16,7 @@ class ComputingCommandTest {
     private val base = mapOf("A,P1" to "10", "B,P1" to "3", "A,P2" to "7", "B,P2" to "5")
 
     /**
-     * Cube Sales: Account [A, B, C, D, E, T, R, Z] x Period [P1, P2, Q], decimal measure Amount,
+     * Cube Sales: Account [A, B, C, D, E, T, R, Z, Rev] x Period [P1, P2, Q], decimal measure Amount,
      * holding the rows of base. Wide adds dimensions X, Y and W of 41 members each (X0 and Y0 in
      * every row, W0 in the rows of base), so that aggregation targets cross more than 65535 cells,
      * and one more row A,P1,W3 = 1.
@@ -29,7 +29,7 @@ class ComputingCommandTest {
             meta(""""metadataType":"Member","ownerUniqueName":"Sales.$name","items":[${members.joinToString(",") { """{"type":"member.v1","name":"$it"}""" }}]""")
         }
         meta(""""metadataType":"Cube","name":"Sales"""")
-        dimension("Account", "A", "B", "C", "D", "E", "T", "R", "Z")
+        dimension("Account", "A", "B", "C", "D", "E", "T", "R", "Z", "Rev")
         dimension("Period", "P1", "P2", "Q")
         if (wide) listOf("X", "Y", "W").forEach { d -> dimension(d, *Array(41) { "$d$it" }) }
         meta(""""metadataType":"Measure","name":"Amount","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}""")
@@ -84,6 +84,26 @@ class ComputingCommandTest {
                 """{"type":"felExpress","leftMember":"T","rightMembers":[],"expression":"A + 1"}""",
                 filter = """{"name":"Period","values":["P1","Q"]}""")
             assertEquals(computed + mapOf("B,P1" to "20", "T,P1" to "11", "T,Q" to "1"), cells(s))
+        }
+    }
+
+    @Test
+    fun aJavaScriptFormulaEndingInANameThatEndsInV() {
+        salesServer().use { s ->
+            s.run("Sales", """{"type":"save.v3","dimensions":["Account","Period"],"measures":["Amount"],"fixedDimensions":[]}""", "[4,\"0:Rev\",\"1:P1\"]")
+            compute(s, """{"type":"express","leftMember":"R","rightMembers":["A","Rev"],"expression":"isEmpty(Rev) ? A : Rev"}""")
+            assertEquals(base + mapOf("Rev,P1" to "4", "R,P1" to "4", "R,P2" to "7"), cells(s))
+        }
+    }
+
+    @Test
+    fun aFormulaWithItsFactorsGivenDoesNotTakeTheFullModeOfTheOneBefore() {
+        salesServer().use { s ->
+            // C = A + 5 fills every cell (C,Q too); D = A + 5 over the factor A only where A has a value
+            compute(s,
+                """{"type":"felExpress","leftMember":"C","rightMembers":[],"expression":"A + 5"}""",
+                """{"type":"felExpress","leftMember":"D","rightMembers":["A"],"expression":"A + 5"}""")
+            assertEquals(base + mapOf("C,P1" to "15", "C,P2" to "12", "C,Q" to "5", "D,P1" to "15", "D,P2" to "12"), cells(s))
         }
     }
 

@@ -1,10 +1,14 @@
 package kd.bos.olapServer.server
 
+import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -72,6 +76,24 @@ class OlapServerHttpTest {
             assertTrue(String(refused.body()).contains("Z"), String(refused.body()))
         } finally {
             server.close()
+            root.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aStartThatFailsEndsTheProgram() {
+        val root = Files.createTempDirectory("olapStart").toFile()
+        try {
+            File(root, "replication.xml").writeText("<config><node><serverId>1</serverId><redoPath>${File(root, "none").path}</redoPath></node></config>")
+            val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+            val process = ProcessBuilder(listOf(java) + ManagementFactory.getRuntimeMXBean().inputArguments.filter { it.startsWith("--add-") } +
+                listOf("-cp", System.getProperty("java.class.path"), OlapServer::class.java.name, root.path, "0")).redirectErrorStream(true).redirectOutput(File(root, "out")).start()
+            val ended = process.waitFor(30, TimeUnit.SECONDS)
+            process.destroyForcibly()
+            assertTrue(ended)
+            assertEquals(1, process.exitValue())
+            assertTrue(File(root, "out").readText().contains("redopath"))
+        } finally {
             root.deleteRecursively()
         }
     }

@@ -58,6 +58,11 @@ class OlapToolsTest {
     }
 
     @Test
+    fun aToolNamedWithTooFewArgumentsPrintsTheUsage() {
+        assertTrue(tools("parseRedo", "0").startsWith("usage: OlapTools"))
+    }
+
+    @Test
     fun parseRedoWritesEachRecordUnderItsPageHead() {
         // redo pages written as the master writes them: LocalRedo records merged into RedoBuffer pages
         val redoDir = File(dir, "redo").apply { mkdirs() }

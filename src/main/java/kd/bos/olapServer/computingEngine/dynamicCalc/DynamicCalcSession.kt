@@ -61,7 +61,7 @@ class DynamicCalcSession(val cubeWorkspace: CubeWorkspace, resourcePool: ByteBuf
         val q = Query().apply {
             dimensions.addAll(ws.dimensions)
             // Only the first measure is queried; extra measures in the source query are ignored.
-            measures.add(ws.measures[0])
+            measures.add(query.measures[0])
             filter = expandedFilterUnit.expandedFilter
         }
         val realQuerySession = cubeWorkspace.createQuerySession(q, isParallel)

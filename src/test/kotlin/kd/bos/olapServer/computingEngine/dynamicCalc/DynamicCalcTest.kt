@@ -36,6 +36,17 @@ class DynamicCalcTest {
     }
 
     @Test
+    fun calculatedMemberOnTheQueriedMeasure() {
+        TestServer().use { s ->
+            SalesCube.create(s)
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Measure","name":"Units","ownerUniqueName":"Sales","properties":{"dataType":"decimal"}}""")
+            s.run("Sales", """{"type":"save.v3","dimensions":["Year","Org"],"measures":["Amount","Units"],"fixedDimensions":[]}""", "[10,1,\"0:2020\",\"0:A\"]\n[20,2,0,\"1:B\"]")
+            assertEquals(listOf("3 2020 AB"), SalesCube.rows(s.run("Sales",
+                """{"type":"select.v3","dimensions":["Year","Org"],"measures":["Units"],"filter":[{"name":"Org","values":["AB"]}]}""")))
+        }
+    }
+
+    @Test
     fun calculatedMemberFeedsAComputation() {
         TestServer().use { s ->
             SalesCube.create(s)
