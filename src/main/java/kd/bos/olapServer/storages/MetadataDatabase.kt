@@ -163,6 +163,8 @@ abstract class MetadataDatabase(protected val path: String) : Closeable, IMetada
         }
 
         override fun save() {
+            // Built first, so a change the builders refuse throws before anything is written.
+            cubeBuilder.build()
             session.save()
             // The session must be saved before onSaved, so that the next build() only picks up a
             // builder whose state is already persisted.

@@ -142,4 +142,16 @@ class MetadataCommandTest {
             assertEquals(false, cube.enabledPartition)
         }
     }
+
+    @Test
+    fun refusedMeasureLeavesTheCubeUsable() {
+        TestServer().use { s ->
+            s.createSales()
+            assertEquals("Unsupported data format: int32.", assertThrows<RuntimeException> {
+                s.run("Sales", md("create", "Measure", "N", "Sales", ""","properties":{"dataType":"int32"}"""))
+            }.message)
+            s.run("Sales", md("create", "Measure", "Qty", "Sales", ""","properties":{"dataType":"decimal"}"""))
+            assertEquals(listOf("Amount", "Qty"), s.cube().measures.map { it.name })
+        }
+    }
 }
