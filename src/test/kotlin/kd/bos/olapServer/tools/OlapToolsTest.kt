@@ -179,6 +179,8 @@ class OlapToolsTest {
             s.server.close()
             tools("databaseDesensitization", File(s.root, "Sales").path)
             assertEquals(0, File(s.root, "Sales/Note/heap.yxw").length())
+            assertEquals(listOf("keys  0", "keys  1", "measure  Amount null", "measure  Amount null",
+                "measure  Note null", "measure  Note null"), rows(File(s.root, "Sales")))
             // the cube opens again and takes new values; the other row keeps only nulls
             s.reopen()
             save(s, "[7,\"again\",\"0:North\"]")

@@ -21,6 +21,8 @@ internal class ByteBufferResource(private val fileInfo: FileInfo, private val is
 
     /**
      * Maps the head; a file that was never initialised gets initAction, an existing one checkAction.
+     * A read-only open of an existing empty file (a heap emptied by databaseDesensitization) cannot
+     * map it, so it gets a head initialised in zeroed memory and reads as an empty file.
      */
     override fun open(
             headSize: Long,
@@ -28,12 +30,15 @@ internal class ByteBufferResource(private val fileInfo: FileInfo, private val is
             initAction: (IByteBuffer) -> Unit,
             checkAction: (IByteBuffer) -> Unit
     ): IByteBuffer {
-        val buffer = _mappedFile.map(0, headSize)
+        val isEmpty = isReadonly && exists() && !fileInfo.isInited()
+        val buffer = if (isEmpty) MappedMemory(false).map(0, headSize) else _mappedFile.map(0, headSize)
         try {
             if (!isReadonly) {
                 fileInfo.clearLengthCache()
             }
-            if (fileInfo.isInited()) {
+            if (isEmpty) {
+                initAction(buffer)
+            } else if (fileInfo.isInited()) {
                 checkAction(buffer)
             } else {
                 fileInfo.init(initAction, buffer)
@@ -57,7 +62,8 @@ internal class ByteBufferResource(private val fileInfo: FileInfo, private val is
         get() = fileInfo.getLength()
 
     override fun mapContentBuffer(position: Long, minSize: Long): IByteBuffer {
-        val buffer = _mappedFile.map(position, minSize)
+        // A read-only empty file has no content to map (see open).
+        val buffer = if (isReadonly && length == 0L) MappedMemory(true).map(position, minSize) else _mappedFile.map(position, minSize)
         if (!isReadonly) {
             // The mapping may have grown the file.
             fileInfo.clearLengthCache()
