@@ -58,7 +58,6 @@ class FelLambdaExpressionParser(cube: Cube, mainDimension: Dimension?) : LambdaE
 
    private fun getRightMember(expression: String, node: FelNode): FactorCollection {
       val factor = FactorCollection()
-      this._computeMode = "DEFAULT"
       if (node is ConstNode) {
          // A lone constant that is non-null and numerically non-zero forces a full compute; zero
          // or non-numeric constants keep the default.
