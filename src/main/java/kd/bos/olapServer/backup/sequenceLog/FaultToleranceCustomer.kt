@@ -51,7 +51,7 @@ internal class FaultToleranceCustomer<T>(
     }
 
     fun flush() {
-        var lastIndex = 0
+        var lastIndex = -1
         for ((index, value) in _candidateArray.withIndex()) {
             if (value != null) {
                 customer(value.first, value.second)
@@ -60,7 +60,7 @@ internal class FaultToleranceCustomer<T>(
             }
         }
         // This assumes the slots up to the last filled one stand for consecutive ids.
-        nextId += lastIndex + 1
+        nextId += lastIndex + 2
         realCount = 0
     }
 

@@ -36,4 +36,14 @@ class SeqLogWriterTest {
             dir.deleteRecursively()
         }
     }
+
+    @Test
+    fun idsAfterAFlushedGapPassOnAtOnce() {
+        val seen = mutableListOf<Long>()
+        val customer = FaultToleranceCustomer<String>(10, 1) { id, _ -> seen.add(id) }
+        customer.deal(2, "b")
+        customer.flush()
+        customer.deal(3, "c")
+        assertEquals(listOf(2L, 3L), seen)
+    }
 }
