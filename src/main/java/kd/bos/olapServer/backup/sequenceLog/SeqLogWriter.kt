@@ -208,11 +208,12 @@ class SeqLogWriter(private val rootPath: String,
         _logWriter.close()
 
         _stopZip = true
+        var locked = false
         try {
             // Waits up to 120 seconds for running zip tasks, which hold the read lock, to finish.
-            _zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
+            locked = _zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
         } finally {
-            _zipLock.writeLock().unlock()
+            if (locked) _zipLock.writeLock().unlock()
         }
     }
 }
