@@ -45,6 +45,7 @@ object CancellableToken {
         /**
          * Read without the lock in exception and isCancel; only the first write is guarded.
          */
+        @Volatile
         private var _ex: Exception? = null
     }
 
@@ -167,8 +168,8 @@ object CancellableToken {
     private fun ICancellable.throwException(): Unit {
         var ex = this.exception
         var checkCount = 0
-        // isCancel can be seen before the exception value is visible, so this spins until it
-        // appears; after Int.MAX_VALUE tries a generic cancellation is thrown.
+        // This spins until the exception value is visible; after Int.MAX_VALUE tries a generic
+        // cancellation is thrown.
         while (ex == null) {
             ex = this.exception
             if (++checkCount == Int.MAX_VALUE) {
