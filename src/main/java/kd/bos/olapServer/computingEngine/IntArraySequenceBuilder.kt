@@ -180,10 +180,10 @@ class IntArraySequenceBuilder(val resultArray:IntArray) {
                 throw IllegalArgumentException()
             setResult(start)
             this._currentValue = start
-            // For end >= 0 the wrap test fires once the current value drops below end - 1, so the
-            // sequence goes one value past end. For start 3, end 1 this gives 3, 2, 1, 0 and then
-            // a wrap, which is more values than capacity counts.
-            this.calcEnd = if (end >= 0) end - 1 else end + 1
+            // The wrap test fires once the current value drops below end + 1, so the last value
+            // yielded is end. For start 3, end 1 this gives 3, 2, 1 and then a wrap, matching
+            // capacity.
+            this.calcEnd = end + 1
         }
 
         override val capacity: Int
