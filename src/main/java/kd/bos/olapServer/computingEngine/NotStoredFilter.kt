@@ -12,13 +12,13 @@ class NotStoredFilter(private val filter: IDimensionKeysFilter) : IDimensionKeys
         return !filter.match(key)
     }
     /**
-     * The always-true and always-false filters come back unchanged rather than negated, and any
+     * The always-true and always-false filters come back as their opposite rather than wrapped, and any
      * filter type not listed here throws.
      */
     override fun clone() : IDimensionKeysFilter{
         return when (this.filter) {
-            is AlwaysTrueDimensionKeysFilter -> AlwaysTrueDimensionKeysFilter
-            is AlwaysFalseDimensionKeysFilter -> AlwaysFalseDimensionKeysFilter
+            is AlwaysTrueDimensionKeysFilter -> AlwaysFalseDimensionKeysFilter
+            is AlwaysFalseDimensionKeysFilter -> AlwaysTrueDimensionKeysFilter
             is StoredFilter -> NotStoredFilter(filter.clone())
             else -> {
                 throw NotSupportedException("notStoredFilter clone error")
