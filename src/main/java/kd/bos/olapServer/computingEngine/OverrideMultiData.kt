@@ -66,7 +66,7 @@ class OverrideMultiData(override val dimensions : DimensionCollection, private v
             is OverrideSingleData -> {
                 // Equal to a single override only when exactly one dimension is overridden here
                 // and the values match.
-                if(overrideCount == 1){
+                if(overrideCount == 1 && overrideArray.any { it >= 0 }){
                     val (overrideDimensionIndex, newValue) = OverrideMultiData.getSingleDimensionIndex(overrideArray)
                     newValue == other.get(overrideDimensionIndex)
                 } else {
@@ -81,7 +81,7 @@ class OverrideMultiData(override val dimensions : DimensionCollection, private v
         var result = 1
         // The single-override branch hashes the same three values, in the same order, as
         // OverrideSingleData, so equal mixed pairs hash alike.
-        if (overrideCount == 1){
+        if (overrideCount == 1 && overrideArray.any { it >= 0 }){
             val (overrideDimensionIndex, newValue) = OverrideMultiData.getSingleDimensionIndex(overrideArray)
             result = 31 * result + overrideArray.size
             result = 31 * result + overrideDimensionIndex
