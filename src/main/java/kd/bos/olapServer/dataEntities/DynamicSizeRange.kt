@@ -30,5 +30,5 @@ open class DynamicSizeRange(val start: Int, length: Int, val elementByteSize: In
     /**
      * Example: start 4, elementByteSize 3, position 100 puts index 6 at 100 + 2*3 = 106.
      */
-    fun getElementPosition(index: Int) = position + (index - start) * elementByteSize
+    fun getElementPosition(index: Int) = position + (index - start).toLong() * elementByteSize
 }
