@@ -47,14 +47,14 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
 
     //// 按位解析：读取SegmentMapKey
     private fun getSegmentMapKeyCore(bytes : ByteArray) : MinSegmentMapKey {
-        // memberId takes bytes 0 and 1 as the low 16 bits, and the high nibble of byte 2 as bits
+        // memberId takes bytes 0 and 1 as the low 16 bits, and the high nibble of byte 4 as bits
         // 16 to 19.
-        val memberID = ((bytes[2].toInt() and 0xF0) shl 12) or
+        val memberID = ((bytes[4].toInt() and 0xF0) shl 12) or
                 ((bytes[1].toInt() and 0xFF) shl 8) or (bytes[0].toInt() and 0xFF)
 
         // segmentIndex is byte 3 as the low bits, byte 2 as bits 8 to 15, and bit 0 of byte 4
         // above them.
-        val segmentIndex = ((bytes[4].toInt() and 0x01) shl 9) or
+        val segmentIndex = ((bytes[4].toInt() and 0x01) shl 16) or
                 ((bytes[2].toInt() and 0xFF) shl 8) or (bytes[3].toInt() and 0xFF)
         return MinSegmentMapKey(memberID,segmentIndex)
     }
@@ -115,7 +115,7 @@ class MutableListHashMapEntry(metadata: ListMetadata) : AbstractMutableListEntry
 
         // Byte 4 packs bits from memberId, the segmentType ordinal shifted left by one, and one
         // bit of segmentIndex.
-        bytes[4] = (((memberID shl 12) and 0xF0) or (segmentType.value shl 1) and 0x0E or ((segmentIndex shr 16) and 0x01)).toByte()
+        bytes[4] = (((memberID shr 12) and 0xF0) or ((segmentType.value shl 1) and 0x0E) or ((segmentIndex shr 16) and 0x01)).toByte()
         bytes[3] = segmentIndex.toByte()
         bytes[2] = (segmentIndex shr 8).toByte()
 
