@@ -186,7 +186,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
               if (deleteIt)
                 continue
 
-              targetWriter.addOrUpdate(targetRow)
+              targetWriter.addFunc(targetRow)
             }
           } finally {
             // force runs in finally so rows written before a failure are still flushed.
