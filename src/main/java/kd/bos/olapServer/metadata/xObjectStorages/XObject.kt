@@ -425,9 +425,9 @@ class XObject internal constructor(session: XObjectSession?, val name: String?, 
             return when (value) {
                 is ChangedValue -> {
                     val newValue = value.newValue
-                    // A ChangedValue here is assumed to hold an XObject; a null new value makes
-                    // the cast fail.
-                    __loadAllRefObjects(newValue as XObject)
+                    // A ChangedValue here holds an XObject or null; a null new value references
+                    // nothing to load.
+                    if (newValue == null) false else __loadAllRefObjects(newValue as XObject)
                 }
 
                 is XObject -> {
