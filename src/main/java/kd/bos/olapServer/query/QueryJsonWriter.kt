@@ -50,9 +50,7 @@ class QueryJsonWriter(selectMetadata: SelectMetaData, outputStream: OutputStream
     override fun addMeasureField(meaField: IMeasureSelectField) {
         require(state in 0 until 2)
         val writer = MeasureFieldWriter(meaField, jsonGen)
-        // A measure name that is not in the metadata falls back to slot 0, replacing the writer of
-        // the first measure.
-        val index = (0 until measures.size).firstOrNull { measures[it].name == meaField.name } ?: 0
+        val index = getIndex(measures) { r -> meaField.name == r.name }
         writers[index] = writer
         state = 1
     }
