@@ -177,9 +177,9 @@ internal class MatchBitmapFactory(dimensions: IImmutableCollection<Dimension>) {
     // 按各维度基数把位置还原为各维度成员下标
     fun setKey(position: Int, key: IntArray) {
         var temp = position
-        for (i in dimensions.count - 1 downTo 0) {
-            // Walks from the last dimension, place value 1, upwards; with 33 and place values 20,
-            // 5, 1 it yields 3, then 2, then 1.
+        for (i in 0 until dimensions.count) {
+            // Walks from the first dimension, largest place value, downwards; with 33 and place
+            // values 20, 5, 1 it yields 1, then 2, then 3.
             key[dimensions[i].position] = temp / assistArray[i]
             temp -= key[dimensions[i].position] * assistArray[i]
         }
