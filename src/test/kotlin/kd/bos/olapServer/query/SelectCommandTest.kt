@@ -1,5 +1,10 @@
 package kd.bos.olapServer.query
 
+import kd.bos.olapServer.query.models.AndFilter
+import kd.bos.olapServer.query.models.ContainerFilter
+import kd.bos.olapServer.query.models.DimensionFilter
+import kd.bos.olapServer.query.models.Filter
+import kd.bos.olapServer.query.models.OrFilter
 import kd.bos.olapServer.server.SalesCube
 import kd.bos.olapServer.server.TestServer
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -64,6 +69,35 @@ class SelectCommandTest {
             assertEquals("Cube Sales has no field named Price.", refusal("""{"type":"select.v3","dimensions":["Year"],"measures":["Price"]}"""))
             assertEquals("A distinct query can select only dimensions.",
                 refusal("""{"type":"distinctSelect.v1","dimensions":["Year"],"measures":["Amount"]}"""))
+        }
+    }
+
+    @Test
+    fun filterWithAnOrKeepsEveryRowItAllows() {
+        TestServer().use { s ->
+            SalesCube.create(s)
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Dimension","name":"Ver","ownerUniqueName":"Sales"}""")
+            s.run("Sales", """{"type":"updateMetadata.v1","action":"create","metadataType":"Member","ownerUniqueName":"Sales.Ver","items":[{"type":"member.v1","name":"V1"},{"type":"member.v1","name":"V2"}]}""")
+            s.run("Sales", """{"type":"save.v3","dimensions":["Year","Org","Ver"],"measures":["Amount"],"fixedDimensions":[]}""",
+                "[1,\"0:2020\",\"0:A\",\"0:V1\"]\n[2,0,\"1:B\",0]\n[3,\"1:2021\",0,0]\n[4,1,1,\"1:V2\"]\n[5,0,0,1]")
+            val cube = s.server.olapWorkspace.getCubeWorkspace("Sales")
+            val dims = cube.metadata.dimensions
+            fun f(dim: String, vararg names: String): Filter = DimensionFilter(dims[dim]).also { d -> names.forEach { d.members.add(dims[dim].members[it]) } }
+            fun <T : ContainerFilter> T.of(vararg children: Filter): T = also { children.forEach(it::add) }
+            fun count(filter: Filter): Int {
+                val query = QueryBuilder(cube.metadata).also { it.addSelectField("Amount") }.query
+                query.filter = filter
+                var n = 0
+                cube.createQuerySession(query, false).use { it.createReader().use { r -> while (r.next()) n++ } }
+                return n
+            }
+            // Year in all its members is true, and so is an Or holding it, alone or in an And
+            assertEquals(5, count(OrFilter().of(f("Year", "2020", "2021"), f("Org", "A"))))
+            assertEquals(5, count(OrFilter().of(AndFilter().of(f("Year", "2020", "2021")), f("Org", "A"))))
+            // the second And only narrows the first
+            assertEquals(2, count(OrFilter().of(AndFilter().of(f("Org", "A"), f("Year", "2020")), AndFilter().of(f("Org", "A"), f("Year", "2020"), f("Ver", "V1")))))
+            // two Ands sharing Org A, then a branch that matches neither
+            assertEquals(4, count(OrFilter().of(AndFilter().of(f("Org", "A"), f("Year", "2020")), AndFilter().of(f("Org", "A"), f("Year", "2021")), f("Ver", "V2"))))
         }
     }
 }

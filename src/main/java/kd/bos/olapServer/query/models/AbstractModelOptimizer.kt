@@ -183,8 +183,9 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
 
     //dimension全选
     protected fun dealAllStep(current: Filter): ReplaceResult {
-        // A filter that selects every member of its dimension restricts nothing, so it is deleted.
-        if (current is DimensionFilter && current.members.size == current.dimension.members.count ) {
+        // A filter that selects every member of its dimension restricts nothing, so it is deleted at
+        // the root or from an And with other children; under an Or, or as an And's last child, it stays.
+        if (current is DimensionFilter && current.parent.let { it == null || it is AndFilter && it.size > 1 } && current.members.size == current.dimension.members.count ) {
             return NullResult
         }
         return NotChanged
@@ -404,6 +405,9 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                 val element = filterB.parent as ContainerFilter
                 element.remove(filterB)
             }
+            if (filterA.size == 0 || filterB.size == 0) {
+                return Pair(sameNode, null)
+            }
             // A single remaining child is lifted out instead of wrapping the whole container. An
             // Or child becomes the diff node itself.
             if (filterA.size == 1) {
@@ -492,6 +496,7 @@ abstract class AbstractModelOptimizer(val filter: Filter?) {
                 }
                 val (compareResult, addElem) = compareFilter(leftNode, child!!)
                 if (compareResult == null) {
+                    if (leftNode.parent == null) current.add(leftNode)
                     return NotChanged
                 } else if(addElem==null) {
                     leftNode= compareResult
