@@ -84,7 +84,7 @@ abstract class Filter(private var _isFrozen: Boolean) : IDimensionKeysFilter {
 
         // With only one filter in total, it is returned as is and result stays unused.
         if (left.size + right.size == 1) {
-            return if (left.size == 1) this else filter
+            return if (left.size == 1) left[0] else right[0]
         }
 
         for (item in left) {
