@@ -64,7 +64,7 @@ class LocalRedo(private val master:IReplicationMaster)
      */
     private fun writeRecordMeasureHead(buffer:ByteBuffer,decodeType:Boolean,index:Int,length:Int):Int{
         require((index>=0)and(index<16))
-        require((length>=0)and(length<4096))
+        require((length>=0)and(length<2048))
         val head =if(decodeType) ((index shl 11) or length) or 0x8000 else(index shl 11)or length
         buffer.putShort(head.toShort())
         return 2
