@@ -345,6 +345,7 @@ class RedoReceiver(
         }
     }
 
+    @Synchronized
     private fun sendControlConnect() {
         signalSendBuffer.clear()
         // len type id md5 webPort
@@ -359,6 +360,7 @@ class RedoReceiver(
         signalSendBuffer.putInt(context.webPort)
         writeBuffer(controlChannel, signalSendBuffer)
     }
+    @Synchronized
     private fun sendDataConnect() {
         signalSendBuffer.clear()
         // len   type   SlaveId
@@ -370,6 +372,7 @@ class RedoReceiver(
         signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(dataChannel, signalSendBuffer)
     }
+    @Synchronized
     private fun sendStartStream() {
         signalSendBuffer.clear()
         // len   type  startLSN
@@ -381,6 +384,7 @@ class RedoReceiver(
         signalSendBuffer.putLong(slaveLSNContext.nextWritePage)
         writeBuffer(controlChannel, signalSendBuffer)
     }
+    @Synchronized
     private fun sendEndStream() {
         signalSendBuffer.clear()
         val len:Byte = 10
@@ -392,6 +396,7 @@ class RedoReceiver(
         signalSendBuffer.putLong(0)
         writeBuffer(controlChannel, signalSendBuffer)
     }
+    @Synchronized
     private fun sendRedoAck() {
         signalSendBuffer.clear()
         // len   type  lsn
@@ -405,6 +410,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendSwitchToMaster() {
         signalSendBuffer.clear()
         // len   type   SlaveId
@@ -417,6 +423,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
     // 主库关闭ack
+    @Synchronized
     private fun sendMasterCloseAck(lastPage: Long) {
         signalSendBuffer.clear()
         // len   type   last_lsn
