@@ -78,10 +78,11 @@ class RedoSender(
         val clientChannel = ssc.accept()
         val port = clientChannel.socket().port
         val ipAddress = clientChannel.socket().inetAddress.hostAddress
-        // Only the configured slave host may connect; other sockets are ignored and never
+        // Only the configured slave host may connect; other sockets are closed and never
         // registered.
         if (ipAddress != conf._slave.host){
             logger.info("不合法的连接，IP: $ipAddress, Port: $port。")
+            clientChannel.close()
             return
         }
         clientChannel.configureBlocking(false)
