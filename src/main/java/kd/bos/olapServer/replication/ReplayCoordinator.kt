@@ -179,6 +179,7 @@ internal class ReplayCoordinator(internal val olap: OlapWorkspace,
         // change.
         joinJobs.values.forEach { it.get() }
         joinJobs.clear()
+        dealEspecial()
         record.replayDDL(olap)
     }
 
