@@ -16,10 +16,16 @@ class BasicQueryReader(
      */
     private val queryRowIndexIterator: IRowIndexIterator = run {
 
-        if (isParallel)
-            session.buildForParallel(this)
-        else
-            session.build(currentThreadResourceContainer)
+        try {
+            if (isParallel)
+                session.buildForParallel(this)
+            else
+                session.build(currentThreadResourceContainer)
+        } catch (ex: Exception) {
+            // Closing the reader releases its read lock and task entry before rethrowing.
+            close()
+            throw ex
+        }
     }
 
     override val selectFields: ISelectFieldCollection
