@@ -18,7 +18,7 @@ class MeasureFieldWriterV1(override val field: IMeasureSelectField, val sb: Stri
          * Escapes both quote kinds, for example it's becomes it\'s.
          */
         private fun replaceQuotes(str: String): String {
-            return str.replace(SINGLEQUOTE, TRANSFERSINGLEQUOTE).replace(DOUBLEQUOTE, TRANSFERDOUBLEQUOTE)
+            return str.replace("\\", "\\\\").replace(SINGLEQUOTE, TRANSFERSINGLEQUOTE).replace(DOUBLEQUOTE, TRANSFERDOUBLEQUOTE)
         }
     }
 

@@ -73,6 +73,16 @@ class SelectCommandTest {
     }
 
     @Test
+    fun v1AnswerEscapesBackslashesInStrings() {
+        TestServer().use { s ->
+            SalesCube.create(s)
+            s.run("Sales", """{"type":"save.v3","dimensions":["Year","Org"],"measures":["Qty"],"fixedDimensions":[]}""", "[\"C:\\\\\",\"0:2020\",\"0:A\"]")
+            assertEquals("""['C:\\',0,0]""",
+                s.run("Sales", """{"type":"select.v1","dimensions":["Year","Org"],"measures":["Qty"]}""").lines().last())
+        }
+    }
+
+    @Test
     fun filterWithAnOrKeepsEveryRowItAllows() {
         TestServer().use { s ->
             SalesCube.create(s)
