@@ -38,13 +38,13 @@ class PluginCollection<TPlugin : Plugin, TContext>(val context: TContext) : Iter
 		var removedItem: TPlugin? = null
 		while (true) {
 			val currentData = _plugins.get()
+			removedItem = null
 
 			val newPlugins = ArrayList(currentData.items)
 			// Only the most recently added match is removed and closed.
 			for (i in newPlugins.lastIndex downTo 0) {
 				if (newPlugins[i].key == key) {
 					removedItem = newPlugins.removeAt(i)
-					(removedItem as? AutoCloseable)?.close()
 					break
 				}
 			}
@@ -55,6 +55,7 @@ class PluginCollection<TPlugin : Plugin, TContext>(val context: TContext) : Iter
 				break
 			}
 		}
+		(removedItem as? AutoCloseable)?.close()
 		return removedItem as? T
 	}
 
