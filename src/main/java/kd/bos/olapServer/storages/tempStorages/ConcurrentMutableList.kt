@@ -145,7 +145,11 @@ class ConcurrentMutableList<TList:IMutableList<E>,E:Any>(containerSize: Int, lis
                 val tryLock=_lock.compareAndSet(false,true);
                 // Fails if a writer holds the flag; call only after all writers finish.
                 require(tryLock)
-                flushCore(getOrCreateList())
+                try {
+                    flushCore(getOrCreateList())
+                }finally {
+                    _lock.set(false)
+                }
             }
         }
 
