@@ -66,9 +66,9 @@ class MutableLinkedListFactorRow(
     }
 
     fun add(targetKey : IDimensionKeys,  calcUnitId :Int, mainCubeRowIndex: Long) : Unit{
-        // Also requires the key to be new or existing; the other lists are appended
+        // Requires the key to be new; the other lists are appended
         // unconditionally, so a key already present would misalign them.
-        require(keyMap.getOrAdd(targetKey)>=0)
+        require(keyMap.getOrAdd(targetKey)<0)
         calcUnitIdList.add(calcUnitId)
         mainCubeRowIndexList.add(mainCubeRowIndex);
         factorLinkListEntry.add(0)
