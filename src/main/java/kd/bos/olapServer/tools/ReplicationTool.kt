@@ -43,9 +43,9 @@ class ReplicationTool {
         olapWorkspace.backupOlap(backupPath)
         val indexJsonFile = Paths.get(databasePath, "index.json").toFile()
         val file = Paths.get(backupPath, indexJsonFile.name).toFile()
-        // copyTo fails if index.json already exists in the backup directory, so a second backup
-        // into the same place throws after the data copy.
-        indexJsonFile.copyTo(file)
+        // index.json in the backup directory is overwritten, so a second backup into the same place
+        // carries the current metadata.
+        indexJsonFile.copyTo(file, overwrite = true)
     }
 
     fun  totalRecovery(backupPath:String,databasePath:String){

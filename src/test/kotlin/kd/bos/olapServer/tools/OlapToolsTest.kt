@@ -143,6 +143,9 @@ class OlapToolsTest {
             val backup = File(dir, "backup")
             tools("totalBackup", s.root.path, backup.path)
             assertEquals(setOf("Sales.backup", "index.json"), backup.list()!!.toSet())
+            // a second backup into the same directory replaces the first
+            tools("totalBackup", s.root.path, backup.path)
+            assertEquals(setOf("Sales.backup", "index.json"), backup.list()!!.toSet())
             val ex = assertThrows(RuntimeException::class.java) { tools("totalBackup", s.root.path, File(backup, "index.json").path) }
             assertEquals("${File(backup, "index.json").path} is a file, but required a directory.", ex.message)
 
