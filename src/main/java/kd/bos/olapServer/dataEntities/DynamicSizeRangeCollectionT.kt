@@ -38,7 +38,7 @@ abstract class DynamicSizeRangeCollectionT<T : DynamicSizeRange> {
             val r1 = this.createRange(r0.start, start - r0.start, r0.elementByteSize, r0.position)
             // The new tail begins where the cut range's bytes end; e.g. r0 at 0 with size 1 cut at
             // 5 puts the tail at position 5.
-            val r2 = this.createRange(start, Int.MAX_VALUE, elementSize, r0.position + r0.elementByteSize * r1.length)
+            val r2 = this.createRange(start, Int.MAX_VALUE, elementSize, r0.position + r0.elementByteSize.toLong() * r1.length)
 
             _items = Array(this._items.size + 1) { index ->
                 when (index) {
@@ -73,7 +73,7 @@ abstract class DynamicSizeRangeCollectionT<T : DynamicSizeRange> {
                 _items[i] = r1
             } else {
                 val r1 = this.createRange(r0.start, start - r0.start, r0.elementByteSize, r0.position)
-                val r2 = this.createRange(start, Int.MAX_VALUE, elementSize, r0.position + r0.elementByteSize * r1.length)
+                val r2 = this.createRange(start, Int.MAX_VALUE, elementSize, r0.position + r0.elementByteSize.toLong() * r1.length)
 
                 _items = Array(this._items.size + 1) { index ->
                     when (index) {
