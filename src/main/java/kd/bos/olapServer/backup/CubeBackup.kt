@@ -63,7 +63,7 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
             // Add cube data
             if (cube.enabledPartition) {
                 for (subWorkspace in workspace.subWorkspaces) {
-                    val basicWorkspace = subWorkspace as AbstractCubeWorkspace
+                    val basicWorkspace = subWorkspace
                     // Empty partitions are skipped and add no entries.
                     if (basicWorkspace.rowCount > 0) {
                         val dataLock = basicWorkspace.dataLock
@@ -80,7 +80,7 @@ class CubeBackup(private val workspace: CubeWorkspace, private val outputStream:
                 }
             } else {
                 // Without partitioning, only the first sub-workspace is backed up.
-                val basicWorkspace = workspace.subWorkspaces.next() as AbstractCubeWorkspace
+                val basicWorkspace = workspace.subWorkspaces.next()
                 if (basicWorkspace.rowCount > 0) {
                     val dataLock = basicWorkspace.dataLock
                     val keyItem = KeysBackup(basicWorkspace, dataLock)

@@ -38,7 +38,7 @@ class KeysRecoveryV2(inputStream: DataInputStream, private val cubePath: String,
      * already existed, and recovery stops.
      */
     private fun unzip(file: File){
-        val subWorkspace = CubeWorkspace(cubePath).subWorkspaces.next() as AbstractCubeWorkspace
+        val subWorkspace = CubeWorkspace(cubePath).subWorkspaces.next()
         val listMetadata = ListMetadata(file.absolutePath)
         val zipIntKeyList = ZipIntDimensionKeysList(subWorkspace.metadata, listMetadata)
         val count = zipIntKeyList.count

@@ -138,7 +138,7 @@ class RecoveryMixTransactionLog(
                     try {
                         val temp = SeqLogSetting.parseLogLine(line)
                         val commandId = (temp.first as Number).toLong()
-                        val command = JsonHelper.mapper.readValue(temp.second as String, CommandInfo::class.java)
+                        val command = JsonHelper.mapper.readValue(temp.second, CommandInfo::class.java)
                         // Save data is the run of lines after the command line, up to the next
                         // blank line. readSaveValue consumes those lines, so the outer loop
                         // resumes after that block.

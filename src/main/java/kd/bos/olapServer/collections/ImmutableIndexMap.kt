@@ -23,7 +23,7 @@ class ImmutableIndexMap<TKey : Any>(
             keys: IImmutableList<TKey>)
             : this(buckets, entries, keys, DefaultEqualityComparer.default)
 
-    private val keys = keys as IImmutableList<TKey>
+    private val keys = keys
     /**
      * When the key list can compare in place, equalsKey uses it and never reads the key out.
      */

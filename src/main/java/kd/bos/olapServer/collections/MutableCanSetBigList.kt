@@ -11,13 +11,13 @@ internal class MutableCanSetBigList<TElement>(
         when {
             // The first container is checked before the count, so an index below containerMaxSize
             // is written straight to it even when it is at or past count.
-            index in 0 until containerMaxSize -> (provider.firstContainer as IMutableCanSetList<TElement>)[index] = value
+            index in 0 until containerMaxSize -> provider.firstContainer[index] = value
             index in 0 until _count -> {
                 // Example: with containerMaxSize 1000, index 2500 goes to container 2, slot 500.
                 val containerIndex = index / containerMaxSize
                 val containerIndexData = index % containerMaxSize
                 val container = provider.getContainer(containerIndex)
-                (container as IMutableCanSetList<TElement>)[containerIndexData] = value
+                container[containerIndexData] = value
             }
             else -> throw Res.getIndexOutOfBoundsException(Res.commonException_2, index, count)
         }

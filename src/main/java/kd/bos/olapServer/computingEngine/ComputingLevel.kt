@@ -254,7 +254,7 @@ class ComputingLevel(val filter: DimensionFilterCollection = DimensionFilterColl
                 { i: Int -> dimInfo[i].members.map { it.position }.toMutableList() })
         val longConverter = LongConverter(lists)
         return if (longConverter.maxValue < BigInteger.valueOf(Long.MAX_VALUE))
-            longConverter as ILongConverter<IntArray>
+            longConverter
         else null
     }
 }

@@ -68,7 +68,7 @@ class MemberMetadataItem : MetadataItem {
         get() {
             // Throws if the key was never set, since the missing value is cast to a non-null
             // String.
-            val value = properties[storageTypeKey] as String
+            val value = properties[storageTypeKey]
             return MemberStorageTypes.Companion.codeToStorageType(value)
         }
         @JsonIgnore
@@ -87,7 +87,7 @@ class MemberMetadataItem : MetadataItem {
     var memberAggShieldRule: String
         @JsonIgnore
         get() {
-            return properties["aggShieldRule"] as String
+            return properties["aggShieldRule"]
         }
         @JsonIgnore
         set(rule) {

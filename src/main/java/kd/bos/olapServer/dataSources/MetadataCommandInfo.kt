@@ -81,7 +81,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var defaultMemberName: String
         @JsonIgnore get() {
-            return properties["defaultMemberName"] as String
+            return properties["defaultMemberName"]
         }
         set(value) {
             properties["defaultMemberName"] = value
@@ -93,7 +93,7 @@ class MetadataCommandInfo : CommandInfo() {
     var dataType: OlapDataTypes
         @JsonIgnore get() {
             // The cast fails if dataType was never set; an empty value falls back to object.
-            var value = properties["dataType"] as String
+            var value = properties["dataType"]
             if (value.isEmpty()) {
                 return OlapDataTypes.`object`
             }
@@ -110,7 +110,7 @@ class MetadataCommandInfo : CommandInfo() {
         @JsonIgnore get() {
             // Object measures always allow null regardless of the stored flag, so setting false
             // has no effect for them.
-            return if (metadataType == MetadataTypes.Measure && dataType == OlapDataTypes.`object`) true else convertToBoolean(properties["allowNull"] as String)
+            return if (metadataType == MetadataTypes.Measure && dataType == OlapDataTypes.`object`) true else convertToBoolean(properties["allowNull"])
         }
         set(value) {
             properties["allowNull"] = if (value) "true" else "false"
@@ -121,7 +121,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var dimensionContinuousData: Boolean
         @JsonIgnore get() {
-            return convertToBoolean(properties["dimensionContinuousData"] as String)
+            return convertToBoolean(properties["dimensionContinuousData"])
         }
         set(value) {
             properties["dimensionContinuousData"] = if (value) "true" else "false"
@@ -132,7 +132,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var preventDropCubeWhenRowExists: Boolean
         @JsonIgnore get() {
-            return convertToBoolean(properties["preventDropCubeWhenRowExists"] as String)
+            return convertToBoolean(properties["preventDropCubeWhenRowExists"])
         }
         set(value) {
             properties["preventDropCubeWhenRowExists"] = if (value) "true" else "false"
@@ -143,7 +143,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var allowDropMemberWhenRowReferenced: Boolean
         @JsonIgnore get() {
-            return convertToBoolean(properties["allowDropMemberWhenRowReferenced"] as String)
+            return convertToBoolean(properties["allowDropMemberWhenRowReferenced"])
         }
         set(value) {
             properties["allowDropMemberWhenRowReferenced"] = if (value) "true" else "false"
@@ -154,7 +154,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var allowDropMemberWithNullData: Boolean
         @JsonIgnore get() {
-            return convertToBoolean(properties["allowDropMemberWithNullData"] as String)
+            return convertToBoolean(properties["allowDropMemberWithNullData"])
         }
         set(value) {
             properties["allowDropMemberWithNullData"] = if (value) "true" else "false"
@@ -165,7 +165,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var memberAggShieldRule: String
         @JsonIgnore get() {
-            return properties["aggShieldRule"] as String
+            return properties["aggShieldRule"]
         }
         @JsonIgnore set(value) {
             properties["aggShieldRule"] = value
@@ -176,7 +176,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var storageType: MemberStorageTypes
         @JsonIgnore get() {
-            val value: String = properties["storageType"] as String
+            val value: String = properties["storageType"]
             return MemberStorageTypes.Companion.codeToStorageType(value)
         }
         @JsonIgnore set(value) {
@@ -191,7 +191,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var newName: String
         @JsonIgnore get() {
-            return properties["newName"] as String
+            return properties["newName"]
         }
         @JsonIgnore set(value) {
             properties["newName"] = value
@@ -202,7 +202,7 @@ class MetadataCommandInfo : CommandInfo() {
      */
     var alias: String
         @JsonIgnore get() {
-            return properties["alias"] as String
+            return properties["alias"]
         }
         @JsonIgnore set(value) {
             properties["alias"] = value

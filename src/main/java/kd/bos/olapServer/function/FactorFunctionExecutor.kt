@@ -88,14 +88,14 @@ class FactorFunctionExecutor:IFunctionExecutor {
     /**
      * This getter is unused; the result is written through setResult.
      */
-    private fun getResult(propertyBag: PropertyBag) = propertyBag["result"] as String
+    private fun getResult(propertyBag: PropertyBag) = propertyBag["result"]
     private fun setResult(propertyBag: PropertyBag, value: String) {
         propertyBag["result"] = value
     }
     /**
      * A missing or non-string "path" parameter fails on the cast.
      */
-    private fun getPath(parameters: ImmutablePropertyBag) = parameters["path"] as String
+    private fun getPath(parameters: ImmutablePropertyBag) = parameters["path"]
 
     override fun getFunctionInfo(): FunctionInfo {
         // The third flag is false, unlike the workspace-level executors, which pass true.

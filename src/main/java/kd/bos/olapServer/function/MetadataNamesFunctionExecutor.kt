@@ -72,7 +72,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
     }
 
     private val ImmutablePropertyBag.path: String
-        get() = this["path"] as String
+        get() = this["path"]
 
     private val ImmutablePropertyBag.ischildren: Boolean
         get() = this["children"] == "true"
@@ -89,7 +89,7 @@ class MetadataNamesFunctionExecutor : IFunctionExecutor {
         }
 
     private var PropertyBag.children: String
-        get() = this["children"] as String
+        get() = this["children"]
         set(value) {
             this["children"] = value
         }

@@ -41,7 +41,7 @@ class PropertyFunctionExecutor : IFunctionExecutor {
     }
 
     private val ImmutablePropertyBag.path: String
-        get() = this["path"] as String
+        get() = this["path"]
 
 
     override fun getFunctionInfo(): FunctionInfo

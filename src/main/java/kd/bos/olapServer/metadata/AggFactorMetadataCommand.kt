@@ -195,9 +195,9 @@ class AggFactorMetadataCommand(
         )
         // The owner name is split into cube, dimension and member. Only the cube name is needed
         // again after the context closes.
-        val cubeName = list[0] as String
-        val dimensionName = list[1] as String
-        val memberName = list[2] as String
+        val cubeName = list[0]
+        val dimensionName = list[1]
+        val memberName = list[2]
         //构建器生成上下文
         cubeWorkspace.metadataStorage.createWriterContext().use { context ->
             val cubeBuilder = context.cubeBuilder

@@ -21,7 +21,7 @@ open class ArrayMetadataCollection<E : IMetadataItem>(private val elements: Arra
     }
 
     override fun tryGet(name: String): E? {
-        return this.namedMap.tryGet(name) as E?
+        return this.namedMap.tryGet(name)
     }
 
     override operator fun get(name: String): E {

@@ -36,7 +36,7 @@ class BlackList(xId: Int,
                 // Each name is resolved through the collection, so an unknown dimension name fails
                 // here rather than later in masking.
                 val values = Array(length) { i -> dimensions.get(items[i]) }
-                return BlackList(xId, name, ImmutableArray(values as Array<Dimension>))
+                return BlackList(xId, name, ImmutableArray(values))
             }
         }
     }

@@ -24,7 +24,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         require(metadataCmdInfo.metadataType == MetadataTypes.Dimension)
 
         @Suppress("UNCHECKED_CAST")
-        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.Dimension)[0] as String
+        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.Dimension)[0]
 
         when (metadataCmdInfo.action) {
             CommandTypes.create -> createDimension(cubeName)

@@ -40,7 +40,7 @@ class GroupAndMultiRule(xId: Int, name: String,
                     val bl = kv.first as BlackList
                     // The bit positions are the positions of the blacklisted dimensions within the
                     // cube's dimension collection.
-                    ImmutableBitSet.createWithFalse(dimensions.count, IntArray(bl.shieldDimensions.count) { i -> bl.shieldDimensions[i].position as Int })
+                    ImmutableBitSet.createWithFalse(dimensions.count, IntArray(bl.shieldDimensions.count) { i -> bl.shieldDimensions[i].position })
                 }
                 else -> throw RuntimeException()
             }

@@ -45,7 +45,7 @@ internal class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorksp
 		var error: Exception? = null
 		val taskPool = Executors.newCachedThreadPool()
 		for (subWorkspace in subWorkspaces) {
-			val subCubeWorkspace = subWorkspace as AbstractCubeWorkspace
+			val subCubeWorkspace = subWorkspace
 			val rowCount = subCubeWorkspace.rowCount
 			// A sub-workspace with no rows is skipped and does not count toward the
 			// single-basic-workspace check.

@@ -30,7 +30,7 @@ class MeasureMetadataCommand(
         val cubeName = StringValidator.validateOwnerUniqueName(
             cubeWorkspace.metadata,
             metadataCmdInfo.ownerUniqueName, MetadataTypes.Measure
-        )[0] as String
+        )[0]
         when (metadataCmdInfo.action) {
             CommandTypes.create -> createMeasure(cubeName)
             CommandTypes.alter -> alterMeasure(cubeName)

@@ -122,14 +122,14 @@ class MemberMetadataCommand(
         val memberBuilder = MemberBuilder(name)
 
         //here we need use storageType as memberStorageType
-        memberBuilder.storageType = MemberStorageTypes.codeToStorageType(properties["storageType"] as String)
+        memberBuilder.storageType = MemberStorageTypes.codeToStorageType(properties["storageType"])
 
         return memberBuilder
     }
 
     private fun setAggShieldRule(builder:MemberBuilder, cube:Cube, properties:PropertyBag) {
         //add aggShieldRule
-        val aggShieldRule = properties[AggShieldRuleKey] as String
+        val aggShieldRule = properties[AggShieldRuleKey]
         // An empty rule name leaves the member's shield rule unset. An unknown name throws.
         // AggShieldRule.All is accepted but never stored on the member.
         if( aggShieldRule.length>0)
@@ -201,7 +201,7 @@ class MemberMetadataCommand(
         var changedProperties = HashMap<String,String>()
         for( property in properties) {
             val name = property.key
-            val value = property.value as String
+            val value = property.value
             when (name) {
                 "storageType" -> {
                     val storageType = MemberStorageTypes.codeToStorageType(value)

@@ -67,9 +67,9 @@ class NamedMap<E> {
          */
         private fun getName(o: Any?): String {
             if (o is IMetadataItem) {
-                return (o as IMetadataItem).name
+                return o.name
             } else if (o is INamedBuilder) {
-                return (o as INamedBuilder).name
+                return o.name
             } else {
                 throw NotSupportedException()
             }
@@ -81,7 +81,7 @@ class NamedMap<E> {
         fun isMe(obj: Any, name: String): Boolean {
             if (NamedMap.Companion.getName(obj).equals(name, ignoreCase = true)) return true
             if (obj is IAliasedItem) {
-                val aliases = (obj as IAliasedItem).aliases
+                val aliases = obj.aliases
                 if (aliases.isNotEmpty()) {
                     for (alias in aliases) if (alias.equals(name, ignoreCase = true)) return true
                 }

@@ -19,6 +19,6 @@ class RepairPartitionCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace,
 	override fun reBuildMetadata(builder: CubeBuilder) {
 		builder.partition = if (partitionDimensions.isEmpty()) null else DimensionPartitionBuilder().apply {
 			dimensions = partitionDimensions.toTypedArray()
-		} as PartitionBuilder
+		}
 	}
 }

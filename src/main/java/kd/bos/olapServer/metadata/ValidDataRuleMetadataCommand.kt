@@ -22,7 +22,7 @@ class ValidDataRuleMetadataCommand(private val metadataCmdInfo: MetadataCommandI
     fun execute(): CellSet? {
         require(metadataCmdInfo.metadataType == MetadataTypes.ValidDataRule)
         // Element 0 of the validator's result is taken as the cube name.
-        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.ValidDataRule)[0] as String
+        val cubeName = StringValidator.validateOwnerUniqueName(cubeWorkspace.metadata, metadataCmdInfo.ownerUniqueName, MetadataTypes.ValidDataRule)[0]
         // Rule count is captured before the write, so clearing every rule still triggers the index
         // rebuild below.
         val beforeRuleCount  = cubeWorkspace.metadata.validDataRules.count

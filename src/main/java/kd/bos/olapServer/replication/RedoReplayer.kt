@@ -17,7 +17,7 @@ class RedoReplayer(private val cube: CubeWorkspace, private val olap: OlapWorksp
         // An initial row is needed only because row is non-null; it is rebuilt each time a writer
         // is created.
         var row: InputRow = if (cube.metadata.enabledPartition)
-            InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+            InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
         else
             InputRow(cube.metadata)
         var writer: IInputRowWriter? = null
@@ -38,7 +38,7 @@ class RedoReplayer(private val cube: CubeWorkspace, private val olap: OlapWorksp
                 } else if (record is IDMLRecord) {
                     if (writer == null) {
                         if (cube.metadata.enabledPartition)
-                            row = InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+                            row = InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
                         else
                             row = InputRow(cube.metadata)
                         writer = cube.createWriter()

@@ -29,7 +29,7 @@ internal class ReplayOneCube(private val olap: OlapWorkspace,
      * For partitioned cubes the row uses the metadata of the first partition item.
      */
     private var row = if(cube.metadata.enabledPartition)
-        InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+        InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
     else
         InputRow(cube.metadata)
 
@@ -73,7 +73,7 @@ internal class ReplayOneCube(private val olap: OlapWorkspace,
             writer.close()
             record.replayDDL(olap)
             row = if(cube.metadata.enabledPartition)
-                InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0] as IPartitionItem))
+                InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
             else InputRow(cube.metadata)
 
             writer = cube.createWriter()

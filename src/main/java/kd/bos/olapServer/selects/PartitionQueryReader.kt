@@ -26,7 +26,7 @@ internal class PartitionQueryReader(private val session: PartitionQuerySession) 
             // partition has been chosen yet.
             var currentPartitionIndex = _currentPartitionJob?.run {
                 exit()
-                (task as PartitionConcurrentQueryTask).index
+                task.index
             } ?: -1
             var nextCubePartition: PartitionConcurrentQueryTask? = null
             // The first pass uses the session's first-loop partition choice; once that returns

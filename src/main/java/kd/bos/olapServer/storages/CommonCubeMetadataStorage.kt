@@ -158,7 +158,7 @@ object CommonCubeMetadataStorage {
                 val repairFactors = triple.third
 
                 if (newProperties.contains("newName")) {
-                    val newName = newProperties["newName"] as String
+                    val newName = newProperties["newName"]
                     val oldName = oldMemberBuilder.name
                     // 检查合法性
                     StringValidator.validateMember(newName)
@@ -173,7 +173,7 @@ object CommonCubeMetadataStorage {
                     }
                 }
                 if (newProperties.contains("storageType")) {
-                    val newType = MemberStorageTypes.codeToStorageType(newProperties["storageType"] as String)
+                    val newType = MemberStorageTypes.codeToStorageType(newProperties["storageType"])
                     // When repair factors are supplied, the expression is rebuilt in core, so the
                     // existing factors are not checked against the dynamic calc operator rule
                     // here.
@@ -204,12 +204,12 @@ object CommonCubeMetadataStorage {
                 // Every property key is applied in turn. An unknown key throws, and any keys
                 // applied before it on this member have already changed the builder.
                 for (properties in newProperties) {
-                    val key = properties.key as String
-                    val value = properties.value as String
+                    val key = properties.key
+                    val value = properties.value
 
                     when (key) {
                         "newName" -> {
-                            val newName = newProperties["newName"] as String
+                            val newName = newProperties["newName"]
                             val oldName = oldMemberBuilder.name
                             // The default member name follows the rename so that it keeps pointing
                             // at the same member.
@@ -231,7 +231,7 @@ object CommonCubeMetadataStorage {
                             }
                         }
                         "storageType" -> {
-                            val newType = MemberStorageTypes.codeToStorageType(newProperties["storageType"] as String)
+                            val newType = MemberStorageTypes.codeToStorageType(newProperties["storageType"])
                             if (oldMemberBuilder.storageType != newType) {
                                 oldMemberBuilder.storageType = newType
                             }

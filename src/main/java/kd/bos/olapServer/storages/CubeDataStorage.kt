@@ -207,7 +207,7 @@ class CubeDataStorage(
         // path.
         return if (bufferProvider.exist("buckets.dat")) {
             val data = bufferProvider.getOrCreate("buckets.dat", true)
-            MutableArrayInt(ArrayMetadata(data)) as IImmutableArrayInt
+            MutableArrayInt(ArrayMetadata(data))
         }
         else{
             EmptyImmutableArrayInt
@@ -232,7 +232,7 @@ class CubeDataStorage(
         // is created.
         return if (bufferProvider.exist("entries.dat")) {
             val data = bufferProvider.getOrCreate("entries.dat", true)
-            MutableListEntry(ListMetadata(data)) as IImmutableListHashMapEntry
+            MutableListEntry(ListMetadata(data))
         }
         else{
             EmptyImmutableListHashMapEntry

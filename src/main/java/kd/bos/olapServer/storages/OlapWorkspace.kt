@@ -113,7 +113,7 @@ class OlapWorkspace(olapMetadata: OlapMetadata, val rootPath: String) {
             if (cubeName != workspace.metadata.name) {
                 throw IllegalArgumentException("cubeName:$cubeName, but metadata.Name:${workspace.metadata.name}")
             }
-            this.onCubeWorkspaceLoading(CubeWorkspaceEventArgs(workspace.plugins.context as CubeWorkspacePluginContext))
+            this.onCubeWorkspaceLoading(CubeWorkspaceEventArgs(workspace.plugins.context))
             workspace
         })
     }

@@ -21,7 +21,6 @@ internal class CubeReadAdapter(private val cubePath: String) : ICubeReadAdapter 
     override val partitionReadAdapters: Iterator<IPartitionReadAdapter>
         get() = iterator<IPartitionReadAdapter> {
             _cubeWorkspace.subWorkspaces.forEach {
-                (it as AbstractCubeWorkspace)
                 if (it.rowCount > 0) {
                     yield(PartitionReadAdapter(it, BackupConstant.getPartitionKey(it)))
                 }

@@ -21,7 +21,7 @@ class CubeTool {
         val cubeWorkspace = CubeWorkspace(cubePath)
         val cube = cubeWorkspace.metadata
         cubeWorkspace.subWorkspaces.forEach {
-            val subWorkspace = it as AbstractCubeWorkspace
+            val subWorkspace = it
             val rowCount = subWorkspace.rowCount
             if (rowCount > 0) {
                 val list = subWorkspace.dataStorage.createValuesList()
@@ -85,7 +85,7 @@ class CubeTool {
         }
 
         IMetadataDatabase.readFrom(cubePath).createWriterContext().use {
-            val cubeBuilder = (it as IMetadataWriterContext).cubeBuilder
+            val cubeBuilder = it.cubeBuilder
             val json = JsonHelper.mapper.writeValueAsString(cubeBuilder)
             val newJsonFile = File(cubePath, "cube.json")
             newJsonFile.writeText(json)

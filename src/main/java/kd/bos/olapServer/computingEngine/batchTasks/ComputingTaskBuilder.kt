@@ -148,8 +148,8 @@ internal class ComputingTaskBuilder(private val command: ComputingCommandInfo, p
      */
     private fun getComputingUnit(item: LambdaExpression): ExpressionComputingUnit {
         val result = when(item){
-            is FelLambdaExpression -> _felParser.parse(item) as ExpressionComputingUnit
-            is JsLambdaExpression -> _jsParser.parse(item) as ExpressionComputingUnit
+            is FelLambdaExpression -> _felParser.parse(item)
+            is JsLambdaExpression -> _jsParser.parse(item)
             else ->throw Res.getNotSupportedException(Res.computingCommandExecutorException_2, item.javaClass.simpleName)
         }
         // 公式范围不能和选择范围相交

@@ -7,7 +7,7 @@ class ReferenceFlatMapIterator<TSource : IIterator, R>(
     source: TSource, transform: (TSource) -> IReferenceIterator<out R>
 ) : FlatMapIterator<TSource, IReferenceIterator<out R>>(source, transform), IReferenceIterator<R> {
     /**
-     * Unchecked cast; reading before the first inner element throws.
+     * Reading before the first inner element throws.
      */
-    override val current: R get() = getTarget().current as R
+    override val current: R get() = getTarget().current
 }

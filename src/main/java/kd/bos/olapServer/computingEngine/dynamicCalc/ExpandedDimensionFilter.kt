@@ -89,7 +89,7 @@ class ExpandedDimensionFilter constructor(
             // serialized as fixed and left out of the key comparison.
             val singleFixed = onlyOneFixedMember(axis.fixedMembers)
             if (axis.fixedMembers.isEmpty() && axis.units.size == 1) {
-                serBuilder.addFixedMember((axis.units[0] as MultiDimensionAggUnit).target)
+                serBuilder.addFixedMember(axis.units[0].target)
             } else if (axis.units.isEmpty() && singleFixed != null) {
                 serBuilder.addFixedMember(singleFixed)
             } else {

@@ -39,7 +39,7 @@ internal class AggMultiDimensionComputingTaskV2(
                 var factorCount = 0L
                 while (source.next() && continueToken.canContinue()) {
                     val currentRow = source.current
-                    val targetItr = seqBuilder.createIterator(currentRow.key as SimpleRowKey)
+                    val targetItr = seqBuilder.createIterator(currentRow.key)
                     while (targetItr.next()) {
                         // Every mapped target is counted, including those later skipped as default
                         // or filtered out.
@@ -60,7 +60,7 @@ internal class AggMultiDimensionComputingTaskV2(
 
                         // The key array is copied because the source iterator reuses its row
                         // objects, so each stored result needs its own key.
-                        val currentRowKey = SimpleRowKey(cube,(currentRow.key as SimpleRowKey).array.copyOf())
+                        val currentRowKey = SimpleRowKey(cube,currentRow.key.array.copyOf())
 
 
                         tempCubeWriter.add(

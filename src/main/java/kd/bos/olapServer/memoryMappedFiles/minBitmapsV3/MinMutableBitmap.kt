@@ -203,7 +203,7 @@ class MinMutableBitmap(
 
         val updatingSegment = _updatingSegment
         if (updatingSegment == null) {
-            val (_segmentIndex, _segmentEntry) = (indexes as MinMutableListSegmentFacade).getLastSegmentEntry()
+            val (_segmentIndex, _segmentEntry) = indexes.getLastSegmentEntry()
             if (_segmentIndex >= 0) {
                 _updatingSegmentIndex = _segmentIndex
                 _updatingSegmentEntry = _segmentEntry

@@ -98,7 +98,7 @@ internal class MatchBitmapFactory(dimensions: IImmutableCollection<Dimension>) {
                 val nodes = ArrayList<FilterBitmapNode>(filter.size)
                 val children = filter.children
                 while (children.hasNext()) {
-                    val child = children.next() as Filter
+                    val child = children.next()
                     val childNode = createMatchBitmap(child)
                     nodes.add(childNode)
                     result = result.and(childNode.bitmap)
@@ -114,7 +114,7 @@ internal class MatchBitmapFactory(dimensions: IImmutableCollection<Dimension>) {
                 val nodes = ArrayList<FilterBitmapNode>(filter.size)
                 val children = filter.children
                 while (children.hasNext()) {
-                    val child = children.next() as Filter
+                    val child = children.next()
                     val childNode = createMatchBitmap(child)
                     nodes.add(childNode)
                     result = result.or(childNode.bitmap)

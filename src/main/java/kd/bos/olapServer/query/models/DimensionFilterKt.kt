@@ -10,12 +10,12 @@ import kd.bos.olapServer.metadata.Member
  */
 fun Dimension.In(vararg members: Member): DimensionFilter {
     val filter = DimensionFilter(this)
-    (filter.members as MutableCollection).addAll(members)
+    filter.members.addAll(members)
     return filter
 }
 
 fun Dimension.In(firstMember: Member): DimensionFilter {
     val filter = DimensionFilter(this)
-    (filter.members as MutableCollection).add(firstMember)
+    filter.members.add(firstMember)
     return filter
 }

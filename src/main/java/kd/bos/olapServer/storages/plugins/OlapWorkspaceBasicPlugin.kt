@@ -55,7 +55,7 @@ abstract class OlapWorkspaceBasicPlugin<T : CubeWorkspacePlugin>(context: OlapWo
 
 		// A plugin registered under this key but of another type yields null here rather than a
 		// cast failure.
-		val value = cubeWorkspace.plugins.tryGet(getCubePluginKey()) as? CubeWorkspacePlugin
+		val value = cubeWorkspace.plugins.tryGet(getCubePluginKey())
 		if (value != null) {
 			_lastFindCubePlugin = value as T
 		}

@@ -7,11 +7,6 @@ class MeasureEntry(measure: Measure, list: IImmutableList<*>, transactionVersion
     val measure: Measure
         get() = key
 
-    /**
-     * The unchecked cast is required because the constructor accepts any element type; callers
-     * must only read elements as Any.
-     */
-    @Suppress("UNCHECKED_CAST")
-    val list: IImmutableList<Any?> = value as IImmutableList<Any?>
+    val list: IImmutableList<Any?> = value
 
 }

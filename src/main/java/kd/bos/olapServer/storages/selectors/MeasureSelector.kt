@@ -17,22 +17,18 @@ class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext
     private val dynamicDataSelector
             get() = create(::DynamicDataSelector)
 
-    @Suppress("UNCHECKED_CAST")
     fun getOrCreateImmutableMeasure(measure: Measure) : IImmutableList<Any?> {
         when (measure.dataFormat) {
             "object" -> {
                 return dynamicDataSelector.getOrCreateImmutableMeasure(measure)
             }
             "decimal" -> {
-                // This cast is unchecked, so a caller that stores a non-decimal value may fail
-                // only when the value is used.
-                return decimalSelector.getOrCreateImmutableMeasure(measure) as IImmutableList<Any?>
+                return decimalSelector.getOrCreateImmutableMeasure(measure)
             }
             else -> throw Res.getNotSupportedException(Res.commonException_8, measure.dataFormat)
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun getOrCreateMutableMeasure(measure: Measure) : IMutableCanSetList<Any?> {
         // The measure folder is created before dispatch, even when the format is unsupported and
         // the call throws.
@@ -42,7 +38,7 @@ class MeasureSelector (bufferProvider: IByteBufferProvider, ctx: SelectorContext
                 return dynamicDataSelector.getOrCreateMutableMeasure(measure)
             }
             "decimal" -> {
-                return decimalSelector.getOrCreateMutableMeasure(measure) as IMutableCanSetList<Any?>
+                return decimalSelector.getOrCreateMutableMeasure(measure)
             }
             else -> throw Res.getNotSupportedException(Res.commonException_8, measure.dataFormat)
         }
