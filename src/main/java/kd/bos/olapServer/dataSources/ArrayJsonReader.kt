@@ -345,7 +345,7 @@ class ArrayJsonReader(
             get() = "object"
 
         override fun convert(parser: JsonParser): Any? {
-            when (val token = parser.currentToken) {
+            when (parser.currentToken) {
                 JsonToken.VALUE_NUMBER_FLOAT -> {
                     val str: String = parser.getValueAsString(null)!!
                     // up to 6 fraction digits fit Decimal6f; exponents and longer fractions use BigDecimal

@@ -121,7 +121,7 @@ class DimensionMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
             val newValue = it.value
             when (propertyName) {
                 "alias" -> {
-                    val dimBuilder = cubeBuilder.dimensions[name].let {
+                    cubeBuilder.dimensions[name].let {
                         val aliases = IAliasedItem.Utils.splitAliasFromCommand(name, newValue)
                         aliases.forEach {
                             StringValidator.validate(it)

@@ -47,8 +47,7 @@ class OlapLockManager {
     }
 
     fun markIsFormal(cubes: CubeEntryCollection) {
-        for (cubeName1 in cubes.names) {
-            val cubeName = cubeName1 as String
+        for (cubeName in cubes.names) {
             val name = cubeName.toUpperCase(Locale.ROOT)
             _locks.getOrPut(name, { CubeLock(name, this) }).markIsFormal()
         }

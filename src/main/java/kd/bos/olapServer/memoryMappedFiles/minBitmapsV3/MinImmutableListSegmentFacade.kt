@@ -234,8 +234,7 @@ open class MinImmutableListSegmentFacade(
 
     @Throws(IOException::class)
     override fun close() {
-        val list2 = list
-        (list2 as? Closeable)?.close()
+        (list as? Closeable)?.close()
     }
 
     val validCount: Int

@@ -25,7 +25,6 @@ class DimensionDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCo
         // The getter creates a new selector on every access, so it is read once and reused for all
         // dimensions.
         val listSelector = listIntSelector
-        val ctx = ctx
         val resourceList = ArrayList<AutoCloseable>()
         val resources = ManagedResourceList(resourceList)
         try {
@@ -46,7 +45,6 @@ class DimensionDataSelector(bufferProvider: IByteBufferProvider, ctx: SelectorCo
         val dims = cube.dimensions
         val dimSize = dims.count
         val listSelector = listIntSelector
-        val ctx = ctx
         val resourceList = ArrayList<AutoCloseable>()
         val resources = ManagedResourceList(resourceList)
         try {

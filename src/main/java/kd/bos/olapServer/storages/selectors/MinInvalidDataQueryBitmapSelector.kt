@@ -32,7 +32,6 @@ class MinInvalidDataQueryBitmapSelector(
      * Every resource opened before a failure is closed before the exception is rethrown.
      */
     private fun createMinInvalidDataQueryBitmap(memberId: Int): IQueryBitmap {
-        val ctx = this.ctx
         val resources = ArrayList<AutoCloseable>()
         val res = ManagedResourceList(resources)
         try {
