@@ -174,7 +174,7 @@ class BackupUtil(private val backupPath : String, mustExist: Boolean) : AutoClos
                         // forever on the same file.
                         cur = LSNUtil.nextFileLSN(cur)
                         // 只有备份的日志文件大小达到最大，或该备份终点即重放终点时才拷贝
-                        if (source.toFile().length() < 16777216L) {
+                        if (source.toFile().length() < RedoFile.fileSize) {
                             if (csvRecord.get(2).toLong() != replayEnd)
                                 continue
                         }

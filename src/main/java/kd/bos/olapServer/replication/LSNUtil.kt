@@ -18,16 +18,16 @@ object LSNUtil {
         val currentLsn = pageLSN(lsn)
         // Returns -1 when the page is the first one, as there is no earlier page.
         if (currentLsn in 0..8191) return -1
-        return currentLsn - 8192
+        return currentLsn - RedoPage.bufferSize
     }
 
-    fun nextPageLSN(lsn : Long) = pageLSN(lsn) + 8192
+    fun nextPageLSN(lsn : Long) = pageLSN(lsn) + RedoPage.bufferSize
 
-    fun nextFileLSN(lsn : Long) = fileLSN(lsn) + 16777216
+    fun nextFileLSN(lsn : Long) = fileLSN(lsn) + RedoFile.fileSize
 
     fun prevFileLSN(lsn : Long, count : Long) : Long{
         // Returns -1 when stepping back count files would go before zero.
-        if (fileLSN(lsn) < count * 16777216) return -1 else return fileLSN(lsn) - count * 16777216
+        if (fileLSN(lsn) < count * RedoFile.fileSize) return -1 else return fileLSN(lsn) - count * RedoFile.fileSize
     }
 
     //lsn是否位于redo文件的起始位置

@@ -2,6 +2,7 @@ package kd.bos.olapServer.replication
 
 import java.nio.ByteBuffer
 
+import kd.bos.olapServer.common.INVALID_LSN
 import kd.bos.olapServer.common.setTrue
 import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.dataEntities.IDimensionKeys
@@ -19,7 +20,7 @@ class LocalRedo(private val master:IReplicationMaster)
     private val buffer = ByteBuffer.allocate(8170)
 
 
-    private var lastMergePageLSN :Long = -1
+    private var lastMergePageLSN :Long = INVALID_LSN
 
 
     /**
@@ -175,7 +176,7 @@ class LocalRedo(private val master:IReplicationMaster)
         // once the content length is known.
         val startIndex=buffer.position()
 
-        buffer.position(startIndex+14)
+        buffer.position(startIndex+RedoRecordHead.RECORD_HEAD)
         val length =writeInsertRecordContent(buffer,partitionId,key,value)
 
         //写头
@@ -194,7 +195,7 @@ class LocalRedo(private val master:IReplicationMaster)
     ):Boolean
     {
         val startIndex=buffer.position()
-        buffer.position(startIndex+14)
+        buffer.position(startIndex+RedoRecordHead.RECORD_HEAD)
         val length =writeUpdateRecordContent(buffer,partitionId,index,value)
 
         //写头
@@ -214,7 +215,7 @@ class LocalRedo(private val master:IReplicationMaster)
         val cmdBytes:ByteArray=(command+'\u0000').toByteArray()
 
         // Fast path: the whole command plus its head fits into the remaining buffer space.
-        if(buffer.remaining()- 14 >cmdBytes.size )
+        if(buffer.remaining()- RedoRecordHead.RECORD_HEAD >cmdBytes.size )
         {
             writeRecordHead(buffer, RedoType.METADATA, cmdBytes.size, cubeId, tid)
             buffer.put(cmdBytes,0,cmdBytes.size)
@@ -231,7 +232,7 @@ class LocalRedo(private val master:IReplicationMaster)
         {
             // Each segment fills the rest of the buffer and is merged at once, so the next segment
             // starts with an empty buffer.
-            val length= minOf(buffer.remaining()- 14, cmdBytes.size -offset)
+            val length= minOf(buffer.remaining()- RedoRecordHead.RECORD_HEAD, cmdBytes.size -offset)
 
             writeRecordHead(buffer, RedoType.METADATA, length, cubeId, tid)
 
@@ -258,7 +259,7 @@ class LocalRedo(private val master:IReplicationMaster)
         require(md5.size==16)
 
         writeRecordHead(buffer,startIndex,RedoType.CubeRecover,16,cubeId,tid)
-        buffer.position(startIndex+14)
+        buffer.position(startIndex+RedoRecordHead.RECORD_HEAD)
         buffer.put(md5)
 
         forceMerge()
@@ -272,7 +273,7 @@ class LocalRedo(private val master:IReplicationMaster)
 
         writeRecordHead(buffer,startIndex, RedoType.TranStatus,1,cubeId,tid)
 
-        buffer.position(startIndex+14)
+        buffer.position(startIndex+RedoRecordHead.RECORD_HEAD)
         buffer.put(staus.code)
 
         if(buffer.remaining()>maxRecordLen) return tryMerge()
@@ -319,7 +320,7 @@ class LocalRedo(private val master:IReplicationMaster)
     fun flushSyncSlaves():Long{
         forceMerge()
 
-        if( lastMergePageLSN != -1L) master.syncSlaves(lastMergePageLSN)
+        if( lastMergePageLSN != INVALID_LSN) master.syncSlaves(lastMergePageLSN)
 
         return lastMergePageLSN
     }

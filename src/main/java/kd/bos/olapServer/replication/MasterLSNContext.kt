@@ -1,5 +1,7 @@
 package kd.bos.olapServer.replication
 
+import kd.bos.olapServer.common.INVALID_LSN
+
 /**
  * Tracks master-side replication progress; both fields are volatile because other threads read
  * them.
@@ -12,7 +14,7 @@ class MasterLSNContext(start:Long):LSNContext(start)
 
     //最后一次和slave完成同步的LSN
     @Volatile
-    var lastACKLSN:Long= -1L
+    var lastACKLSN:Long= INVALID_LSN
 
     override fun toString(): String {
         return "current=${currentPage},write=${nextWritePage},last=${lastACKLSN}"

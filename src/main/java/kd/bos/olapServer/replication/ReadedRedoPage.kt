@@ -8,7 +8,7 @@ class ReadedRedoPage : RedoPage(), Iterator<IRedoRecord> {
         // Position 0 means the page was just read, so the 22-byte header is skipped and the limit
         // is set to the used length.
         if (buffer.position() == 0) {
-            buffer.position(22)
+            buffer.position(pageHeadSize)
             buffer.limit(len.toInt())
         }
         return buffer.hasRemaining()

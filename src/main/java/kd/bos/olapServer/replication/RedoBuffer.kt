@@ -67,7 +67,7 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
 
     override fun close() {
         // A page holding only its 22-byte header is not flushed on close.
-        if (pages[activeIndex].size > 22) {
+        if (pages[activeIndex].size > RedoPage.pageHeadSize) {
             switchPage()
         }
     }

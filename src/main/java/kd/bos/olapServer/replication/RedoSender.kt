@@ -270,7 +270,7 @@ class RedoSender(
         logger.info("slave.isAsync=${slave.isAsync},startLSN:$startLSN, master.currentPage:${masterLSNContext.currentPage}")
         //异步算法 要求 slave 的 开始Lsn 在master 可发送范围
         val isRedoExist = (conf._node.redoKeepSegments == 0
-                ||startLSN >= masterLSNContext.currentPage - conf._node.redoKeepSegments.toLong() * 16777216)
+                ||startLSN >= masterLSNContext.currentPage - conf._node.redoKeepSegments.toLong() * RedoFile.fileSize)
         val isValidAsync = slave.isAsync && startLSN <= masterLSNContext.currentPage && isRedoExist
         if (isValidSync || isValidAsync) {
             sendAgree(slave, SignalType.START_STREAM)

@@ -1,5 +1,6 @@
 package kd.bos.olapServer.replication
 
+import kd.bos.olapServer.common.INVALID_CUBE_ID
 import java.net.NetworkInterface
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicReference
@@ -117,7 +118,7 @@ object ReplicationManager {
     fun isDisable(cubeId: Int): Boolean {
         // A cube counts as disabled if its own id is listed, if id 0 is listed (which disables
         // every cube), or if the id is -1.
-        return disableCubes.contains(cubeId) or disableCubes.contains(0) or (cubeId==-1)
+        return disableCubes.contains(cubeId) or disableCubes.contains(0) or (cubeId==INVALID_CUBE_ID)
     }
 
     fun slaveToMaster() {

@@ -1,5 +1,6 @@
 package kd.bos.olapServer.replication
 
+import kd.bos.olapServer.common.INVALID_LSN
 import java.nio.ByteBuffer
 import java.nio.channels.SelectionKey
 import java.nio.channels.SocketChannel
@@ -25,8 +26,8 @@ class SlaveNode(val controlChannel: SocketChannel) {
      */
     var isAsync: Boolean = true
 
-    var startLSN: Long = -1
-    var stopLSN: Long = -1
+    var startLSN: Long = INVALID_LSN
+    var stopLSN: Long = INVALID_LSN
     var lastAck: Long = -1
     var lastAckTime: Long = 0
     var timeOutCount: Int = 0

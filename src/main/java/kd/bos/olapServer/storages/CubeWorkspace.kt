@@ -1,5 +1,6 @@
 package kd.bos.olapServer.storages
 
+import kd.bos.olapServer.common.INVALID_CUBE_ID
 import java.security.MessageDigest
 
 import kd.bos.olapServer.collections.IAddOrUpdateStrategy
@@ -18,7 +19,7 @@ import kd.bos.olapServer.storages.plugins.InputRowWriterCreatingEventArgs
 import kd.bos.olapServer.storages.plugins.PluginCollection
 import kd.bos.olapServer.transactions.TransactionManager
 
-class CubeWorkspace(private val path: String, val cubeId: Int = -1) {
+class CubeWorkspace(private val path: String, val cubeId: Int = INVALID_CUBE_ID) {
 
     /**
      * Metadata is read from disk at construction; the proxy type below depends on it.

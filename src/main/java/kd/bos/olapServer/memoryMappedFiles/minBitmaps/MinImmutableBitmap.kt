@@ -31,9 +31,9 @@ open class MinImmutableBitmap(protected val _indexMetadata: ListMetadata
         // Each segment covers 256 words. Words outside the range [frontEmptyCount,
         // frontEmptyCount+validCount) read as zero without building the segment. For example, with
         // front 10 and valid 5, only remainders 10..14 are read.
-        val segmentIndex = index / 256
+        val segmentIndex = index / segmentLength
         val entry = getSegmentEntry(segmentIndex)
-        val remainder = index % 256
+        val remainder = index % segmentLength
         if(remainder in (entry.frontEmptyCount .. (entry.frontEmptyCount + entry.validCount - 1)))
             return getSegment(segmentIndex)[remainder]
         return 0L
