@@ -41,11 +41,11 @@ class SelectFieldCollectionBuilder {
                 1 -> DimensionSelectFieldOne(selectDim, members.first())
                 in 2..5 -> {
                     val memberArray = members.toTypedArray()
-                    val iilbs = Array<IImmutableListBoolean>(members.size) {
+                    val memberBitmaps = Array<IImmutableListBoolean>(members.size) {
                         // Each bitmap is sized to rowCount, the row count of this data source.
                         ImmutableListBooleanByBitmap(resourceContainer.getQueryBitmap(selectDim, memberArray[it]), rowCount)
                     }
-                    DimensionSelectFieldMore(selectDim, iilbs, memberArray, rowIndexItr)
+                    DimensionSelectFieldMore(selectDim, memberBitmaps, memberArray, rowIndexItr)
                 }
                 else -> createSelectDimension(selectDim)
             }

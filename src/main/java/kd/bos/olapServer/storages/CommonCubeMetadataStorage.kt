@@ -135,14 +135,14 @@ object CommonCubeMetadataStorage {
             // its upper-cased name. The two sets are kept apart, so an id factor and a name factor
             // never clash with each other here.
             for (factor in exp.factors) {
-                val key1 = factor.id
-                if (key1 != null) {
-                    if (!factorIdSet.add(key1)) {
+                val factorId = factor.id
+                if (factorId != null) {
+                    if (!factorIdSet.add(factorId)) {
                         throw Res.getNotSupportedException(Res.aggFactorMetadataCommandException_5, factor, memberBuilder.name)
                     }
                 } else {
-                    var keyName1 = factor.name.uppercase()
-                    if (!factorNameSet.add(keyName1)) {
+                    var factorName = factor.name.uppercase()
+                    if (!factorNameSet.add(factorName)) {
                         throw Res.getNotSupportedException(Res.aggFactorMetadataCommandException_5, factor, memberBuilder.name)
                     }
                 }

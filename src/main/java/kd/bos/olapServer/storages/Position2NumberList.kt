@@ -28,10 +28,10 @@ class Position2NumberList(private val realList: IMutableListInt, private val map
      * is thrown.
      */
     public override fun clone(): Position2NumberList {
-        val imli = (realList as? ICloneable<*> ?: throw NotSupportedException("$realList not support ICloneable.")).clone() as? IMutableListInt
+        val clonedList = (realList as? ICloneable<*> ?: throw NotSupportedException("$realList not support ICloneable.")).clone() as? IMutableListInt
                 ?: throw NotSupportedException("$realList clone() not override.")
         val clonedMap = (map as? ICloneable<*> ?: throw NotSupportedException("$map not support ICloneable.")).clone() as? IMutableFixedNumberMap
                 ?: throw NotSupportedException("$map clone() not override.")
-        return Position2NumberList(imli, clonedMap)
+        return Position2NumberList(clonedList, clonedMap)
     }
 }

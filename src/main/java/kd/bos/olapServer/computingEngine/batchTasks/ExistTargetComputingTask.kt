@@ -63,9 +63,9 @@ class ExistTargetComputingTask(computingWorkspace: ComputingWorkspace, units: Un
                 0 -> throw RuntimeException("no target")
                 1 -> andFilter[0]
                 else -> {
-                    val orFilter = AndFilter()
-                    andFilter.forEach { orFilter.add(it) }
-                    orFilter
+                    val and = AndFilter()
+                    andFilter.forEach { and.add(it) }
+                    and
                 }
             }
             orFilter.add(filter)

@@ -16,8 +16,8 @@ class ImmutableListAny(listInt: IImmutableListInt, heap: ImmutableHeapByte, enco
             throw NotSupportedException("$source not support ICloneable.")
         }
         val o = source.clone()
-        val iili = o as? IImmutableListInt
+        val newIndexes = o as? IImmutableListInt
                 ?: throw NotSupportedException("$source clone() not override.")
-        return ImmutableListAny(iili, this.heap.clone(), this.encoding)
+        return ImmutableListAny(newIndexes, this.heap.clone(), this.encoding)
     }
 }

@@ -104,30 +104,30 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
         // entry.
         val lastSegment = getLastSegment()
         val lastSegmentIndex = lastSegment.first
-        var lastSegment1 = lastSegment.second
+        var latestSegment = lastSegment.second
         val segment: IMinBitmapSegment
 
         if (lastSegmentIndex == segmentIndex) {
 
-            segment = lastSegment1!!
+            segment = latestSegment!!
         }
         else if (lastSegmentIndex < segmentIndex) {
 
             //存在上一个段；
-            if (lastSegment1 != null) {
+            if (latestSegment != null) {
 
                 when {
                     // When update changes segment, _tempSegmentEntry still holds the entry
                     // forceCurrentSegment filled for this previous segment; a successful
                     // conversion rewrites it and the compacted position is stored.
-                    lastSegment1 is MinBitmapSegment -> {
+                    latestSegment is MinBitmapSegment -> {
                         //最小段位图转反转数组段
                         val invArraySegment =
                                 MinInvArraySegment.trySwitchInvArraySegment(_buffer, _tempSegmentEntry)
 
                         if (invArraySegment != null) {
 
-                            lastSegment1 = invArraySegment
+                            latestSegment = invArraySegment
                             _indexes.update(lastSegmentIndex, _tempSegmentEntry)
                         }
                         else {
@@ -137,20 +137,20 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
 
                             if (roaringArraySegment != null) {
 
-                                lastSegment1 = roaringArraySegment
+                                latestSegment = roaringArraySegment
                                 _indexes.update(lastSegmentIndex, _tempSegmentEntry)
                             }
                         }
                     }
 
-                    lastSegment1 is MinArraySegment -> {
+                    latestSegment is MinArraySegment -> {
                         //最小段数组转Roaring数组段
                         val roaringArraySegment =
                                 RoaringArraySegment.trySwitchRoaringArrayFromMinArray(_buffer, _tempSegmentEntry)
 
                         if (roaringArraySegment != null) {
 
-                            lastSegment1 = roaringArraySegment
+                            latestSegment = roaringArraySegment
                         }
                     }
                 }
@@ -158,7 +158,7 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
 
             // The new segment is appended right after the previous one, which a conversion may
             // have shrunk; the first segment starts at 0.
-            val nextSegmentOffset = lastSegment1?.nextSegmentOffset ?: 0L
+            val nextSegmentOffset = latestSegment?.nextSegmentOffset ?: 0L
 
             //确保数据缓冲区容量。
             resize(nextSegmentOffset)
@@ -222,7 +222,7 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
             val lastSegmentEntry = _indexes.lastSegmentEntry
 
             val lastSegmentIndex = lastSegmentEntry.first
-            val lastSegmentEntry1 = lastSegmentEntry.second
+            val segmentEntry = lastSegmentEntry.second
 
             if (lastSegmentIndex < 0) {
 
@@ -230,7 +230,7 @@ class MinBitmap(indexMetadata: ListMetadata, dataMetadata: ListMetadata)
             }
             else {
 
-                Pair(lastSegmentIndex, buildSegment(lastSegmentEntry1))
+                Pair(lastSegmentIndex, buildSegment(segmentEntry))
             }
         }
     }

@@ -96,9 +96,9 @@ internal open class RunLengthImmutableListInt
     // The clone shares mainMetadata with this list, so closing either closes the shared metadata.
     override fun clone(): RunLengthImmutableListInt {
         if (indexes is ICloneable<*>) {
-            val iili = indexes.clone() as? IImmutableListInt
+            val newIndexes = indexes.clone() as? IImmutableListInt
                     ?: throw NotSupportedException("$indexes clone() not override.")
-            return RunLengthImmutableListInt(iili, mainMetadata)
+            return RunLengthImmutableListInt(newIndexes, mainMetadata)
         }
         throw NotSupportedException("$indexes not support ICloneable.")
     }

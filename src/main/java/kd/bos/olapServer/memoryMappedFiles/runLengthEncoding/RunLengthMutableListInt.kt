@@ -208,9 +208,9 @@ internal class RunLengthMutableListInt
 
     override fun clone(): RunLengthMutableListInt {
         if (indexes is ICloneable<*>) {
-            val imcsli = indexes.clone() as? IMutableCanSetListInt
+            val newIndexes = indexes.clone() as? IMutableCanSetListInt
                     ?: throw NotSupportedException("$indexes clone() not override.")
-            return RunLengthMutableListInt(imcsli, mainMetadata)
+            return RunLengthMutableListInt(newIndexes, mainMetadata)
         }
         throw NotSupportedException("$indexes not support ICloneable.")
     }

@@ -158,8 +158,8 @@ open class RunLengthImmutableListInt(private val indexes: IImmutableListLong, pr
     override fun clone(): RunLengthImmutableListInt {
         val cloneable = indexes as? ICloneable<*>
             ?: throw NotSupportedException("$indexes not support ICloneable.")
-        val iill = cloneable.clone() as? IImmutableListLong
+        val newIndexes = cloneable.clone() as? IImmutableListLong
             ?: throw NotSupportedException("$indexes clone() not override.")
-        return RunLengthImmutableListInt(iill, mainMetadata)
+        return RunLengthImmutableListInt(newIndexes, mainMetadata)
     }
 }

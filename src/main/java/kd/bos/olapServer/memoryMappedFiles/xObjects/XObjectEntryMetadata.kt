@@ -92,12 +92,12 @@ class XObjectEntryMetadata(byteBufferResource: IByteBufferResource, private val 
         super.initFile(items, fileHeadBuffer)
         // The cast holds because the constructor always passes an XObjectEntityHeadFiledCollection
         // as the head items.
-        val items2 = items as XObjectEntityHeadFiledCollection
+        val entityHeadItems = items as XObjectEntityHeadFiledCollection
         // A free-list head of -1 means there are no freed entries to reuse.
-        fileHeadBuffer.putInt(items2.freeListHeadField.offset, -1)
+        fileHeadBuffer.putInt(entityHeadItems.freeListHeadField.offset, -1)
         // Special ids start at -3, and the custom field id starts at 10001; lastObjectId is left
         // at whatever the base initialisation wrote.
-        fileHeadBuffer.putInt(items2.lastSpecialIdField.offset, -3)
-        fileHeadBuffer.putInt(items2.lastCustomFieldIdField.offset, 10001)
+        fileHeadBuffer.putInt(entityHeadItems.lastSpecialIdField.offset, -3)
+        fileHeadBuffer.putInt(entityHeadItems.lastCustomFieldIdField.offset, 10001)
     }
 }

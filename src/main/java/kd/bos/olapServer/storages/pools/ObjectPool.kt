@@ -90,13 +90,13 @@ abstract class ObjectPool<K : Any, V : Any> {
         val removeKeys = ArrayList<K>()
         val iterator = _itemsDict.iterator()
         while (iterator.hasNext()) {
-            val (key, stack1) = iterator.next()
-            stack1.gc(
+            val (key, stack) = iterator.next()
+            stack.gc(
                 condition = removeFun,
                 closeFunc = { item -> closeObj(key, item) }
             )
 
-            if (stack1.isEmpty) {
+            if (stack.isEmpty) {
                 removeKeys.add(key)
             }
         }

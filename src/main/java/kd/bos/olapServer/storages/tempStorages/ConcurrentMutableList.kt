@@ -133,8 +133,8 @@ class ConcurrentMutableList<TList:IMutableList<E>,E:Any>(containerSize: Int, lis
         private fun flushCore(list: IMutableList<E>) {
             var otherItems=_queue.poll()
             while (otherItems!=null) {
-                for(item1 in otherItems!!) {
-                    list.add(item1)
+                for(item in otherItems!!) {
+                    list.add(item)
                 }
                 otherItems=_queue.poll()
             }
