@@ -199,8 +199,8 @@ internal class ReplayCoordinator(internal val olap: OlapWorkspace,
                 // pass.
                 if (cubeWorkspace.replayRedo.tryLatch()) {
                     if(cubeWorkspace.replayRedo.recordQueue.size > 0) {
-                        val nginfo = ReplicationManager.logger
-                        if(nginfo.isInfoEnabled) nginfo.logger.info("dealspecial cubeid $cubeId redoqueue size:${cubeWorkspace.replayRedo.recordQueue.size}");
+                        val logger = ReplicationManager.logger
+                        if(logger.isInfoEnabled) logger.logger.info("dealspecial cubeid $cubeId redoqueue size:${cubeWorkspace.replayRedo.recordQueue.size}");
                         val replayer = RedoReplayer(cubeWorkspace, olap);
                         replayer.executeJob(false);
                         // The mark is removed only after queued records were replayed; an empty

@@ -10,7 +10,7 @@ class LogMessage {
 
     companion object {
         /** #间隔符 */
-        private val jin = "#".toByteArray(Charsets.UTF_8)[0]
+        private val separator = "#".toByteArray(Charsets.UTF_8)[0]
         /** 换行符 */
         private val lf = System.lineSeparator()?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
         /** 两个换行符 */
@@ -42,7 +42,7 @@ class LogMessage {
         } else {
             _cmdData = RecycledByteArrayOutputStream.writeTo(_cmdData) { stream ->
                 val n = NumberOutput.outputLong(id, numberCache, 0)
-                numberCache[n] = jin
+                numberCache[n] = separator
                 stream.write(numberCache, 0, n + 1)
                 // The command is serialized as JSON right after "id#", then a line separator ends
                 // the record.
@@ -59,7 +59,7 @@ class LogMessage {
     internal fun setOtherData(id: Long, otherData: BigStreamCache) {
         _cmdData = RecycledByteArrayOutputStream.writeTo(_cmdData) { stream ->
             val n = NumberOutput.outputLong(id, numberCache, 0)
-            numberCache[n] = jin
+            numberCache[n] = separator
             stream.write(numberCache, 0, n + 1)
         }
         (otherData.tryGetInMemoryByteBuffer() ?: otherData.tryGetTempFile())?.also {
