@@ -2,8 +2,8 @@ package kd.bos.olapServer.query
 
 import kd.bos.olapServer.query.models.AndFilter
 import kd.bos.olapServer.query.models.ContainerFilter
-import kd.bos.olapServer.query.models.DimensionFilter
 import kd.bos.olapServer.query.models.Filter
+import kd.bos.olapServer.query.models.In
 import kd.bos.olapServer.query.models.OrFilter
 import kd.bos.olapServer.server.SalesCube
 import kd.bos.olapServer.server.TestServer
@@ -92,7 +92,7 @@ class SelectCommandTest {
                 "[1,\"0:2020\",\"0:A\",\"0:V1\"]\n[2,0,\"1:B\",0]\n[3,\"1:2021\",0,0]\n[4,1,1,\"1:V2\"]\n[5,0,0,1]")
             val cube = s.server.olapWorkspace.getCubeWorkspace("Sales")
             val dims = cube.metadata.dimensions
-            fun f(dim: String, vararg names: String): Filter = DimensionFilter(dims[dim]).also { d -> names.forEach { d.members.add(dims[dim].members[it]) } }
+            fun f(dim: String, vararg names: String): Filter = dims[dim].In(*names.map { dims[dim].members[it] }.toTypedArray())
             fun <T : ContainerFilter> T.of(vararg children: Filter): T = also { children.forEach(it::add) }
             fun count(filter: Filter): Int {
                 val query = QueryBuilder(cube.metadata).also { it.addSelectField("Amount") }.query
