@@ -65,10 +65,17 @@ class MultiDimensionAggUnit(xId: Int, val target: Member, _factors: MutableList<
             for (aggPair in source.expressRight) {
                 val factorMember = members.get(aggPair.name)
                 // A dynamically calculated factor is replaced by the factors of its expanded
-                // expression rather than added itself.
+                // expression rather than added itself; a subtracted one flips their operators.
                 if (dynamicCalcEnabled && factorMember.storageType === MemberStorageTypes.DynamicCalc) {
                     val factorExpandedExp = factorMember.expandedExpression
-                    aggFactors.addAll(factorExpandedExp.factors)
+                    if (aggPair.aggOprt == "-") {
+                        for (childFactor in factorExpandedExp.factors) {
+                            val childOperator = if (childFactor.operator === AggOperators.PLUS) AggOperators.SUBTRACT else AggOperators.PLUS
+                            aggFactors.add(AggFactor(childFactor.xId, childFactor.factor, childFactor.id, childOperator))
+                        }
+                    } else {
+                        aggFactors.addAll(factorExpandedExp.factors)
+                    }
                 } else {
                     // createBasicAggFactor may return null, and such a factor is left out.
                     val factor = AggFactor.createBasicAggFactor(aggPair, members)

@@ -54,6 +54,10 @@ class DynamicCalcTest {
             s.run("Sales", """{"type":"save.v3","dimensions":["Year","Org"],"measures":["Amount"],"fixedDimensions":[]}""", "[10,\"0:2020\",\"0:A\"]\n[20,0,\"1:B\"]\n[5,\"1:2021\",0]")
             s.run("Sales", """{"type":"computing.v1","mainDimName":"Org","mainMeaName":"Amount","filter":[],"expressionItems":[{"type":"felExpress","leftMember":"C","rightMembers":[],"expression":"AB * 2"}]}""")
             assertEquals(listOf("10 2021 C", "60 2020 C"), SalesCube.rows(s.run("Sales", select("""{"name":"Org","values":["C"]}"""))))
+            // in an aggregation, subtracting AB subtracts both its factors
+            s.run("Sales", """{"type":"computing.v1","mainDimName":"Org","mainMeaName":"Amount","filter":[],"expressionItems":[{"type":"aggOprt","expressLeft":"C",
+                "expressRight":[{"name":"A","aggOprt":"+"},{"name":"AB","aggOprt":"-"}]}]}""")
+            assertEquals(listOf("-20 2020 C", "0 2021 C"), SalesCube.rows(s.run("Sales", select("""{"name":"Org","values":["C"]}"""))))
         }
     }
 }
