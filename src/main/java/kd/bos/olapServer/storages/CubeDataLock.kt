@@ -24,8 +24,7 @@ class CubeDataLock : ICubeDataLock {
         }
 
     override fun notHasWriter(): Boolean {
-        // Returns true while a writer holds the lock, despite the name.
-        return this.lock.isWriteLocked
+        return !this.lock.isWriteLocked
     }
 
     private class LockInstance(private val lock: Lock) : Closeable {
