@@ -48,11 +48,10 @@ class MutableSetT<TKey : Any, TEntry : HashMapEntry>(
     }
 
     /**
-     * Compares with == on the stored key rather than through the comparer given to the
-     * constructor.
+     * Compares the stored key through the comparer given to the constructor.
      */
     override fun equalsKey(index: Int, key: TKey): Boolean {
-        return key == entryList.getValue(index)
+        return comparer.equals(entryList.getValue(index), key)
     }
 
     /**
