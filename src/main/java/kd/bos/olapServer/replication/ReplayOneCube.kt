@@ -37,6 +37,11 @@ internal class ReplayOneCube(private val olap: OlapWorkspace,
 
     private val redoFile = ReadedRedoFile(path, LSNContext)
 
+    /**
+     * The parts read so far of a DDL command that spans several records.
+     */
+    private var unCompleteDdlRecord: IDDLRecord? = null
+
     @Throws(IOException::class)
     fun replay() {
         try {
@@ -67,11 +72,15 @@ internal class ReplayOneCube(private val olap: OlapWorkspace,
     @Throws(IOException::class)
     private fun replayRecord(record: IRedoRecord) {
         if (record is IDDLRecord) {
-            // The writer is flushed and closed before DDL, then the row and writer are rebuilt so
-            // later DML matches the new metadata.
+            // Parts are merged until the one marked isEofDDL arrives. The writer is flushed and
+            // closed before DDL, then the row and writer are rebuilt so later DML matches the new
+            // metadata.
+            val ddlRecord = unCompleteDdlRecord?.let { record.consolidate(it) } ?: record
+            unCompleteDdlRecord = if (record.isEofDDL) null else ddlRecord
+            if (!record.isEofDDL) return
             writer.force()
             writer.close()
-            record.replayDDL(olap)
+            ddlRecord.replayDDL(olap)
             row = if(cube.metadata.enabledPartition)
                 InputRow(cube.metadata.getPartitionCubeMetadata(cube.metadata.partition.allPartitionItems[0]))
             else InputRow(cube.metadata)
